@@ -1,0 +1,57 @@
+/*
+ * Before an audit commits, recalculates the revenue plan of the fin bill each revenue bill points
+ * to, unless the operation carries the "redwriteoffop" variable, in which case both process and
+ * beforeCommit return at once. Per-bill values reach RevenuePlanCalHelper.calRevenuePlan through
+ * the shared operationVariable map, and getSelector makes sure the fields read here are loaded.
+ */
+package kd.tmc.cim.bussiness.opservice.revenue;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.tmc.cim.common.enums.CimEntityEnum;
+import kd.tmc.cim.common.enums.RevenueSortEnum;
+import kd.tmc.cim.common.helper.RevenuePlanCalHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+
+public class RevenueBillAuditService extends AbstractTmcBizOppService {
+
+    @Override
+    public List<String> getSelector() {
+        List<String> sic = super.getSelector();
+        sic.add("finbillno");
+        sic.add("revenuesort");
+        sic.add("amount");
+        sic.add("revenueenddate");
+        sic.add("datasource");
+        return sic;
+    }
+
+    public void process(DynamicObject[] dataEntities) throws KDException {
+        if (getOperationVariable().containsKey("redwriteoffop")) {
+            return;
+        }
+    }
+
+    @Override
+    public void beforeCommit(DynamicObject[] dataEntities) throws KDException {
+        super.beforeCommit(dataEntities);
+        if (getOperationVariable().containsKey("redwriteoffop")) {
+            return;
+        }
+        for (DynamicObject dataEntity : dataEntities) {
+            DynamicObject finBillNoF7 = dataEntity.getDynamicObject("finbillno");
+            Long finBillId = (Long) finBillNoF7.getPkValue();
+            // The map is shared across the loop: "datasource" is overwritten for each bill, but
+            // "redeemrevenue" is never removed, so once a redeem-revenue bill is seen, every later
+            // bill in the same batch is also passed "true".
+            operationVariable.put("datasource", dataEntity.getString("datasource"));
+            if (RevenueSortEnum.redeem_revenue.getValue().equals(dataEntity.getString("revenuesort"))) {
+                operationVariable.put("redeemrevenue", "true");
+            }
+            RevenuePlanCalHelper.calRevenuePlan(finBillId, CimEntityEnum.cim_revenue.getValue(), operationVariable);
+        }
+    }
+
+}
