@@ -1,0 +1,59 @@
+/*
+ * Stand-in of the host platform (kd.bos): the base of an operation's service plug-in. The host
+ * calls, in order: beginOperationTransaction, its own step for the operation, then
+ * endOperationTransaction and, once the operation has committed, afterExecuteOperationTransaction
+ * and onReturnOperation; on an exception, rollbackOperation.
+ */
+package kd.bos.entity.plugin;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.IOperationResult;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractOperationServicePlugIn {
+
+    private String entityKey;
+    private String operateKey;
+    private OperateOption option;
+    private OperationResult operationResult;
+
+    public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult operationResult) {
+        this.entityKey = entityKey;
+        this.operateKey = operateKey;
+        this.option = option;
+        this.operationResult = operationResult;
+    }
+
+    public String getEntityKey() {
+        return entityKey;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    public void beginOperationTransaction(DynamicObject[] dataEntities) throws KDException {
+    }
+
+    public void endOperationTransaction(DynamicObject[] dataEntities) throws KDException {
+    }
+
+    public void afterExecuteOperationTransaction(DynamicObject[] dataEntities) throws KDException {
+    }
+
+    public void rollbackOperation(DynamicObject[] dataEntities) throws KDException {
+    }
+
+    public void onReturnOperation(IOperationResult e) throws KDException {
+    }
+}

@@ -1,0 +1,200 @@
+/*
+ * Stand-in of the host platform (kd.bos): runs an operation as the platform does when a user
+ * presses its button. It creates the plug-ins registered on "entity.opKey", takes the given bills
+ * (or loads the given ids), runs every validator (a bill with an error drops out; with no bill
+ * left the operation fails), then the service's process, the host's own step for the standard
+ * keys (save, submit, audit, unaudit, delete, directdelete) or the push to the registered target,
+ * beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
+ * service's handlerException, rolls the store back to where the operation began and fails the
+ * operation with its message. Nested operations run the same way; one called as committing on
+ * its own keeps its writes when an outer operation rolls back.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.exception.KDBizException;
+
+public final class OperationEngine {
+
+    /** The operations that ran, nested ones indented, with their outcome. */
+    private static final List<String> LOG = new ArrayList<>();
+    private static int depth;
+
+    private OperationEngine() {
+    }
+
+    public static List<String> log() {
+        return LOG;
+    }
+
+    /**
+     * Runs the operation on bills (DynamicObject) or ids; commitsAlone keeps its writes when an
+     * outer operation rolls back.
+     */
+    public static OperationResult execute(String opKey, String entityName, Object[] billsOrIds, OperateOption option, boolean commitsAlone) {
+        OperationResult result = new OperationResult();
+        OperateOption opOption = option == null ? OperateOption.create() : option;
+        int logAt = LOG.size();
+        LOG.add("  ".repeat(depth) + entityName + "." + opKey);
+        depth++;
+        Store store = Store.get();
+        Store.Snapshot snapshot = store.snapshot();
+        int mark = store.writeMark();
+        DynamicObject[] bills = new DynamicObject[0];
+        AbstractOperationServicePlugIn service = null;
+        try {
+            Registry.Entry entry = Registry.operation(entityName, opKey);
+            bills = validate(entityName, opKey, billsOf(entityName, billsOrIds), opOption, entry, result);
+            if (bills.length == 0 && billsOrIds.length > 0) {
+                result.setMessage(result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.joining("\n")));
+            } else {
+                if (entry != null && entry.service != null) {
+                    service = (AbstractOperationServicePlugIn) Class.forName(entry.service).getDeclaredConstructor().newInstance();
+                    service.initialize(entityName, opKey, opOption, result);
+                    service.beginOperationTransaction(bills);
+                }
+                hostStep(opKey, entityName, bills, opOption, entry);
+                if (service != null) {
+                    service.endOperationTransaction(bills);
+                }
+                for (DynamicObject bill : bills) {
+                    result.getSuccessPkIds().add(bill.getPkValue());
+                    result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+                }
+                result.setSuccess(true);
+                if (service != null) {
+                    service.afterExecuteOperationTransaction(bills);
+                    service.onReturnOperation(result);
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            if (service != null) {
+                try {
+                    service.rollbackOperation(bills);
+                } catch (RuntimeException ignored) {
+                    // the operation fails with the first exception
+                }
+            }
+            store.restore(snapshot);
+            result.setSuccess(false);
+            result.getSuccessPkIds().clear();
+            result.getBillNos().clear();
+            Throwable cause = e.getCause() != null && e instanceof ReflectiveOperationException ? e.getCause() : e;
+            result.setMessage(cause.getMessage() == null ? cause.toString() : cause.getMessage());
+        } finally {
+            depth--;
+        }
+        if (result.isSuccess() && commitsAlone) {
+            store.commitIndependently(mark);
+        }
+        LOG.set(logAt, LOG.get(logAt) + " " + result.getSuccessPkIds() + (result.isSuccess() ? " success" : " failed: " + result.getMessage()));
+        return result;
+    }
+
+    /** Runs the operation and throws its message when it fails. */
+    public static OperationResult executeOrThrow(String opKey, String entityName, Object[] billsOrIds, OperateOption option, boolean commitsAlone) {
+        OperationResult result = execute(opKey, entityName, billsOrIds, option, commitsAlone);
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
+        return result;
+    }
+
+    private static DynamicObject[] billsOf(String entityName, Object[] billsOrIds) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object item : billsOrIds) {
+            DynamicObject bill = item instanceof DynamicObject ? (DynamicObject) item : Store.get().load(entityName, item);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return bills.toArray(new DynamicObject[0]);
+    }
+
+    /** Runs every validator on the bills; gives the bills without errors. */
+    private static DynamicObject[] validate(String entityName, String opKey, DynamicObject[] bills, OperateOption option,
+                                            Registry.Entry entry, OperationResult result) throws ReflectiveOperationException {
+        if (entry == null || entry.validators.isEmpty()) {
+            return bills;
+        }
+        ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            dataEntities[i] = new ExtendedDataEntity(bills[i]);
+        }
+        List<ValidateResult> errors = result.getValidateResult().getValidateErrors();
+        List<ExtendedDataEntity> failed = new ArrayList<>();
+        for (String name : entry.validators) {
+            AbstractValidator validator = (AbstractValidator) Class.forName(name).getDeclaredConstructor().newInstance();
+            validator.initialize(entityName, opKey, option, result.getValidateResult());
+            int before = errors.size();
+            validator.validate(dataEntities);
+            errors.subList(before, errors.size()).forEach(error -> failed.add(error.getDataEntity()));
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            if (!failed.contains(dataEntity)) {
+                passed.add(dataEntity.getDataEntity());
+            }
+        }
+        return passed.toArray(new DynamicObject[0]);
+    }
+
+    private static void hostStep(String opKey, String entityName, DynamicObject[] bills, OperateOption option, Registry.Entry entry) {
+        Store store = Store.get();
+        if (entry != null && entry.push != null) {
+            for (DynamicObject bill : bills) {
+                DynamicObject target = push(bill, entry.push);
+                executeOrThrow("save", entry.push, new DynamicObject[]{target}, option, false);
+            }
+            return;
+        }
+        String status = Map.of("save", "", "submit", "B", "audit", "C", "unaudit", "A").get(opKey);
+        for (DynamicObject bill : bills) {
+            if ("delete".equals(opKey) || "directdelete".equals(opKey)) {
+                store.remove(entityName, bill.getPkValue());
+            } else if (status != null) {
+                if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
+                    bill.set("billno", store.newNumber(entityName));
+                }
+                if (!status.isEmpty()) {
+                    bill.set("billstatus", status);
+                } else if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
+                    bill.set("billstatus", "A");
+                }
+                store.save(bill);
+            }
+        }
+    }
+
+    /**
+     * A new, unsaved target bill from the source bill by the conversion rule: same-named fields
+     * are copied (but its id, number, status and entries), then the rule's pairs are set. The bill
+     * is linked to its source once it is saved.
+     */
+    public static DynamicObject push(DynamicObject source, String targetEntity) {
+        String sourceEntity = source.getDataEntityType().getName();
+        DynamicObject target = new DynamicObject(targetEntity);
+        source.getValues().forEach((name, value) -> {
+            if (!(value instanceof DynamicObjectCollection) && !List.of("id", "billno", "billstatus").contains(name)) {
+                target.set(name, value);
+            }
+        });
+        for (Map.Entry<String, String> pair : Registry.rule(sourceEntity, targetEntity).entrySet()) {
+            target.set(pair.getKey(), "@".equals(pair.getValue()) ? source : source.get(pair.getValue()));
+        }
+        target.setPushSource(source);
+        return target;
+    }
+}
