@@ -7,7 +7,8 @@
  * beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
  * service's handlerException, rolls the store back to where the operation began and fails the
  * operation with its message. Nested operations run the same way; one called as committing on
- * its own keeps its writes when an outer operation rolls back.
+ * its own keeps its writes when an outer operation rolls back. Work handed to afterCommit runs
+ * once the outermost operation has committed.
  */
 package kd.bos.host;
 
@@ -31,6 +32,8 @@ public final class OperationEngine {
     /** The operations that ran, nested ones indented, with their outcome. */
     private static final List<String> LOG = new ArrayList<>();
     private static int depth;
+    /** Work to run once the outermost operation has committed. */
+    private static final List<Runnable> AFTER_COMMIT = new ArrayList<>();
 
     private OperationEngine() {
     }
@@ -100,7 +103,23 @@ public final class OperationEngine {
             store.commitIndependently(mark);
         }
         LOG.set(logAt, LOG.get(logAt) + " " + result.getSuccessPkIds() + (result.isSuccess() ? " success" : " failed: " + result.getMessage()));
+        if (depth == 0) {
+            List<Runnable> queued = new ArrayList<>(AFTER_COMMIT);
+            AFTER_COMMIT.clear();
+            if (result.isSuccess()) {
+                queued.forEach(Runnable::run);
+            }
+        }
         return result;
+    }
+
+    /** Runs the work once the outermost operation has committed (at once outside an operation); dropped when it fails. */
+    public static void afterCommit(Runnable work) {
+        if (depth == 0) {
+            work.run();
+        } else {
+            AFTER_COMMIT.add(work);
+        }
     }
 
     /** Runs the operation and throws its message when it fails. */

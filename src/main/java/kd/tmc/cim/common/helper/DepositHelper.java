@@ -6,63 +6,124 @@
 package kd.tmc.cim.common.helper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cim.common.enums.FinServiceStatusEnum;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class DepositHelper {
 
+    /** The bill's deposit institution is of the clearing-house (settlement center) type. */
     public static boolean isSettleCenterBill(DynamicObject bill) {
-        throw new UnsupportedOperationException("DepositHelper.isSettleCenterBill: filled by issue 3");
+        return FinOrgTypeEnum.CLEARINGHOUSE.getValue().equals(bill.getString("finorginfo.finorgtype.type"));
     }
 
+    /** The bill is of a notice-deposit entity (cim_noticedeposit, cim_noticerelease, ifm_notice_*). */
     public static boolean isNoticeDeposit(DynamicObject bill) {
-        throw new UnsupportedOperationException("DepositHelper.isNoticeDeposit: filled by issue 3");
+        return bill.getDataEntityType().getName().contains("notice");
     }
 
+    /** Pushes the release application to a cim_release bill by the conversion rule and saves it. */
     public static void doPush2ReleaseBill(DynamicObject apply) {
-        throw new UnsupportedOperationException("DepositHelper.doPush2ReleaseBill: filled by issue 3");
+        DynamicObject[] releaseBills = TmcBotpHelper.push(apply, "cim_release");
+        for (DynamicObject releaseBill : releaseBills) {
+            releaseBill.set("sourcebilltype", apply.getDataEntityType().getName());
+        }
+        TmcOperateServiceHelper.execOperate("save", "cim_release", releaseBills, OperateOption.create());
     }
 
+    /**
+     * Real annual rate in percent: the realised revenue over the sum of principal x days / day
+     * basis of the entry rows.
+     */
     public static BigDecimal calcRealRate(DynamicObjectCollection rows, BigDecimal realRevenueAmt) {
-        throw new UnsupportedOperationException("DepositHelper.calcRealRate: filled by issue 3");
+        BigDecimal yearPrincipal = BigDecimal.ZERO;
+        for (DynamicObject row : rows) {
+            BigDecimal principal = row.getBigDecimal("instprincipalamt");
+            int basis = row.getInt("ratetrandays");
+            if (principal != null && basis != 0) {
+                yearPrincipal = yearPrincipal.add(principal.multiply(BigDecimal.valueOf(row.getInt("instdays")))
+                        .divide(BigDecimal.valueOf(basis), 10, RoundingMode.HALF_UP));
+            }
+        }
+        if (realRevenueAmt == null || yearPrincipal.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        return realRevenueAmt.multiply(BigDecimal.valueOf(100)).divide(yearPrincipal, 4, RoundingMode.HALF_UP);
     }
 
+    /** Setting kd.cim.relateappset (system property), off by default. */
     public static boolean isCimRelateAppSet() {
-        throw new UnsupportedOperationException("DepositHelper.isCimRelateAppSet: filled by issue 3");
+        return Boolean.getBoolean("kd.cim.relateappset");
     }
 
+    /** The release's amount and date onto its deposit: released amount, surplus, last release date, status. */
     public static void setSrcDepositBillValues(DynamicObject depositBill, DynamicObject releaseBill) {
-        throw new UnsupportedOperationException("DepositHelper.setSrcDepositBillValues: filled by issue 3");
+        BigDecimal redeemAmount = zeroIfNull(depositBill.getBigDecimal("redeemamount")).add(zeroIfNull(releaseBill.getBigDecimal("amount")));
+        BigDecimal surplusAmount = zeroIfNull(depositBill.getBigDecimal("amount")).subtract(redeemAmount);
+        depositBill.set("redeemamount", redeemAmount);
+        depositBill.set("surplusamount", surplusAmount);
+        depositBill.set("lastredeemdate", releaseBill.getDate("redeemdate"));
+        depositBill.set("bizstatus", surplusAmount.signum() > 0
+                ? FinServiceStatusEnum.subscribe_part.getValue() : FinServiceStatusEnum.subscribe_end.getValue());
     }
 
+    /** An unaudited re-deposit bill exists whose srcdepositno is the deposit's billno. */
     public static boolean isExistsRedepositBill(String depositBillNo) {
-        throw new UnsupportedOperationException("DepositHelper.isExistsRedepositBill: filled by issue 3");
+        QFilter filter = new QFilter("srcdepositno", "=", depositBillNo)
+                .and("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
+        return QueryServiceHelper.exists("cim_deposit", filter.toArray());
     }
 
+    /** The source deposits (sourcebillid) of the revenue bills, by id. */
     public static Map<Long, DynamicObject> getDepositId2BillMap(DynamicObject[] revenueBills) {
-        throw new UnsupportedOperationException("DepositHelper.getDepositId2BillMap: filled by issue 3");
+        Object[] depositIds = Arrays.stream(revenueBills).map(r -> r.getLong("sourcebillid")).distinct().toArray();
+        DynamicObject[] depositBills = TmcDataServiceHelper.load("cim_deposit", "id,lastrevenuedate",
+                new QFilter("id", "in", depositIds).toArray());
+        return Arrays.stream(depositBills).collect(Collectors.toMap(d -> d.getLong("id"), Function.identity()));
     }
 
+    /** Broken when the released amount is larger than the deposit amount. */
     public static boolean validateHandRedeemAmt(BigDecimal handRedeemAmt, BigDecimal amount) {
-        throw new UnsupportedOperationException("DepositHelper.validateHandRedeemAmt: filled by issue 3");
+        return handRedeemAmt != null && amount != null && handRedeemAmt.compareTo(amount) > 0;
     }
 
+    /** Broken when one of the date and the amount is empty and the other is not. */
     public static boolean validateHandAmtAndDate(Date date, BigDecimal amount) {
-        throw new UnsupportedOperationException("DepositHelper.validateHandAmtAndDate: filled by issue 3");
+        return EmptyUtil.isEmpty(date) != EmptyUtil.isEmpty(amount);
     }
 
+    /** Broken when the last accrual end date is not after the value date. */
     public static boolean validateHandEndPre(Date lastPreDate, Date startDate) {
-        throw new UnsupportedOperationException("DepositHelper.validateHandEndPre: filled by issue 3");
+        return lastPreDate != null && startDate != null && lastPreDate.compareTo(startDate) <= 0;
     }
 
+    /** Broken when the date is before the value date. */
     public static boolean validateHandLastRev(Date date, Date startDate) {
-        throw new UnsupportedOperationException("DepositHelper.validateHandLastRev: filled by issue 3");
+        return date != null && startDate != null && date.compareTo(startDate) < 0;
     }
 
+    /** Broken when the last accrual end date is before the last revenue date. */
     public static boolean validateHandEndPreAndRev(Date lastPreDate, Date lastRevenueDate) {
-        throw new UnsupportedOperationException("DepositHelper.validateHandEndPreAndRev: filled by issue 3");
+        return lastPreDate != null && lastRevenueDate != null && lastPreDate.compareTo(lastRevenueDate) < 0;
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 }

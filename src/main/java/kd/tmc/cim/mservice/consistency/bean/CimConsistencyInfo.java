@@ -39,4 +39,28 @@ public class CimConsistencyInfo {
         this.callback = callback;
         return this;
     }
+
+    public String getBizKey() {
+        return bizKey;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public List<Object> getBillIds() {
+        return billIds;
+    }
+
+    public String getIfmEntityName() {
+        return ifmEntityName;
+    }
+
+    public String getCimEntityName() {
+        return cimEntityName;
+    }
+
+    public PushCasBillDtxCallback getCallback() {
+        return callback;
+    }
 }
