@@ -60,7 +60,7 @@ public final class OperationEngine {
         try {
             Registry.Entry entry = Registry.operation(entityName, opKey);
             bills = validate(entityName, opKey, billsOf(entityName, billsOrIds), opOption, entry, result);
-            if (bills.length == 0 && billsOrIds.length > 0) {
+            if (bills.length == 0 && billsOrIds.length > 0 && entry != null) {
                 result.setMessage(result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.joining("\n")));
             } else {
                 if (entry != null && entry.service != null) {
