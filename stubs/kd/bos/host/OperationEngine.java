@@ -6,7 +6,8 @@
  * keys (save, submit, audit, unaudit, delete, directdelete) or the push to the registered target,
  * beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
  * service's handlerException, rolls the store back to where the operation began and fails the
- * operation with its message. Nested operations run the same way; one called as committing on
+ * operation with its message. A given bill without an id gets one when the operation begins, as
+ * the platform gives a new bill its id. Nested operations run the same way; one called as committing on
  * its own keeps its writes when an outer operation rolls back.
  */
 package kd.bos.host;
@@ -56,7 +57,13 @@ public final class OperationEngine {
         AbstractOperationServicePlugIn service = null;
         try {
             Registry.Entry entry = Registry.operation(entityName, opKey);
-            bills = validate(entityName, opKey, billsOf(entityName, billsOrIds), opOption, entry, result);
+            DynamicObject[] given = billsOf(entityName, billsOrIds);
+            for (DynamicObject bill : given) {
+                if (bill.getLong("id") == 0L) {
+                    bill.set("id", store.newId());
+                }
+            }
+            bills = validate(entityName, opKey, given, opOption, entry, result);
             if (bills.length == 0 && billsOrIds.length > 0) {
                 result.setMessage(result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.joining("\n")));
             } else {
@@ -180,8 +187,8 @@ public final class OperationEngine {
 
     /**
      * A new, unsaved target bill from the source bill by the conversion rule: same-named fields
-     * are copied (but its id, number, status and entries), then the rule's pairs are set. The bill
-     * is linked to its source once it is saved.
+     * are copied (but its id, number, status and entries), then the rule's pairs are set (a quoted
+     * 'text' is a constant). The bill is linked to its source once it is saved.
      */
     public static DynamicObject push(DynamicObject source, String targetEntity) {
         String sourceEntity = source.getDataEntityType().getName();
@@ -192,7 +199,8 @@ public final class OperationEngine {
             }
         });
         for (Map.Entry<String, String> pair : Registry.rule(sourceEntity, targetEntity).entrySet()) {
-            target.set(pair.getKey(), "@".equals(pair.getValue()) ? source : source.get(pair.getValue()));
+            String from = pair.getValue();
+            target.set(pair.getKey(), "@".equals(from) ? source : from.startsWith("'") ? from.substring(1, from.length() - 1) : source.get(from));
         }
         target.setPushSource(source);
         return target;
