@@ -4,35 +4,90 @@
  */
 package kd.tmc.cim.common.helper;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.tmc.cim.common.enums.CimEntityEnum;
+import kd.tmc.fbp.common.enums.BankWriteOffStatusEnum;
+import kd.tmc.fbp.common.helper.TmcBotpHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 
 public class FinSubscribeHelper {
 
+    /**
+     * 审核时从来源理财申请（按来源单号）的剩余可申购金额中扣减申购金额，反审核时加回，并保存申请单。
+     */
     public static void updateApplyAmount(List<DynamicObject> finSubscribes, Boolean isAudit) {
-        throw new UnsupportedOperationException("FinSubscribeHelper.updateApplyAmount: filled by issue 5");
+        Map<String, BigDecimal> amountByApplyNo = finSubscribes.stream().filter(f -> f.getString("sourbillno") != null)
+                .collect(Collectors.groupingBy(f -> f.getString("sourbillno"),
+                        Collectors.reducing(BigDecimal.ZERO, f -> nz(f.getBigDecimal("amount")), BigDecimal::add)));
+        if (amountByApplyNo.isEmpty()) {
+            return;
+        }
+        DynamicObject[] applys = TmcDataServiceHelper.load("cim_finapply", "billno,lastamount",
+                new QFilter("billno", "in", amountByApplyNo.keySet()).toArray());
+        for (DynamicObject apply : applys) {
+            BigDecimal amount = amountByApplyNo.get(apply.getString("billno"));
+            apply.set("lastamount", isAudit ? nz(apply.getBigDecimal("lastamount")).subtract(amount) : nz(apply.getBigDecimal("lastamount")).add(amount));
+        }
+        TmcDataServiceHelper.save(applys);
     }
 
+    /**
+     * 没有估值明细时，以理财起始日、理财金额、单位净值和购买份数补充第一行。
+     */
     public static void fillValueEntry(DynamicObject finSubscribe) {
-        throw new UnsupportedOperationException("FinSubscribeHelper.fillValueEntry: filled by issue 5");
+        DynamicObjectCollection valueEntry = finSubscribe.getDynamicObjectCollection("valuationentry");
+        if (!valueEntry.isEmpty()) {
+            return;
+        }
+        DynamicObject row = new DynamicObject("valuationentry");
+        row.set("e_valuationdate", finSubscribe.getDate("valuedate"));
+        row.set("e_valuation", finSubscribe.getBigDecimal("amount"));
+        row.set("e_iopv", finSubscribe.getBigDecimal("iopv"));
+        row.set("e_surpcopies", finSubscribe.getBigDecimal("buycopies"));
+        valueEntry.add(row);
     }
 
+    /**
+     * 剩余金额 = 理财金额 - 已赎回金额；剩余份数 = 购买份数 - 已赎回份数。
+     */
     public static void setBackColumnVals(DynamicObject finSubscribe) {
-        throw new UnsupportedOperationException("FinSubscribeHelper.setBackColumnVals: filled by issue 5");
+        finSubscribe.set("surplusamount", nz(finSubscribe.getBigDecimal("amount")).subtract(nz(finSubscribe.getBigDecimal("redeemamount"))));
+        finSubscribe.set("surpluscopies", nz(finSubscribe.getBigDecimal("buycopies")).subtract(nz(finSubscribe.getBigDecimal("redeemcopies"))));
     }
 
+    /**
+     * 初始化申购单视为已核销，剩余核销金额为0；其他申购单未核销，剩余核销金额为理财金额。
+     */
     public static void writeOffInitAmount(DynamicObject finSubscribe) {
-        throw new UnsupportedOperationException("FinSubscribeHelper.writeOffInitAmount: filled by issue 5");
+        boolean isInit = finSubscribe.getBoolean("isinit");
+        finSubscribe.set("bankwriteoffstatus", isInit ? BankWriteOffStatusEnum.C.getValue() : BankWriteOffStatusEnum.A.getValue());
+        finSubscribe.set("residuewriteoffamount", isInit ? BigDecimal.ZERO : nz(finSubscribe.getBigDecimal("amount")));
     }
 
+    /**
+     * 建立理财申购单到收益单的关联关系。
+     */
     public static void bindRev2FinsubBotpRelation(DynamicObject revenueBill, DynamicObject finSubscribe) {
-        throw new UnsupportedOperationException("FinSubscribeHelper.bindRev2FinsubBotpRelation: filled by issue 5");
+        TmcBotpHelper.saveRelation(CimEntityEnum.cim_finsubscribe.getValue(), finSubscribe.getLong("id"),
+                revenueBill.getDataEntityType().getName(), revenueBill.getLong("id"));
     }
 
+    /**
+     * 申购单的直接来源单据：申购单id -> 来源实体 -> 来源单据id。
+     */
     public static Map<Long, Map<String, Set<Long>>> getDirSourceBillMsgMap(List<Long> finSubscribeIds) {
-        throw new UnsupportedOperationException("FinSubscribeHelper.getDirSourceBillMsgMap: filled by issue 5");
+        return TmcBotpHelper.getDirtSourceBillIdMap(CimEntityEnum.cim_finsubscribe.getValue(), finSubscribeIds, null, null);
+    }
+
+    private static BigDecimal nz(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 }
