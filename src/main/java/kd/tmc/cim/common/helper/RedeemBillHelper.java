@@ -106,12 +106,12 @@ public class RedeemBillHelper {
     }
 
     /**
-     * 申购单下流程中（未审核）的其它赎回单
+     * 申购单下流程中（已提交未审核）的其它赎回单
      */
     public static Map<Long, Long> getFinRedMapFromDb(List<ExtendedDataEntity> dataEntities) {
         List<Long> finIds = dataEntities.stream().map(r -> r.getDataEntity().getLong("finbillno.id")).collect(Collectors.toList());
         List<Long> redeemIds = dataEntities.stream().map(r -> r.getDataEntity().getLong("id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("finbillno", "in", finIds).and("billstatus", "!=", BillStatusEnum.AUDIT.getValue()).and("id", "not in", redeemIds);
+        QFilter filter = new QFilter("finbillno", "in", finIds).and("billstatus", "=", BillStatusEnum.SUBMIT.getValue()).and("id", "not in", redeemIds);
         Map<Long, Long> fin2Redeem = new HashMap<>();
         for (DynamicObject redeem : QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "id,finbillno", filter.toArray())) {
             fin2Redeem.put(redeem.getLong("finbillno"), redeem.getLong("id"));
