@@ -77,7 +77,8 @@ class DepositJobsTest {
         List<DynamicObject> releases = Store.get().loadAll("cim_release");
         assertEquals(1, releases.size());
         DynamicObject release = releases.get(0);
-        assertEquals(List.of(51L, 1L, "A"), List.of(release.getLong("finbillno"), release.getLong("apply"), release.getString("billstatus")));
+        assertEquals(List.of(51L, 1L, "A", "cim_deposit_apply"),
+                List.of(release.getLong("finbillno"), release.getLong("apply"), release.getString("billstatus"), release.getString("sourcebilltype")));
         assertEquals(0, new BigDecimal("400").compareTo(release.getBigDecimal("amount")));
         assertEquals("2026-06-30", day(release, "redeemdate"));
         assertEquals(1, Store.get().links().size());

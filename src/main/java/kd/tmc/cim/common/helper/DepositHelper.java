@@ -40,11 +40,7 @@ public class DepositHelper {
 
     /** Pushes the release application to a cim_release bill by the conversion rule and saves it. */
     public static void doPush2ReleaseBill(DynamicObject apply) {
-        DynamicObject[] releaseBills = TmcBotpHelper.push(apply, "cim_release");
-        for (DynamicObject releaseBill : releaseBills) {
-            releaseBill.set("sourcebilltype", apply.getDataEntityType().getName());
-        }
-        TmcOperateServiceHelper.execOperate("save", "cim_release", releaseBills, OperateOption.create());
+        TmcOperateServiceHelper.execOperate("save", "cim_release", TmcBotpHelper.push(apply, "cim_release"), OperateOption.create());
     }
 
     /**
