@@ -115,7 +115,6 @@ class FinSubscribeJobsTest {
     }
 
     @Test
-    @Disabled("waits on BusinessHelper.checkDirtTargetBills, issue 3")
     void job29UnauditGivesTheAmountBackToTheApplication() {
         givenData("{" + String.format(APPLY, "700.00") + "'cim_finsubscribe': [{'id': 10, 'billno': 'FS-10', 'billstatus': 'C', 'sourbillno': 'FA-1',"
                 + " 'finservicestatus': 'subscribe_done', 'bankwriteoffstatus': 'A', 'amount': 300.00}]," + FROM_APPLY);
@@ -170,7 +169,6 @@ class FinSubscribeJobsTest {
     }
 
     @Test
-    @Disabled("waits on DepositHelper.validateHandAmtAndDate/validateHandEndPreAndRev, issue 3")
     void job36InitSubmitChecksTheHandEnteredValues() {
         givenData("{'cim_finsubscribe_init': ["
                 + "{'id': 10, 'billno': 'FSI-10', 'billstatus': 'A', 'redeemway': 'amount_redeem', 'amount': 1000.00, 'handredeemamt': 200.00},"
