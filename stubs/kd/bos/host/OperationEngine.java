@@ -112,10 +112,14 @@ public final class OperationEngine {
         return result;
     }
 
+    /** The bills to operate on; a new bill gets its id here, before any plug-in reads it. */
     private static DynamicObject[] billsOf(String entityName, Object[] billsOrIds) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object item : billsOrIds) {
             DynamicObject bill = item instanceof DynamicObject ? (DynamicObject) item : Store.get().load(entityName, item);
+            if (bill != null && bill.getLong("id") == 0L) {
+                bill.set("id", Store.get().newId());
+            }
             if (bill != null) {
                 bills.add(bill);
             }
@@ -180,7 +184,8 @@ public final class OperationEngine {
 
     /**
      * A new, unsaved target bill from the source bill by the conversion rule: same-named fields
-     * are copied (but its id, number, status and entries), then the rule's pairs are set. The bill
+     * are copied (but its id, number, status and entries), then the rule's pairs are set (a value
+     * in single quotes is a constant). The bill
      * is linked to its source once it is saved.
      */
     public static DynamicObject push(DynamicObject source, String targetEntity) {
@@ -192,7 +197,8 @@ public final class OperationEngine {
             }
         });
         for (Map.Entry<String, String> pair : Registry.rule(sourceEntity, targetEntity).entrySet()) {
-            target.set(pair.getKey(), "@".equals(pair.getValue()) ? source : source.get(pair.getValue()));
+            String from = pair.getValue();
+            target.set(pair.getKey(), "@".equals(from) ? source : from.startsWith("'") ? from.substring(1, from.length() - 1) : source.get(from));
         }
         target.setPushSource(source);
         return target;

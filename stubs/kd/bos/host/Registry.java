@@ -2,7 +2,8 @@
  * Stand-in of the host platform (kd.bos): what runs for an operation, read from operations.json
  * in src/main/resources ("entity.opKey": validators, at most one service, or the target entity of
  * a push), and the conversion rules of pushes, read from convert-rules.json
- * ("source->target": target field = source field, "@" meaning the source bill itself).
+ * ("source->target": target field = source field, "@" meaning the source bill itself, 'text' a
+ * constant).
  */
 package kd.bos.host;
 

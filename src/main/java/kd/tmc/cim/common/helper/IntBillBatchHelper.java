@@ -7,7 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class IntBillBatchHelper {
 
+    /**
+     * 预提单是否自动红冲：the subscription (the bill itself, or the subscription a revenue bill
+     * names in finbillno) or its product says so in isautowritered.
+     */
     public static boolean isAutoWriteRed(DynamicObject bill) {
-        throw new UnsupportedOperationException("IntBillBatchHelper.isAutoWriteRed: filled by issue 4");
+        DynamicObject finSubscribe = bill.getDynamicObject("finbillno") == null ? bill : bill.getDynamicObject("finbillno");
+        DynamicObject product = finSubscribe.getDynamicObject("product");
+        return finSubscribe.getBoolean("isautowritered") || product != null && product.getBoolean("isautowritered");
     }
 }
