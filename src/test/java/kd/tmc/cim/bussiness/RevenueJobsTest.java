@@ -13,6 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 class RevenueJobsTest {
@@ -31,6 +33,21 @@ class RevenueJobsTest {
 
     private static final String SUBSCRIPTION = "{'id': 1, 'billno': 'FS-1', 'billstatus': 'C', 'amount': 100000.00, 'surplusamount': 100000.00,"
             + " 'planrevenue': 3.65, 'valuedate': '2024-01-01', 'expiredate': '2024-12-31', 'endinstdate': '2024-03-31'}";
+
+    @Test
+    @Disabled("waits on issue 5: the save of a plain revenue bill calls FinSubscribeHelper.bindRev2FinsubBotpRelation")
+    void job35SubscriptionsBecomeAuditedRevenueBillsOfWhatIsStillToCome() {
+        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION.replace("'endinstdate': '2024-03-31'", "'futureamount': 2740.00") + "]}");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("billstatus", "audit");
+
+        TmcOperateServiceHelper.execOperate("autorevenue", "cim_finsubscribe", new Object[]{1L}, option);
+
+        DynamicObject revenue = stored("cim_revenue", Store.get().links().get(0).targetId);
+        assertEquals(List.of("C", "2740.00", "3650.00", "1"), List.of(revenue.getString("billstatus"), revenue.getString("amount"),
+                revenue.getString("revenueamount"), revenue.getString("finbillno")));
+        assertEquals("910.00", stored("cim_finsubscribe", 1).getString("futureamount"));
+    }
 
     @Test
     void job49SaveRebuildsARedemptionsRevenueFromItsValues() {
@@ -68,5 +85,75 @@ class RevenueJobsTest {
         assertEquals("核销状态须是未核销。", e.getMessage());
         assertNotNull(stored("cim_revenue", 12));
         assertNull(stored("cim_revenue", 11));
+    }
+
+    @Test
+    void job50SubmitChecksTheRevenueStartAndSetsWhatIsLeftToWriteOff() {
+        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION + ", " + SUBSCRIPTION.replace("'id': 1", "'id': 2") + "], 'cim_revenue': ["
+                + "{'id': 31, 'billno': 'REV-1', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1},"
+                + " 'revenuestartdate': '2024-04-01', 'expiredate': '2024-07-01', 'amount': 460.00, 'initrealrevenue': 160.00},"
+                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'A', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 2},"
+                + " 'revenuestartdate': '2024-03-15', 'expiredate': '2024-07-01', 'amount': 300.00}]}");
+
+        OperationResult result = TmcOperateServiceHelper.execOperate("submit", "cim_revenue", new Object[]{31L, 32L}, OperateOption.create());
+
+        DynamicObject revenue = stored("cim_revenue", 31);
+        assertEquals(List.of("收益单收益计算开始日发生了变化，请在单据页面确认后提交。"), messages(result));
+        assertEquals(List.of("B", "300.00", "B"), List.of(revenue.getString("billstatus"), revenue.getString("residuewriteoffamount"),
+                revenue.getString("bankwriteoffstatus")));
+        assertEquals("A", stored("cim_revenue", 32).getString("billstatus"));
+    }
+
+    @Test
+    void job51AuditRecomputesThePlanLessTheRevenueBooked() {
+        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION + "], 'cim_revenue': ["
+                + "{'id': 30, 'billno': 'REV-0', 'billstatus': 'C', 'revenuesort': 'revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}, 'amount': 900.00},"
+                + "{'id': 31, 'billno': 'REV-1', 'billstatus': 'B', 'revenuesort': 'revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}, 'amount': 910.00},"
+                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'B', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}, 'amount': 460.00}]}");
+
+        TmcOperateServiceHelper.execOperate("audit", "cim_revenue", new Object[]{31L, 32L}, OperateOption.create());
+
+        DynamicObject finSubscribe = stored("cim_finsubscribe", 1);
+        // 100000 × 3.65% over the 365 days of 2024, less 900 and 910; the redemption's revenue doesn't count
+        assertEquals(List.of("3650.00", "1840.00"), List.of(finSubscribe.getString("revenuecalamount"), finSubscribe.getString("futureamount")));
+        assertEquals("C", stored("cim_revenue", 32).getString("billstatus"));
+    }
+
+    @Test
+    void job52UnauditStopsAtWrittenOffAndRedemptionRevenueBills() {
+        givenData("{'cim_revenue': ["
+                + "{'id': 31, 'billno': 'REV-1', 'billstatus': 'C', 'revenuesort': 'revenue', 'bankwriteoffstatus': 'C'},"
+                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'C', 'revenuesort': 'redeem_revenue', 'bankwriteoffstatus': 'A'}]}");
+
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> TmcOperateServiceHelper.execOperate("unaudit", "cim_revenue", new Object[]{31L, 32L}, OperateOption.create()));
+
+        assertEquals("核销状态须是未核销。\n赎回收益类型的收益单据此处不允许反审核。", e.getMessage());
+        assertEquals("C", stored("cim_revenue", 31).getString("billstatus"));
+    }
+
+    @Test
+    void job54OnlyAuditedRevenueOfAPaidOutRedemptionIsPushedToAReceipt() {
+        givenData("{'cim_redeem': [{'id': 41, 'billno': 'RD-1', 'isrollcapital': true}], 'cim_revenue': ["
+                + "{'id': 31, 'billno': 'REV-1', 'billstatus': 'C', 'revenuesort': 'revenue', 'bankwriteoffstatus': 'A', 'amount': 910.00},"
+                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'C', 'revenuesort': 'redeem_revenue', 'redeemid': 41, 'bankwriteoffstatus': 'C', 'amount': 460.00},"
+                + "{'id': 33, 'billno': 'REV-3', 'billstatus': 'B', 'revenuesort': 'revenue', 'bankwriteoffstatus': 'A', 'amount': 300.00}]}");
+
+        OperationResult result = TmcOperateServiceHelper.execOperate("pushrec", "cim_revenue", new Object[]{31L, 32L, 33L}, OperateOption.create());
+
+        assertEquals(List.of("赎回单开启本息续存时，不允许下推收款单。", "单据状态须为已审核。"), messages(result));
+        assertEquals(List.of(31L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void job55WriteOffNamesEveryRuleABillBreaks() {
+        givenData("{'cim_revenue': ["
+                + "{'id': 31, 'billno': 'REV-1', 'billstatus': 'C', 'bankwriteoffstatus': 'A', 'amount': 910.00},"
+                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'C', 'bankwriteoffstatus': 'C', 'combineinst': true, 'amount': -5.00}]}");
+
+        OperationResult result = TmcOperateServiceHelper.execOperate("writeoff", "cim_revenue", new Object[]{31L, 32L}, OperateOption.create());
+
+        assertEquals(List.of("核销状态须是未核销。", "实际收益金额为负数，不允许核销。", "收益合并的理财收益单不允许核销。"), messages(result));
+        assertEquals(List.of(31L), result.getSuccessPkIds());
     }
 }
