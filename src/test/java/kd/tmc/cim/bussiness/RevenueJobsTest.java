@@ -156,4 +156,53 @@ class RevenueJobsTest {
         assertEquals(List.of("核销状态须是未核销。", "实际收益金额为负数，不允许核销。", "收益合并的理财收益单不允许核销。"), messages(result));
         assertEquals(List.of(31L), result.getSuccessPkIds());
     }
+
+    @Test
+    void saveOfARedemptionThatEndsTheSubscriptionTakesWhatIsLeftFromTheValueDate() {
+        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION.replace(", 'endinstdate': '2024-03-31'", "") + "], 'cim_revenue': ["
+                + "{'id': 31, 'billno': 'REV-1', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}}]}");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("redeemDate", "2024-02-01");
+        option.setVariableValue("realRevenue", "300.00");
+        option.setVariableValue("surplusAmount", "0.00");
+        option.setVariableValue("amount", "100000.00");
+
+        TmcOperateServiceHelper.execOperate("save", "cim_revenue", new Object[]{31L}, option);
+
+        DynamicObject revenue = stored("cim_revenue", 31);
+        // 100000 × 3.65% × 31 / 365 from the value date
+        assertEquals(List.of("2024-01-01 00:00:00", "310.00"), List.of(revenue.getString("revenuestartdate"), revenue.getString("revenueamount")));
+    }
+
+    @Test
+    void accrualSubmitCountsTheAccrualDayAndWritesTheFormerAccrualOffWhenTheProductSaysSo() {
+        givenData("{'cim_product': [{'id': 7, 'isautowritered': true}],"
+                + " 'cim_finsubscribe': [" + SUBSCRIPTION.replace("'billstatus'", "'product': {'entity': 'cim_product', 'id': 7}, 'billstatus'") + "],"
+                + " 'cim_intbill_revenue': ["
+                + "{'id': 21, 'billno': 'IR-1', 'billstatus': 'C', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1},"
+                + " 'datasource': 'interestrev', 'operatype': 'interestrev', 'writeoffstatus': 'no_writeoff'},"
+                + "{'id': 22, 'billno': 'IR-2', 'billstatus': 'A', 'revenuesort': 'revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1},"
+                + " 'datasource': 'interestrev', 'operatype': 'interestrev', 'revenuestartdate': '2024-04-01', 'expiredate': '2024-06-30'}]}");
+
+        TmcOperateServiceHelper.execOperate("submit", "cim_intbill_revenue", new Object[]{22L}, OperateOption.create());
+
+        DynamicObject accrual = stored("cim_intbill_revenue", 22);
+        // 100000 × 3.65% × 91 / 365, 2024-06-30 included
+        assertEquals(List.of("910.00", "2024-06-30 00:00:00"), List.of(accrual.getString("revenueamount"),
+                accrual.getDynamicObjectCollection("entrys").get(0).getString("enddate")));
+        assertEquals("red_writeoff", stored("cim_intbill_revenue", 21).getString("writeoffstatus"));
+    }
+
+    @Test
+    void redemptionsArePushedToAReceiptOnlyWhenAuditedAndDoneByTheBank() {
+        givenData("{'cim_redeem': ["
+                + "{'id': 41, 'billno': 'RD-1', 'billstatus': 'C', 'tradechannel': 'online', 'bebankstatus': 'TS', 'bankwriteoffstatus': 'A'},"
+                + "{'id': 42, 'billno': 'RD-2', 'billstatus': 'C', 'tradechannel': 'online', 'bebankstatus': 'TF', 'bankwriteoffstatus': 'A'},"
+                + "{'id': 43, 'billno': 'RD-3', 'billstatus': 'C', 'isrenewal': true, 'bankwriteoffstatus': 'A'}]}");
+
+        OperationResult result = TmcOperateServiceHelper.execOperate("pushrec", "cim_redeem", new Object[]{41L, 42L, 43L}, OperateOption.create());
+
+        assertEquals(List.of("交易渠道为“银企互联”时，只有“在线理财办理状态”为“成功”的记录，才能下推收款单。", "已开启理财续期，不允许下推收款单。"), messages(result));
+        assertEquals(List.of(41L), result.getSuccessPkIds());
+    }
 }
