@@ -6,7 +6,8 @@
  * keys (save, submit, audit, unaudit, delete, directdelete) or the push to the registered target,
  * beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
  * service's handlerException, rolls the store back to where the operation began and fails the
- * operation with its message. Nested operations run the same way; one called as committing on
+ * operation with its message. A given bill without an id gets one when the operation begins, as
+ * the platform gives a new bill its id. Nested operations run the same way; one called as committing on
  * its own keeps its writes when an outer operation rolls back.
  */
 package kd.bos.host;
@@ -56,7 +57,13 @@ public final class OperationEngine {
         AbstractOperationServicePlugIn service = null;
         try {
             Registry.Entry entry = Registry.operation(entityName, opKey);
-            bills = validate(entityName, opKey, billsOf(entityName, billsOrIds), opOption, entry, result);
+            DynamicObject[] given = billsOf(entityName, billsOrIds);
+            for (DynamicObject bill : given) {
+                if (bill.getLong("id") == 0L) {
+                    bill.set("id", store.newId());
+                }
+            }
+            bills = validate(entityName, opKey, given, opOption, entry, result);
             if (bills.length == 0 && billsOrIds.length > 0) {
                 result.setMessage(result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.joining("\n")));
             } else {
@@ -112,14 +119,10 @@ public final class OperationEngine {
         return result;
     }
 
-    /** The bills to operate on; a new bill gets its id here, before any plug-in reads it. */
     private static DynamicObject[] billsOf(String entityName, Object[] billsOrIds) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object item : billsOrIds) {
             DynamicObject bill = item instanceof DynamicObject ? (DynamicObject) item : Store.get().load(entityName, item);
-            if (bill != null && bill.getLong("id") == 0L) {
-                bill.set("id", Store.get().newId());
-            }
             if (bill != null) {
                 bills.add(bill);
             }
@@ -184,9 +187,8 @@ public final class OperationEngine {
 
     /**
      * A new, unsaved target bill from the source bill by the conversion rule: same-named fields
-     * are copied (but its id, number, status and entries), then the rule's pairs are set (a value
-     * in single quotes is a constant). The bill
-     * is linked to its source once it is saved.
+     * are copied (but its id, number, status and entries), then the rule's pairs are set (a quoted
+     * 'text' is a constant). The bill is linked to its source once it is saved.
      */
     public static DynamicObject push(DynamicObject source, String targetEntity) {
         String sourceEntity = source.getDataEntityType().getName();

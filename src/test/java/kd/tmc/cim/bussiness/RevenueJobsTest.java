@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
@@ -35,7 +34,6 @@ class RevenueJobsTest {
             + " 'planrevenue': 3.65, 'valuedate': '2024-01-01', 'expiredate': '2024-12-31', 'endinstdate': '2024-03-31'}";
 
     @Test
-    @Disabled("waits on issue 5: the save of a plain revenue bill calls FinSubscribeHelper.bindRev2FinsubBotpRelation")
     void job35SubscriptionsBecomeAuditedRevenueBillsOfWhatIsStillToCome() {
         givenData("{'cim_finsubscribe': [" + SUBSCRIPTION.replace("'endinstdate': '2024-03-31'", "'futureamount': 2740.00") + "]}");
         OperateOption option = OperateOption.create();
