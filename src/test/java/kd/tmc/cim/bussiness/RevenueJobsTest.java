@@ -86,10 +86,10 @@ class RevenueJobsTest {
     }
 
     @Test
-    void job50SubmitChecksTheRevenueStartAndSetsWhatIsLeftToWriteOff() {
+    void job50SubmitComputesTheInterestAndChecksTheRevenueStart() {
         givenData("{'cim_finsubscribe': [" + SUBSCRIPTION + ", " + SUBSCRIPTION.replace("'id': 1", "'id': 2") + "], 'cim_revenue': ["
-                + "{'id': 31, 'billno': 'REV-1', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1},"
-                + " 'revenuestartdate': '2024-04-01', 'expiredate': '2024-07-01', 'amount': 460.00, 'initrealrevenue': 160.00},"
+                + "{'id': 31, 'billno': 'REV-1', 'revenuesort': 'revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1},"
+                + " 'revenuestartdate': '2024-04-01', 'expiredate': '2024-07-01', 'amount': 905.00, 'initrealrevenue': 105.00},"
                 + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'A', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 2},"
                 + " 'revenuestartdate': '2024-03-15', 'expiredate': '2024-07-01', 'amount': 300.00}]}");
 
@@ -97,8 +97,9 @@ class RevenueJobsTest {
 
         DynamicObject revenue = stored("cim_revenue", 31);
         assertEquals(List.of("收益单收益计算开始日发生了变化，请在单据页面确认后提交。"), messages(result));
-        assertEquals(List.of("B", "300.00", "B"), List.of(revenue.getString("billstatus"), revenue.getString("residuewriteoffamount"),
-                revenue.getString("bankwriteoffstatus")));
+        // 100000 × 3.65% × 91 / 365; 905 less the 105 written off at the start
+        assertEquals(List.of("B", "910.00", "800.00", "B"), List.of(revenue.getString("billstatus"), revenue.getString("revenueamount"),
+                revenue.getString("residuewriteoffamount"), revenue.getString("bankwriteoffstatus")));
         assertEquals("A", stored("cim_revenue", 32).getString("billstatus"));
     }
 
@@ -120,14 +121,16 @@ class RevenueJobsTest {
     @Test
     void job52UnauditStopsAtWrittenOffAndRedemptionRevenueBills() {
         givenData("{'cim_revenue': ["
-                + "{'id': 31, 'billno': 'REV-1', 'billstatus': 'C', 'revenuesort': 'revenue', 'bankwriteoffstatus': 'C'},"
-                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'C', 'revenuesort': 'redeem_revenue', 'bankwriteoffstatus': 'A'}]}");
+                + "{'id': 31, 'billno': 'REV-1', 'billstatus': 'C', 'revenuesort': 'revenue', 'bankwriteoffstatus': 'C', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}},"
+                + "{'id': 32, 'billno': 'REV-2', 'billstatus': 'C', 'revenuesort': 'redeem_revenue', 'bankwriteoffstatus': 'A', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}},"
+                + "{'id': 33, 'billno': 'REV-3', 'billstatus': 'C', 'revenuesort': 'revenue', 'bankwriteoffstatus': 'A', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1},"
+                + " 'datasource': 'revenue', 'revenueenddate': '2024-06-30'}]}");
 
-        KDBizException e = assertThrows(KDBizException.class,
-                () -> TmcOperateServiceHelper.execOperate("unaudit", "cim_revenue", new Object[]{31L, 32L}, OperateOption.create()));
+        OperationResult result = TmcOperateServiceHelper.execOperate("unaudit", "cim_revenue", new Object[]{31L, 32L, 33L}, OperateOption.create());
 
-        assertEquals("核销状态须是未核销。\n赎回收益类型的收益单据此处不允许反审核。", e.getMessage());
-        assertEquals("C", stored("cim_revenue", 31).getString("billstatus"));
+        assertEquals(List.of("核销状态须是未核销。", "赎回收益类型的收益单据此处不允许反审核。"), messages(result));
+        assertEquals(List.of("C", "C", "A"), List.of(stored("cim_revenue", 31).getString("billstatus"),
+                stored("cim_revenue", 32).getString("billstatus"), stored("cim_revenue", 33).getString("billstatus")));
     }
 
     @Test
