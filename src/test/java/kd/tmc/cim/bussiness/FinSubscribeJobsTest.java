@@ -15,7 +15,6 @@ import static kd.tmc.cim.bussiness.FinApplyJobsTest.errors;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -45,7 +44,6 @@ class FinSubscribeJobsTest {
     private static final String FROM_APPLY = "'links': [{'source': {'entity': 'cim_finapply', 'id': 1}, 'target': {'entity': 'cim_finsubscribe', 'id': 10}}]}";
 
     @Test
-    @Disabled("waits on RevenuePlanCalHelper, issue 4")
     void job26SaveCompletesTheBillAndMarksTheSourceApplication() {
         givenData("{" + String.format(APPLY, "1000.00") + "'cim_finsubscribe': ["
                 + "{'id': 10, 'billno': 'FS-10', 'billstatus': 'A', 'valuedate': '2024-01-10', 'amount': 300.00, 'buycopies': 300.00, 'iopv': 1.0},"
@@ -86,7 +84,6 @@ class FinSubscribeJobsTest {
     }
 
     @Test
-    @Disabled("waits on RevenuePlanCalHelper, issue 4")
     void job27SubmitOfABillThatAgreesWithItsProductCompletesIt() {
         givenData("{" + PRODUCT + "'cim_finsubscribe': [{'id': 10, 'billno': 'FS-10', 'billstatus': 'A', 'redeemway': 'copies_redeem',"
                 + " 'product': {'entity': 'cim_finproduct', 'id': 5}, 'finorginfo': {'entity': 'bd_finorginfo', 'id': 1},"
