@@ -25,6 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 class RedeemJobsTest {
 
@@ -41,6 +42,27 @@ class RedeemJobsTest {
 
     private static List<String> messages(OperationResult result) {
         return result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.toList());
+    }
+
+    @Test
+    void job34ExpiringSubscriptionsBecomeRedemptionsOnTheNextWorkingDay() {
+        String today = DateUtils.formatString(DateUtils.getCurrentDate(), "yyyy-MM-dd");
+        givenData("{'bd_product': [{'id': 90, 'graceadjustrule': 'FOLLOWING'}],"
+                + "'cim_finsubscribe': [{'id': 1, 'billno': 'FS-1', 'billstatus': 'C', 'finservicestatus': 'subscribe_done',"
+                + " 'amount': 5000.00, 'surplusamount': 5000.00, 'redeemway': 'amount_redeem', 'purchasedate': '2026-01-05',"
+                + " 'expiredate': '" + today + "', 'productfactory': {'entity': 'bd_product', 'id': 90},"
+                + " 'workcalendar': [{'id': 2, 'holidays': [{'id': 3, 'date': '" + today + "'}]}]},"
+                + "{'id': 4, 'billno': 'FS-4', 'billstatus': 'C', 'finservicestatus': 'subscribe_end', 'expiredate': '" + today + "'}]}");
+
+        OperationResult result = TmcOperateServiceHelper.execOperate("autoredeem", "cim_finsubscribe", new Object[]{1L, 4L}, OperateOption.create());
+
+        assertEquals(List.of("只有已申购或已部分赎回的单据允许下推赎回单。"), messages(result));
+        List<DynamicObject> redeems = Store.get().loadAll("cim_redeem");
+        assertEquals(1, redeems.size());
+        assertEquals(1L, redeems.get(0).getLong("finbillno"));
+        assertEquals(0, new BigDecimal("5000").compareTo(redeems.get(0).getBigDecimal("amount")));
+        assertEquals(DateUtils.getNextDay(DateUtils.getCurrentDate(), 1), redeems.get(0).getDate("redeemdate"));
+        assertEquals("A", redeems.get(0).getString("billstatus"));
     }
 
     @Test
