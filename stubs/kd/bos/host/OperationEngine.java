@@ -3,7 +3,8 @@
  * presses its button. It creates the plug-ins registered on "entity.opKey", takes the given bills
  * (or loads the given ids), runs every validator (a bill with an error drops out; with no bill
  * left the operation fails), then the service's process, the host's own step for the standard
- * keys (save, submit, audit, unaudit, delete, directdelete) or the push to the registered target,
+ * keys (save, submit, audit, unaudit: a number when the bill has none, a create time when it is
+ * new, then the status; delete, directdelete) or the push to the registered target,
  * beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
  * service's handlerException, rolls the store back to where the operation began and fails the
  * operation with its message. A given bill without an id gets one when the operation begins, as
@@ -193,6 +194,9 @@ public final class OperationEngine {
             } else if (status != null) {
                 if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
                     bill.set("billno", store.newNumber(entityName));
+                }
+                if (bill.get("createtime") == null && store.load(entityName, bill.getPkValue()) == null) {
+                    bill.set("createtime", new java.util.Date());
                 }
                 if (!status.isEmpty()) {
                     bill.set("billstatus", status);
