@@ -116,6 +116,71 @@ class RedeemJobsTest {
     }
 
     @Test
+    void job42SubmitPushesTheRedemptionRevenue() {
+        givenData("{" + SUBSCRIPTION.replace("'purchasedate'", "'planrevenue': 3.65, 'basis': 365, 'purchasedate'") + ", 'cim_redeem': ["
+                + redeem(31, "A", "'amount': 40000.00, 'surplusamount': 60000.00, 'redeemdate': '2026-04-05', 'realrevenue': 300.00,"
+                + " 'combineinst': true, 'isrevenue': true, 'ispushrev': true") + "]}");
+
+        TmcOperateServiceHelper.execOperate("submit", "cim_redeem", new Object[]{31L}, OperateOption.create());
+
+        DynamicObject revenue = Store.get().loadAll("cim_revenue").get(0);
+        assertEquals("redeem_revenue", revenue.getString("revenuesort"));
+        assertEquals(31L, revenue.getLong("redeemid"));
+        assertEquals("B", revenue.getString("billstatus"));
+        assertEquals(0, new BigDecimal("360.00").compareTo(revenue.getBigDecimal("revenueamount")));
+        assertEquals(0, new BigDecimal("300.00").compareTo(revenue.getBigDecimal("amount")));
+        assertNull(BFTrackerServiceHelper.findTargetBills("cim_redeem", new Long[]{31L}).get("cim_revenue"));
+        assertEquals(0, new BigDecimal("40300").compareTo(stored("cim_redeem", 31).getBigDecimal("recamount")));
+    }
+
+    /** A redemption of 40000 with its pushed revenue bill, and the renewing redemption of a whole second subscription. */
+    private static final String AUDIT_DATA = "{" + SUBSCRIPTION.replace("}],", "},"
+            + "{'id': 2, 'billno': 'FS-2', 'billstatus': 'C', 'amount': 50000.00, 'surplusamount': 50000.00, 'redeemamount': 0.00,"
+            + " 'totalamount': 0.00, 'purchasedate': '2026-01-05', 'valuedate': '2026-01-05', 'expiredate': '2026-07-05'}],") + ", 'cim_redeem': ["
+            + redeem(31, "B", "'amount': 40000.00, 'redeemdate': '2026-04-01', 'realrevenue': 290.00, 'isrevenue': true, 'ispushrev': true")
+            + ", {'id': 33, 'billno': 'RD-33', 'billstatus': 'B', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 2}, 'redeemway': 'amount_redeem',"
+            + " 'bankwriteoffstatus': 'A', 'amount': 50000.00, 'redeemdate': '2026-06-30', 'realrevenue': 0.00, 'isrenewal': true,"
+            + " 'renewalamount': 50000.00, 'renewalcopies': 0.00, 'renewaliopv': 1.00}],"
+            + "'cim_revenue': [{'id': 41, 'billno': 'RV-1', 'billstatus': 'B', 'revenuesort': 'redeem_revenue', 'redeemid': 31,"
+            + " 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}, 'amount': 300.00, 'bankwriteoffstatus': 'A'}]}";
+
+    @Test
+    void job43And44AuditWritesTheSubscriptionBackAndRenewsAndUnauditRestoresIt() {
+        givenData(AUDIT_DATA);
+
+        TmcOperateServiceHelper.execOperate("audit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());
+
+        DynamicObject subscription = stored("cim_finsubscribe", 1);
+        assertEquals(0, new BigDecimal("60000").compareTo(subscription.getBigDecimal("surplusamount")));
+        assertEquals(0, new BigDecimal("290").compareTo(subscription.getBigDecimal("totalamount")));
+        assertEquals("subscribe_part", subscription.getString("finservicestatus"));
+        assertEquals("C", stored("cim_revenue", 41).getString("billstatus"));
+        assertEquals(0, new BigDecimal("290").compareTo(stored("cim_revenue", 41).getBigDecimal("amount")));
+        assertEquals("subscribe_end", stored("cim_finsubscribe", 2).getString("finservicestatus"));
+        DynamicObject renewal = Store.get().loadAll("cim_finsubscribe").stream().filter(f -> f.getBoolean("isrenewal")).findFirst().orElseThrow();
+        assertEquals("FS-2", renewal.getString("sourbillno"));
+        assertEquals(0, new BigDecimal("50000").compareTo(renewal.getBigDecimal("amount")));
+
+        TmcOperateServiceHelper.execOperate("unaudit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());
+
+        assertEquals(0, new BigDecimal("100000").compareTo(stored("cim_finsubscribe", 1).getBigDecimal("surplusamount")));
+        assertEquals("subscribe_done", stored("cim_finsubscribe", 1).getString("finservicestatus"));
+        assertNull(stored("cim_revenue", 41));
+        assertNull(stored("cim_finsubscribe", renewal.getLong("id")));
+        assertEquals("subscribe_done", stored("cim_finsubscribe", 2).getString("finservicestatus"));
+    }
+
+    @Test
+    void unauditIsRefusedOnceTheBankHasTheRedemption() {
+        givenData("{" + SUBSCRIPTION + ", 'cim_redeem': [" + redeem(31, "C", "'tradechannel': 'online', 'bebankstatus': 'TS', 'amount': 1000.00") + "]}");
+
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> TmcOperateServiceHelper.execOperate("unaudit", "cim_redeem", new Object[]{31L}, OperateOption.create()));
+
+        assertEquals("已提交银企，不允许反审核。", e.getMessage());
+    }
+
+    @Test
     void job45RecommitCopiesTheRejectedRedemptionAndDropsItsRevenue() {
         givenData("{" + SUBSCRIPTION + ", 'cim_redeem': [" + redeem(31, "C", "'amount': 40000.00, 'redeemdate': '2026-03-01',"
                 + " 'bebankstatus': 'TF', 'sourcebilltype': 'cim_finapply', 'sourcebillid': 7") + "],"
@@ -154,5 +219,18 @@ class RedeemJobsTest {
 
         assertEquals(List.of(31L), result.getSuccessPkIds());
         assertEquals(List.of("已开启理财续期，不允许核销。", "交易渠道为“银企互联”时，只有“在线理财办理状态”为“成功”的记录，才能允许核销。"), messages(result));
+    }
+
+    @Test
+    void job47RedemptionsArePushedToAReceiptOnlyWhenAuditedAndDoneByTheBank() {
+        givenData("{'cim_redeem': ["
+                + "{'id': 41, 'billno': 'RD-1', 'billstatus': 'C', 'tradechannel': 'online', 'bebankstatus': 'TS', 'bankwriteoffstatus': 'A'},"
+                + "{'id': 42, 'billno': 'RD-2', 'billstatus': 'C', 'tradechannel': 'online', 'bebankstatus': 'TF', 'bankwriteoffstatus': 'A'},"
+                + "{'id': 43, 'billno': 'RD-3', 'billstatus': 'C', 'isrenewal': true, 'bankwriteoffstatus': 'A'}]}");
+
+        OperationResult result = TmcOperateServiceHelper.execOperate("pushrec", "cim_redeem", new Object[]{41L, 42L, 43L}, OperateOption.create());
+
+        assertEquals(List.of("交易渠道为“银企互联”时，只有“在线理财办理状态”为“成功”的记录，才能下推收款单。", "已开启理财续期，不允许下推收款单。"), messages(result));
+        assertEquals(List.of(41L), result.getSuccessPkIds());
     }
 }

@@ -193,17 +193,4 @@ class RevenueJobsTest {
                 accrual.getDynamicObjectCollection("entrys").get(0).getString("enddate")));
         assertEquals("red_writeoff", stored("cim_intbill_revenue", 21).getString("writeoffstatus"));
     }
-
-    @Test
-    void redemptionsArePushedToAReceiptOnlyWhenAuditedAndDoneByTheBank() {
-        givenData("{'cim_redeem': ["
-                + "{'id': 41, 'billno': 'RD-1', 'billstatus': 'C', 'tradechannel': 'online', 'bebankstatus': 'TS', 'bankwriteoffstatus': 'A'},"
-                + "{'id': 42, 'billno': 'RD-2', 'billstatus': 'C', 'tradechannel': 'online', 'bebankstatus': 'TF', 'bankwriteoffstatus': 'A'},"
-                + "{'id': 43, 'billno': 'RD-3', 'billstatus': 'C', 'isrenewal': true, 'bankwriteoffstatus': 'A'}]}");
-
-        OperationResult result = TmcOperateServiceHelper.execOperate("pushrec", "cim_redeem", new Object[]{41L, 42L, 43L}, OperateOption.create());
-
-        assertEquals(List.of("交易渠道为“银企互联”时，只有“在线理财办理状态”为“成功”的记录，才能下推收款单。", "已开启理财续期，不允许下推收款单。"), messages(result));
-        assertEquals(List.of(41L), result.getSuccessPkIds());
-    }
 }
