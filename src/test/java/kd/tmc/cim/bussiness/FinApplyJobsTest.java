@@ -4,24 +4,20 @@
 package kd.tmc.cim.bussiness;
 
 import static kd.tmc.cim.bussiness.JobTestSupport.givenData;
+import static kd.tmc.cim.bussiness.JobTestSupport.messages;
 import static kd.tmc.cim.bussiness.JobTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 class FinApplyJobsTest {
 
-    static List<String> errors(OperationResult result) {
-        return result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.toList());
-    }
 
     @Test
     void job23OnlyAuditedPurchaseApplicationsWithAmountLeftAndNoPendingSubscriptionArePushed() {
@@ -38,7 +34,7 @@ class FinApplyJobsTest {
 
         assertEquals(List.of(1L), result.getSuccessPkIds());
         assertEquals(List.of("申请类型为赎回申请，不允许理财申购登记！", "剩余可申购金额为0，不允许理财申购登记！",
-                "已审核的理财申请单才允许进行理财申购登记。", "申请单下存在未处理的申购单，不允许理财申购登记！"), errors(result));
+                "已审核的理财申请单才允许进行理财申购登记。", "申请单下存在未处理的申购单，不允许理财申购登记！"), messages(result));
     }
 
     @Test
@@ -51,7 +47,7 @@ class FinApplyJobsTest {
         OperationResult result = TmcOperateServiceHelper.execOperate("push2redeem", "cim_finapply", new Object[]{1L, 2L}, OperateOption.create());
 
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("已存在下游的理财赎回单“RD-20”，请勿重复下推。"), errors(result));
+        assertEquals(List.of("已存在下游的理财赎回单“RD-20”，请勿重复下推。"), messages(result));
     }
 
     @Test
@@ -67,6 +63,6 @@ class FinApplyJobsTest {
 
         assertEquals("A", stored("cim_finapply", 1).getString("billstatus"));
         assertEquals("C", stored("cim_finapply", 2).getString("billstatus"));
-        assertEquals(List.of("存在下游单据：cim_finsubscribe FS-11。"), errors(result));
+        assertEquals(List.of("存在下游单据：cim_finsubscribe FS-11。"), messages(result));
     }
 }

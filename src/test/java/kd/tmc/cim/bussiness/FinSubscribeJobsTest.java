@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static kd.tmc.cim.bussiness.FinApplyJobsTest.errors;
+import static kd.tmc.cim.bussiness.JobTestSupport.messages;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -79,7 +79,7 @@ class FinSubscribeJobsTest {
 
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow("submit", "cim_finsubscribe", new Object[]{10L}, OperateOption.create());
 
-        assertEquals(List.of("理财机构与产品卡片的发行机构不一致。", "理财金额不能小于产品卡片的起购金额100.00。", "银企直联时，理财金额只能保留两位精度。"), errors(result));
+        assertEquals(List.of("理财机构与产品卡片的发行机构不一致。", "理财金额不能小于产品卡片的起购金额100.00。", "银企直联时，理财金额只能保留两位精度。"), messages(result));
         assertEquals("A", stored("cim_finsubscribe", 10).getString("billstatus"));
     }
 
@@ -133,7 +133,7 @@ class FinSubscribeJobsTest {
         OperationResult result = TmcOperateServiceHelper.execOperate("pushrevenue", "cim_finsubscribe", new Object[]{10L, 11L, 12L}, OperateOption.create());
 
         assertEquals(List.of(10L), result.getSuccessPkIds());
-        assertEquals(List.of("只有赎回方式为金额赎回，才允许进行收益操作。", "理财申购单已存在非审核状态的收益单。"), errors(result));
+        assertEquals(List.of("只有赎回方式为金额赎回，才允许进行收益操作。", "理财申购单已存在非审核状态的收益单。"), messages(result));
     }
 
     @Test
@@ -150,7 +150,7 @@ class FinSubscribeJobsTest {
 
         assertEquals(List.of(10L), result.getSuccessPkIds());
         assertEquals(List.of("单据状态须为已审核。", "续期生成的理财申购单不允许下推付款单。", "EAS同步过来的数据不允许下推付款单。", "理财业务状态须为已申购。",
-                "交易渠道为“银企互联”时，只有“在线理财办理状态”为“成功”的记录，才能下推付款单。", "核销状态须是未核销或者已核销。"), errors(result));
+                "交易渠道为“银企互联”时，只有“在线理财办理状态”为“成功”的记录，才能下推付款单。", "核销状态须是未核销或者已核销。"), messages(result));
     }
 
     @Test
@@ -162,7 +162,7 @@ class FinSubscribeJobsTest {
         OperationResult result = TmcOperateServiceHelper.execOperate("writeoff", "cim_finsubscribe", new Object[]{10L, 11L}, OperateOption.create());
 
         assertEquals(List.of(10L), result.getSuccessPkIds());
-        assertEquals(List.of("已生成付款单不允许核销。", "理财业务状态须为已申购。"), errors(result));
+        assertEquals(List.of("已生成付款单不允许核销。", "理财业务状态须为已申购。"), messages(result));
     }
 
     @Test
@@ -175,7 +175,7 @@ class FinSubscribeJobsTest {
         OperationResult result = TmcOperateServiceHelper.execOperate("submit", "cim_finsubscribe_init", new Object[]{10L, 11L}, OperateOption.create());
 
         assertEquals("B", stored("cim_finsubscribe_init", 10).getString("billstatus"));
-        assertEquals(List.of("上次收益日与已收益金额要么同时为空要么同时不为空。", "上次预提日不能小于上次收益日。", "已赎回金额（初始化）应小于或等于理财金额。"), errors(result));
+        assertEquals(List.of("上次收益日与已收益金额要么同时为空要么同时不为空。", "上次预提日不能小于上次收益日。", "已赎回金额（初始化）应小于或等于理财金额。"), messages(result));
     }
 
     private static final String STATUS_CHANGE = "{'cim_finsubscribe': [{'id': 1, 'billno': 'FS-1', 'billstatus': 'C', 'isupdatingstatus': %s}],"

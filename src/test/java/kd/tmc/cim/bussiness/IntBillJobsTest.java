@@ -6,7 +6,7 @@ package kd.tmc.cim.bussiness;
 
 import static kd.tmc.cim.bussiness.JobTestSupport.givenData;
 import static kd.tmc.cim.bussiness.JobTestSupport.stored;
-import static kd.tmc.cim.bussiness.RevenueJobsTest.messages;
+import static kd.tmc.cim.bussiness.JobTestSupport.messages;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 

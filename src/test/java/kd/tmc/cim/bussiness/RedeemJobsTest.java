@@ -4,6 +4,7 @@
 package kd.tmc.cim.bussiness;
 
 import static kd.tmc.cim.bussiness.JobTestSupport.givenData;
+import static kd.tmc.cim.bussiness.JobTestSupport.messages;
 import static kd.tmc.cim.bussiness.JobTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,14 +14,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
@@ -40,9 +39,6 @@ class RedeemJobsTest {
                 + " 'redeemway': 'amount_redeem', 'bankwriteoffstatus': 'A', " + fields + "}";
     }
 
-    private static List<String> messages(OperationResult result) {
-        return result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.toList());
-    }
 
     @Test
     void job34ExpiringSubscriptionsBecomeRedemptionsOnTheNextWorkingDay() {

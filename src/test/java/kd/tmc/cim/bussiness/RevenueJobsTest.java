@@ -4,6 +4,7 @@
 package kd.tmc.cim.bussiness;
 
 import static kd.tmc.cim.bussiness.JobTestSupport.givenData;
+import static kd.tmc.cim.bussiness.JobTestSupport.messages;
 import static kd.tmc.cim.bussiness.JobTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,14 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -26,9 +25,6 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 class RevenueJobsTest {
 
     /** The validators' messages of the operation, in order. */
-    static List<String> messages(OperationResult result) {
-        return result.getValidateResult().getValidateErrors().stream().map(ValidateResult::getMessage).collect(Collectors.toList());
-    }
 
     private static final String SUBSCRIPTION = "{'id': 1, 'billno': 'FS-1', 'billstatus': 'C', 'amount': 100000.00, 'surplusamount': 100000.00,"
             + " 'planrevenue': 3.65, 'valuedate': '2024-01-01', 'expiredate': '2024-12-31', 'endinstdate': '2024-03-31'}";
