@@ -44,6 +44,15 @@ class RevenueJobsTest {
     }
 
     @Test
+    void automaticRevenueStopsAfterSavingWhenNoStatusIsAsked() {
+        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION.replace("'endinstdate': '2024-03-31'", "'futureamount': 2740.00") + "]}");
+
+        TmcOperateServiceHelper.execOperate("autorevenue", "cim_finsubscribe", new Object[]{1L}, OperateOption.create());
+
+        assertEquals("A", stored("cim_revenue", Store.get().links().get(0).targetId).getString("billstatus"));
+    }
+
+    @Test
     void job49SaveRebuildsARedemptionsRevenueFromItsValues() {
         givenData("{'cim_finsubscribe': [" + SUBSCRIPTION + "], 'cim_revenue': ["
                 + "{'id': 31, 'billno': 'REV-1', 'revenuesort': 'redeem_revenue', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}},"

@@ -21,7 +21,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
-import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
@@ -40,7 +39,7 @@ public class FinSubscribeAutoRevenueService extends AbstractTmcBizOppService {
         Map<String, String> operationVariable = this.getOperationVariable();
 
         // 保存后状态
-        String revenueBillStatus = BillStatusEnum.SAVE.getValue();
+        String revenueBillStatus = "save";
         // The key read here is billstatus; an empty value keeps the save default.
         String status = operationVariable.get("billstatus");
         if (EmptyUtil.isNoEmpty(status)) {
