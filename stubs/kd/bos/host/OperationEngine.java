@@ -73,7 +73,7 @@ public final class OperationEngine {
             } else {
                 if (entry != null && entry.service != null) {
                     service = (AbstractOperationServicePlugIn) Class.forName(entry.service).getDeclaredConstructor().newInstance();
-                    service.initialize(entityName, opKey, opOption, result);
+                    service.initialize(opOption, result);
                     service.beginOperationTransaction(bills);
                 }
                 hostStep(opKey, entityName, bills, opOption, entry);
@@ -164,7 +164,7 @@ public final class OperationEngine {
         List<ExtendedDataEntity> failed = new ArrayList<>();
         for (String name : entry.validators) {
             AbstractValidator validator = (AbstractValidator) Class.forName(name).getDeclaredConstructor().newInstance();
-            validator.initialize(entityName, opKey, option, result.getValidateResult());
+            validator.initialize(opKey, option, result.getValidateResult());
             int before = errors.size();
             validator.validate(dataEntities);
             errors.subList(before, errors.size()).forEach(error -> failed.add(error.getDataEntity()));

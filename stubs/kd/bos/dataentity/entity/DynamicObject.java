@@ -55,10 +55,6 @@ public class DynamicObject extends DataEntityBase {
         return id instanceof Number ? Long.valueOf(((Number) id).longValue()) : id;
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name);
-    }
-
     public Object get(String name) {
         if (values.containsKey(name) || !name.contains(".")) {
             Object value = values.get(name);

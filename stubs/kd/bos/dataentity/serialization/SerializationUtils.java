@@ -13,8 +13,4 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> type) {
         return GSON.fromJson(json, type);
     }
-
-    public static String toJsonString(Object value) {
-        return GSON.toJson(value);
-    }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in of the host platform (kd.bos): the base of an operation's service plug-in. The host
- * calls, in order: beginOperationTransaction, its own step for the operation, then
- * endOperationTransaction and, once the operation has committed, afterExecuteOperationTransaction
- * and onReturnOperation; on an exception, rollbackOperation.
+ * hands it the operation's option and result, then calls, in order: beginOperationTransaction,
+ * its own step for the operation, endOperationTransaction and, once the operation has committed,
+ * afterExecuteOperationTransaction and onReturnOperation; on an exception, rollbackOperation.
  */
 package kd.bos.entity.plugin;
 
@@ -14,24 +14,12 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractOperationServicePlugIn {
 
-    private String entityKey;
-    private String operateKey;
     private OperateOption option;
     private OperationResult operationResult;
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult operationResult) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
+    public void initialize(OperateOption option, OperationResult operationResult) {
         this.option = option;
         this.operationResult = operationResult;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperateOption getOption() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the host platform (kd.bos): the base of an operation's validators. The host hands
- * each validator the operation's entity, key and option, and collects its errors.
+ * each validator the operation's key and option, and collects its errors.
  */
 package kd.bos.entity.validate;
 
@@ -14,24 +14,14 @@ public abstract class AbstractValidator {
     private static final Map<String, String> OPERATION_NAMES = Map.of("save", "保存", "submit", "提交", "audit", "审核",
             "unaudit", "反审核", "delete", "删除");
 
-    private String entityKey;
     private String operateKey;
     private OperateOption option;
     private ValidateResultCollection validateResult;
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, ValidateResultCollection validateResult) {
-        this.entityKey = entityKey;
+    public void initialize(String operateKey, OperateOption option, ValidateResultCollection validateResult) {
         this.operateKey = operateKey;
         this.option = option;
         this.validateResult = validateResult;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public OperateOption getOption() {

@@ -23,8 +23,8 @@ public abstract class AbstractTmcBizOppService extends AbstractOperationServiceP
     protected Map<String, String> operationVariable;
 
     @Override
-    public void initialize(String entityKey, String operateKey, OperateOption option, OperationResult operationResult) {
-        super.initialize(entityKey, operateKey, option, operationResult);
+    public void initialize(OperateOption option, OperationResult operationResult) {
+        super.initialize(option, operationResult);
         operationVariable = new HashMap<>(option.getVariables());
     }
 
