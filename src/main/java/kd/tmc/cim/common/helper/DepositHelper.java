@@ -6,7 +6,6 @@
 package kd.tmc.cim.common.helper;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
@@ -48,19 +47,8 @@ public class DepositHelper {
      * basis of the entry rows.
      */
     public static BigDecimal calcRealRate(DynamicObjectCollection rows, BigDecimal realRevenueAmt) {
-        BigDecimal yearPrincipal = BigDecimal.ZERO;
-        for (DynamicObject row : rows) {
-            BigDecimal principal = row.getBigDecimal("instprincipalamt");
-            int basis = row.getInt("ratetrandays");
-            if (principal != null && basis != 0) {
-                yearPrincipal = yearPrincipal.add(principal.multiply(BigDecimal.valueOf(row.getInt("instdays")))
-                        .divide(BigDecimal.valueOf(basis), 10, RoundingMode.HALF_UP));
-            }
-        }
-        if (realRevenueAmt == null || yearPrincipal.signum() == 0) {
-            return BigDecimal.ZERO;
-        }
-        return realRevenueAmt.multiply(BigDecimal.valueOf(100)).divide(yearPrincipal, 4, RoundingMode.HALF_UP);
+        return realRevenueAmt == null ? BigDecimal.ZERO
+                : RevenueCalcHelper.calcRealRate(rows, realRevenueAmt, "instprincipalamt", "instdays", "ratetrandays");
     }
 
     /** Setting kd.cim.relateappset (system property), off by default. */

@@ -62,12 +62,18 @@ public class RevenueCalcHelper {
 
     /** 实际收益率（%）= 实际收益 / Σ(本金 × 天数 / 计息基准天数) × 100; zero without rows. */
     public static BigDecimal calcRealRate(DynamicObjectCollection rows, BigDecimal realRevenueAmt) {
+        return calcRealRate(rows, realRevenueAmt, "finamount", "days", "convertdays");
+    }
+
+    /** The real rate over rows whose principal, days and day basis stand in the named fields. */
+    static BigDecimal calcRealRate(DynamicObjectCollection rows, BigDecimal realRevenueAmt, String principalField, String daysField, String basisField) {
         BigDecimal yearPrincipal = BigDecimal.ZERO;
         for (DynamicObject row : rows) {
-            BigDecimal principal = row.getBigDecimal("finamount");
-            if (principal != null && row.getInt("convertdays") != 0) {
-                yearPrincipal = yearPrincipal.add(principal.multiply(BigDecimal.valueOf(row.getInt("days")))
-                        .divide(BigDecimal.valueOf(row.getInt("convertdays")), 10, RoundingMode.HALF_UP));
+            BigDecimal principal = row.getBigDecimal(principalField);
+            int basis = row.getInt(basisField);
+            if (principal != null && basis != 0) {
+                yearPrincipal = yearPrincipal.add(principal.multiply(BigDecimal.valueOf(row.getInt(daysField)))
+                        .divide(BigDecimal.valueOf(basis), 10, RoundingMode.HALF_UP));
             }
         }
         if (yearPrincipal.signum() == 0) {
