@@ -47,12 +47,11 @@ public class FinSubscribeHelper {
         if (!valueEntry.isEmpty()) {
             return;
         }
-        DynamicObject row = new DynamicObject("valuationentry");
+        DynamicObject row = valueEntry.addNew();
         row.set("e_valuationdate", finSubscribe.getDate("valuedate"));
         row.set("e_valuation", finSubscribe.getBigDecimal("amount"));
         row.set("e_iopv", finSubscribe.getBigDecimal("iopv"));
         row.set("e_surpcopies", finSubscribe.getBigDecimal("buycopies"));
-        valueEntry.add(row);
     }
 
     /**
