@@ -17,10 +17,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
     public String getBillNo() {
         return dataEntity.getString("billno");
     }

@@ -4,8 +4,8 @@
  * (or loads the given ids), runs every validator (a bill with an error drops out; with no bill
  * left the operation fails), then the service's process, the host's own step for the standard
  * keys (save, submit, audit, unaudit: a number when the bill has none, a create time when it is
- * new, then the status; delete, directdelete) or the push to the registered target,
- * beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
+ * new, the auditor and audit date on audit (cleared on unaudit), then the status; delete,
+ * directdelete) or the push to the registered target, beforeCommit, afterProcess and onReturnOperation. An exception after validation goes to the
  * service's handlerException, rolls the store back to where the operation began and fails the
  * operation with its message. A given bill without an id gets one when the operation begins, as
  * the platform gives a new bill its id. Nested operations run the same way; one called as committing on
@@ -17,6 +17,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
@@ -30,6 +31,11 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.exception.KDBizException;
 
 public final class OperationEngine {
+
+    /** Fields a pushed bill doesn't take from its source: its identity, system fields and processing state. */
+    private static final List<String> NOT_CARRIED = List.of("id", "billno", "billstatus", "creator", "createtime", "modifier",
+            "modifytime", "auditor", "auditdate", "bebankstatus", "returnmsg", "isresubmit", "resubmitbillid", "isupdatingstatus",
+            "writeoffstatus", "bankwriteoffstatus", "residuewriteoffamount", "nowriteoffamt", "writeoffpreintbillid", "initrealrevenue");
 
     /** The operations that ran, nested ones indented, with their outcome. */
     private static final List<String> LOG = new ArrayList<>();
@@ -198,6 +204,11 @@ public final class OperationEngine {
                 if (bill.get("createtime") == null && store.load(entityName, bill.getPkValue()) == null) {
                     bill.set("createtime", new java.util.Date());
                 }
+                if ("audit".equals(opKey) || "unaudit".equals(opKey)) {
+                    boolean audit = "audit".equals(opKey);
+                    bill.set("auditor", audit ? kd.bos.context.RequestContext.get().getCurrUserId() : null);
+                    bill.set("auditdate", audit ? new java.util.Date() : null);
+                }
                 if (!status.isEmpty()) {
                     bill.set("billstatus", status);
                 } else if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
@@ -210,20 +221,31 @@ public final class OperationEngine {
 
     /**
      * A new, unsaved target bill from the source bill by the conversion rule: same-named fields
-     * are copied (but its id, number, status and entries), then the rule's pairs are set (a quoted
-     * 'text' is a constant). The bill is linked to its source once it is saved.
+     * are copied (but entries and the fields of NOT_CARRIED), then the rule's pairs are set (a quoted
+     * 'text' is a constant), then the rule's "@plugin" class, a BiConsumer of the source and the new
+     * bill, completes it. The bill is linked to its source once it is saved.
      */
+    @SuppressWarnings("unchecked")
     public static DynamicObject push(DynamicObject source, String targetEntity) {
         String sourceEntity = source.getDataEntityType().getName();
         DynamicObject target = new DynamicObject(targetEntity);
         source.getValues().forEach((name, value) -> {
-            if (!(value instanceof DynamicObjectCollection) && !List.of("id", "billno", "billstatus").contains(name)) {
+            if (!(value instanceof DynamicObjectCollection) && !NOT_CARRIED.contains(name)) {
                 target.set(name, value);
             }
         });
-        for (Map.Entry<String, String> pair : Registry.rule(sourceEntity, targetEntity).entrySet()) {
+        Map<String, String> pairs = Registry.rule(sourceEntity, targetEntity);
+        String plugIn = pairs.remove("@plugin");
+        for (Map.Entry<String, String> pair : pairs.entrySet()) {
             String from = pair.getValue();
             target.set(pair.getKey(), "@".equals(from) ? source : from.startsWith("'") ? from.substring(1, from.length() - 1) : source.get(from));
+        }
+        if (plugIn != null) {
+            try {
+                ((BiConsumer<DynamicObject, DynamicObject>) Class.forName(plugIn).getDeclaredConstructor().newInstance()).accept(source, target);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create conversion plug-in " + plugIn, e);
+            }
         }
         target.setPushSource(source);
         return target;

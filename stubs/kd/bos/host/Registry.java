@@ -3,7 +3,7 @@
  * in src/main/resources ("entity.opKey": validators, at most one service, or the target entity of
  * a push), and the conversion rules of pushes, read from convert-rules.json
  * ("source->target": target field = source field, "@" meaning the source bill itself, a quoted
- * 'text' a constant).
+ * 'text' a constant, and "@plugin" the class that completes the new bill).
  */
 package kd.bos.host;
 

@@ -123,8 +123,10 @@ public class DynamicObject extends DataEntityBase {
         return toBoolean(get(name));
     }
 
+    /** An unset decimal reads as zero, as the platform reads a decimal field. */
     public BigDecimal getBigDecimal(String name) {
-        return toBigDecimal(get(name));
+        BigDecimal value = toBigDecimal(get(name));
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     public Date getDate(String name) {

@@ -14,16 +14,10 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractOperationServicePlugIn {
 
-    private OperateOption option;
     private OperationResult operationResult;
 
     public void initialize(OperateOption option, OperationResult operationResult) {
-        this.option = option;
         this.operationResult = operationResult;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public OperationResult getOperationResult() {

@@ -19,10 +19,6 @@ public class ValidateResult {
         return dataEntity;
     }
 
-    public Object getPkValue() {
-        return dataEntity.getBillPkId();
-    }
-
     public String getBillNo() {
         return dataEntity.getBillNo();
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in of the host platform (kd.bos): a query condition on a property (dotted through
  * references and entries), chained with and/or and read from left to right. Operators:
- * = != <> > >= < <= in, not in, like, is null, is not null. Values compare as numbers, dates,
+ * = != > >= <= in, not in. Values compare as numbers, dates,
  * booleans ("1"/true) or strings; an absent field counts as 0, false or "" against such a value.
  */
 package kd.bos.orm.query;
@@ -70,30 +70,21 @@ public class QFilter {
     private boolean testOwn(Object fieldValue) {
         Object field = fieldValue instanceof DynamicObject ? ((DynamicObject) fieldValue).getPkValue() : fieldValue;
         switch (cp) {
-            case "is null":
-                return isNull(field);
-            case "is not null":
-                return !isNull(field);
             case "in":
                 return valueList().stream().anyMatch(v -> compare(field, v) == 0);
             case "not in":
                 return valueList().stream().noneMatch(v -> compare(field, v) == 0);
-            case "like":
-                return field != null && String.valueOf(field).matches(String.valueOf(value).replace("%", ".*").replace("_", "."));
             default:
                 Integer c = compare(field, value);
                 switch (cp) {
                     case "=":
                         return c != null && c == 0;
                     case "!=":
-                    case "<>":
                         return c == null || c != 0;
                     case ">":
                         return c != null && c > 0;
                     case ">=":
                         return c != null && c >= 0;
-                    case "<":
-                        return c != null && c < 0;
                     case "<=":
                         return c != null && c <= 0;
                     default:
@@ -109,18 +100,7 @@ public class QFilter {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value instanceof long[]) {
-            List<Object> list = new ArrayList<>();
-            for (long v : (long[]) value) {
-                list.add(v);
-            }
-            return list;
-        }
         return value == null ? new ArrayList<>() : Arrays.asList(value);
-    }
-
-    private static boolean isNull(Object field) {
-        return field == null || "".equals(field) || field instanceof Number && ((Number) field).longValue() == 0L && !(field instanceof BigDecimal);
     }
 
     /** Compares a field with a value; null when they can't be compared (a missing date). */

@@ -69,7 +69,7 @@ class DepositJobsTest {
     void job2AReleaseApplicationPushesASavedReleaseUnlessItIsTheSettlementCenters() {
         givenData("{" + ORGS + "'cim_deposit_apply': ["
                 + "{'id': 1, 'billno': 'DA-1', 'billstatus': 'B', 'applytype': 'release', 'finorginfo': {'entity': 'bd_finorginfo', 'id': 11},"
-                + " 'deposit': {'entity': 'cim_deposit', 'id': 51}, 'releaseamount': 400.00, 'estimatedate': '2026-06-30'},"
+                + " 'deposit': {'entity': 'cim_deposit', 'id': 51}, 'releaseamount': 400.00, 'estimatedate': '2026-06-30', 'createtime': '2020-01-01', 'bebankstatus': 'TS'},"
                 + "{'id': 2, 'billno': 'DA-2', 'billstatus': 'B', 'applytype': 'release', 'finorginfo': {'entity': 'bd_finorginfo', 'id': 12}}]}");
 
         run("audit", "cim_deposit_apply", 1L, 2L);
@@ -81,6 +81,8 @@ class DepositJobsTest {
                 List.of(release.getLong("finbillno"), release.getLong("apply"), release.getString("billstatus"), release.getString("sourcebilltype")));
         assertEquals(0, new BigDecimal("400").compareTo(release.getBigDecimal("amount")));
         assertEquals("2026-06-30", day(release, "redeemdate"));
+        assertFalse(day(release, "createtime").startsWith("2020"));
+        assertNull(release.get("bebankstatus"));
         assertEquals(1, Store.get().links().size());
     }
 

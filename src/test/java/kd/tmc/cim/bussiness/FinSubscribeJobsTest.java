@@ -112,14 +112,23 @@ class FinSubscribeJobsTest {
     }
 
     @Test
-    void job29UnauditGivesTheAmountBackToTheApplication() {
-        givenData("{" + String.format(APPLY, "700.00") + "'cim_finsubscribe': [{'id': 10, 'billno': 'FS-10', 'billstatus': 'C', 'sourbillno': 'FA-1',"
-                + " 'finservicestatus': 'subscribe_done', 'bankwriteoffstatus': 'A', 'amount': 300.00}]," + FROM_APPLY);
+    void job29OnlyTheLastAuditedSubscriptionIsUnauditedAndGivesItsAmountBack() throws InterruptedException {
+        givenData("{" + String.format(APPLY, "1000.00") + "'cim_finsubscribe': ["
+                + "{'id': 10, 'billno': 'FS-10', 'billstatus': 'B', 'sourbillno': 'FA-1', 'tradechannel': 'offline', 'bankwriteoffstatus': 'A', 'amount': 300.00},"
+                + "{'id': 11, 'billno': 'FS-11', 'billstatus': 'B', 'sourbillno': 'FA-1', 'tradechannel': 'offline', 'bankwriteoffstatus': 'A', 'amount': 200.00}],"
+                + "'links': [{'source': {'entity': 'cim_finapply', 'id': 1}, 'target': {'entity': 'cim_finsubscribe', 'id': 10}},"
+                + " {'source': {'entity': 'cim_finapply', 'id': 1}, 'target': {'entity': 'cim_finsubscribe', 'id': 11}}]}");
+        TmcOperateServiceHelper.execOperate("audit", "cim_finsubscribe", new Object[]{10L}, OperateOption.create());
+        Thread.sleep(5);
+        TmcOperateServiceHelper.execOperate("audit", "cim_finsubscribe", new Object[]{11L}, OperateOption.create());
 
-        TmcOperateServiceHelper.execOperate("unaudit", "cim_finsubscribe", new Object[]{10L}, OperateOption.create());
+        OperationResult result = TmcOperateServiceHelper.execOperate("unaudit", "cim_finsubscribe", new Object[]{10L, 11L}, OperateOption.create());
 
-        assertEquals("subscribe_ing", stored("cim_finsubscribe", 10).getString("finservicestatus"));
-        assertEquals(0, new BigDecimal("1000").compareTo(stored("cim_finapply", 1).getBigDecimal("lastamount")));
+        assertEquals(List.of(11L), result.getSuccessPkIds());
+        assertEquals(List.of("不是最后一笔申购，请按照时间顺序反审核。"), messages(result));
+        assertEquals("subscribe_ing", stored("cim_finsubscribe", 11).getString("finservicestatus"));
+        assertNull(stored("cim_finsubscribe", 11).get("auditdate"));
+        assertEquals(0, new BigDecimal("700").compareTo(stored("cim_finapply", 1).getBigDecimal("lastamount")));
     }
 
     @Test
@@ -168,7 +177,7 @@ class FinSubscribeJobsTest {
     @Test
     void job36InitSubmitChecksTheHandEnteredValues() {
         givenData("{'cim_finsubscribe_init': ["
-                + "{'id': 10, 'billno': 'FSI-10', 'billstatus': 'A', 'redeemway': 'amount_redeem', 'amount': 1000.00, 'handredeemamt': 200.00},"
+                + "{'id': 10, 'billno': 'FSI-10', 'billstatus': 'A', 'redeemway': 'amount_redeem', 'amount': 1000.00},"
                 + "{'id': 11, 'billno': 'FSI-11', 'billstatus': 'A', 'redeemway': 'amount_redeem', 'amount': 1000.00, 'handredeemamt': 1200.00,"
                 + " 'handlastrevenuedate': '2024-03-31', 'handendpredate': '2024-02-29'}]}");
 

@@ -47,8 +47,7 @@ public class DepositHelper {
      * basis of the entry rows.
      */
     public static BigDecimal calcRealRate(DynamicObjectCollection rows, BigDecimal realRevenueAmt) {
-        return realRevenueAmt == null ? BigDecimal.ZERO
-                : RevenueCalcHelper.calcRealRate(rows, realRevenueAmt, "instprincipalamt", "instdays", "ratetrandays");
+        return RevenueCalcHelper.calcRealRate(rows, realRevenueAmt, "instprincipalamt", "instdays", "ratetrandays");
     }
 
     /** Setting kd.cim.relateappset (system property), off by default. */
@@ -58,8 +57,8 @@ public class DepositHelper {
 
     /** The release's amount and date onto its deposit: released amount, surplus, last release date, status. */
     public static void setSrcDepositBillValues(DynamicObject depositBill, DynamicObject releaseBill) {
-        BigDecimal redeemAmount = zeroIfNull(depositBill.getBigDecimal("redeemamount")).add(zeroIfNull(releaseBill.getBigDecimal("amount")));
-        BigDecimal surplusAmount = zeroIfNull(depositBill.getBigDecimal("amount")).subtract(redeemAmount);
+        BigDecimal redeemAmount = depositBill.getBigDecimal("redeemamount").add(releaseBill.getBigDecimal("amount"));
+        BigDecimal surplusAmount = depositBill.getBigDecimal("amount").subtract(redeemAmount);
         depositBill.set("redeemamount", redeemAmount);
         depositBill.set("surplusamount", surplusAmount);
         depositBill.set("lastredeemdate", releaseBill.getDate("redeemdate"));
@@ -84,7 +83,7 @@ public class DepositHelper {
 
     /** Broken when the released amount is larger than the deposit amount. */
     public static boolean validateHandRedeemAmt(BigDecimal handRedeemAmt, BigDecimal amount) {
-        return handRedeemAmt != null && amount != null && handRedeemAmt.compareTo(amount) > 0;
+        return handRedeemAmt.compareTo(amount) > 0;
     }
 
     /** Broken when one of the date and the amount is empty and the other is not. */
@@ -105,9 +104,5 @@ public class DepositHelper {
     /** Broken when the last accrual end date is before the last revenue date. */
     public static boolean validateHandEndPreAndRev(Date lastPreDate, Date lastRevenueDate) {
         return lastPreDate != null && lastRevenueDate != null && lastPreDate.compareTo(lastRevenueDate) < 0;
-    }
-
-    private static BigDecimal zeroIfNull(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

@@ -26,7 +26,7 @@ public class FinSubscribeHelper {
     public static void updateApplyAmount(List<DynamicObject> finSubscribes, Boolean isAudit) {
         Map<String, BigDecimal> amountByApplyNo = finSubscribes.stream().filter(f -> f.getString("sourbillno") != null)
                 .collect(Collectors.groupingBy(f -> f.getString("sourbillno"),
-                        Collectors.reducing(BigDecimal.ZERO, f -> nz(f.getBigDecimal("amount")), BigDecimal::add)));
+                        Collectors.reducing(BigDecimal.ZERO, f -> f.getBigDecimal("amount"), BigDecimal::add)));
         if (amountByApplyNo.isEmpty()) {
             return;
         }
@@ -34,7 +34,7 @@ public class FinSubscribeHelper {
                 new QFilter("billno", "in", amountByApplyNo.keySet()).toArray());
         for (DynamicObject apply : applys) {
             BigDecimal amount = amountByApplyNo.get(apply.getString("billno"));
-            apply.set("lastamount", isAudit ? nz(apply.getBigDecimal("lastamount")).subtract(amount) : nz(apply.getBigDecimal("lastamount")).add(amount));
+            apply.set("lastamount", isAudit ? apply.getBigDecimal("lastamount").subtract(amount) : apply.getBigDecimal("lastamount").add(amount));
         }
         TmcDataServiceHelper.save(applys);
     }
@@ -58,8 +58,8 @@ public class FinSubscribeHelper {
      * 剩余金额 = 理财金额 - 已赎回金额；剩余份数 = 购买份数 - 已赎回份数。
      */
     public static void setBackColumnVals(DynamicObject finSubscribe) {
-        finSubscribe.set("surplusamount", nz(finSubscribe.getBigDecimal("amount")).subtract(nz(finSubscribe.getBigDecimal("redeemamount"))));
-        finSubscribe.set("surpluscopies", nz(finSubscribe.getBigDecimal("buycopies")).subtract(nz(finSubscribe.getBigDecimal("redeemcopies"))));
+        finSubscribe.set("surplusamount", finSubscribe.getBigDecimal("amount").subtract(finSubscribe.getBigDecimal("redeemamount")));
+        finSubscribe.set("surpluscopies", finSubscribe.getBigDecimal("buycopies").subtract(finSubscribe.getBigDecimal("redeemcopies")));
     }
 
     /**
@@ -68,7 +68,7 @@ public class FinSubscribeHelper {
     public static void writeOffInitAmount(DynamicObject finSubscribe) {
         boolean isInit = finSubscribe.getBoolean("isinit");
         finSubscribe.set("bankwriteoffstatus", isInit ? BankWriteOffStatusEnum.C.getValue() : BankWriteOffStatusEnum.A.getValue());
-        finSubscribe.set("residuewriteoffamount", isInit ? BigDecimal.ZERO : nz(finSubscribe.getBigDecimal("amount")));
+        finSubscribe.set("residuewriteoffamount", isInit ? BigDecimal.ZERO : finSubscribe.getBigDecimal("amount"));
     }
 
     /**
@@ -84,9 +84,5 @@ public class FinSubscribeHelper {
      */
     public static Map<Long, Map<String, Set<Long>>> getDirSourceBillMsgMap(List<Long> finSubscribeIds) {
         return TmcBotpHelper.getDirtSourceBillIdMap(CimEntityEnum.cim_finsubscribe.getValue(), finSubscribeIds, null, null);
-    }
-
-    private static BigDecimal nz(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
     }
 }

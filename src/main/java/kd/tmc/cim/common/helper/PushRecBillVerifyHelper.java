@@ -40,7 +40,7 @@ public class PushRecBillVerifyHelper {
             return ResManager.loadKDString("收益合并的理财收益单不允许下推收款单。", "PushRecBillVerifyHelper_4", "tmc-cim-business");
         }
         BigDecimal amount = revenueBill.getBigDecimal("amount");
-        if (amount == null || amount.signum() <= 0) {
+        if (amount.signum() <= 0) {
             return ResManager.loadKDString("实际收益金额须大于零。", "PushRecBillVerifyHelper_5", "tmc-cim-business");
         }
         if (RevenueSortEnum.redeem_revenue.getValue().equals(revenueBill.getString("revenuesort"))) {

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -45,9 +44,9 @@ public class RedeemBillHelper {
      * 回款金额 = 赎回金额，合并收息时加上实际收益
      */
     public static void setRecAmount(DynamicObject redeemBill) {
-        BigDecimal recAmount = Optional.ofNullable(redeemBill.getBigDecimal("amount")).orElse(BigDecimal.ZERO);
+        BigDecimal recAmount = redeemBill.getBigDecimal("amount");
         if (redeemBill.getBoolean("combineinst")) {
-            recAmount = recAmount.add(Optional.ofNullable(redeemBill.getBigDecimal("realrevenue")).orElse(BigDecimal.ZERO));
+            recAmount = recAmount.add(redeemBill.getBigDecimal("realrevenue"));
         }
         redeemBill.set("recamount", recAmount);
     }
@@ -56,8 +55,8 @@ public class RedeemBillHelper {
      * 未核销金额 = 回款金额 - 初始已核销金额；核销状态随之为未核销、部分核销或已核销
      */
     public static void writeOffInitAmount(DynamicObject redeemBill) {
-        BigDecimal recAmount = Optional.ofNullable(redeemBill.getBigDecimal("recamount")).orElse(BigDecimal.ZERO);
-        BigDecimal initAmount = Optional.ofNullable(redeemBill.getBigDecimal("initrealrevenue")).orElse(BigDecimal.ZERO);
+        BigDecimal recAmount = redeemBill.getBigDecimal("recamount");
+        BigDecimal initAmount = redeemBill.getBigDecimal("initrealrevenue");
         BigDecimal residue = recAmount.subtract(initAmount);
         redeemBill.set("residuewriteoffamount", residue);
         if (initAmount.signum() == 0) {
@@ -79,11 +78,11 @@ public class RedeemBillHelper {
         QFilter filter = new QFilter("redeemapply", "in", applyIds).and("id", "not in", redeemIds);
         Map<Long, BigDecimal> applyAmounts = new HashMap<>();
         for (DynamicObject redeem : QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "redeemapply,recamount", filter.toArray())) {
-            applyAmounts.merge(redeem.getLong("redeemapply"), Optional.ofNullable(redeem.getBigDecimal("recamount")).orElse(BigDecimal.ZERO), BigDecimal::add);
+            applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
         }
         for (DynamicObject redeem : redeemBills) {
             if (EmptyUtil.isNoEmpty(redeem.getLong("redeemapply"))) {
-                applyAmounts.merge(redeem.getLong("redeemapply"), Optional.ofNullable(redeem.getBigDecimal("recamount")).orElse(BigDecimal.ZERO), BigDecimal::add);
+                applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
             }
         }
         DynamicObject[] applyBills = TmcDataServiceHelper.load("cim_finapply", "id,redeemamount", new QFilter[]{new QFilter("id", "in", applyIds)});

@@ -13,17 +13,13 @@ public class RevenueBillHelper {
     /**
      * 核销初始实际收益：initrealrevenue is the part of the real revenue (amount) written off
      * already; the rest is still to write off, and the bank write-off status follows (none, part,
-     * all). A bill without a real revenue is left as it is.
+     * all).
      */
     public static void writeOffInitAmount(DynamicObject revenueBill) {
-        BigDecimal amount = revenueBill.getBigDecimal("amount");
-        if (amount == null) {
-            return;
-        }
         BigDecimal initAmount = revenueBill.getBigDecimal("initrealrevenue");
-        BigDecimal residueAmount = initAmount == null ? amount : amount.subtract(initAmount);
+        BigDecimal residueAmount = revenueBill.getBigDecimal("amount").subtract(initAmount);
         revenueBill.set("residuewriteoffamount", residueAmount);
-        if (initAmount == null || initAmount.signum() == 0) {
+        if (initAmount.signum() == 0) {
             revenueBill.set("bankwriteoffstatus", BankWriteOffStatusEnum.A.getValue());
         } else {
             revenueBill.set("bankwriteoffstatus", residueAmount.signum() == 0 ? BankWriteOffStatusEnum.C.getValue() : BankWriteOffStatusEnum.B.getValue());

@@ -71,7 +71,7 @@ public class RevenueCalcHelper {
         for (DynamicObject row : rows) {
             BigDecimal principal = row.getBigDecimal(principalField);
             int basis = row.getInt(basisField);
-            if (principal != null && basis != 0) {
+            if (basis != 0) {
                 yearPrincipal = yearPrincipal.add(principal.multiply(BigDecimal.valueOf(row.getInt(daysField)))
                         .divide(BigDecimal.valueOf(basis), 10, RoundingMode.HALF_UP));
             }
@@ -95,7 +95,7 @@ public class RevenueCalcHelper {
     /** 剩余金额，没有时为理财金额 */
     private static BigDecimal getPrincipal(DynamicObject finSubscribe) {
         BigDecimal surplus = finSubscribe.getBigDecimal("surplusamount");
-        return surplus != null ? surplus : finSubscribe.getBigDecimal("amount");
+        return surplus.signum() != 0 ? surplus : finSubscribe.getBigDecimal("amount");
     }
 
     private static IntBillInfo calc(DynamicObject finSubscribe, Date beginDate, Date endDate, BigDecimal principal, int lastDay) {

@@ -12,7 +12,6 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -38,7 +37,7 @@ public class RevenuePlanCalHelper {
             filter.and("billstatus", "=", BillStatusEnum.AUDIT.getValue());
             filter.and("revenuesort", "!=", RevenueSortEnum.redeem_revenue.getValue());
             BigDecimal bookedAmount = QueryServiceHelper.query(CimEntityEnum.cim_revenue.getValue(), "amount", filter.toArray()).stream()
-                    .map(r -> r.getBigDecimal("amount")).filter(Objects::nonNull).reduce(BigDecimal.ZERO, BigDecimal::add);
+                    .map(r -> r.getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             finSubscribe.set("revenuecalamount", planInt.getAmount());
             finSubscribe.set("futureamount", planInt.getAmount().subtract(bookedAmount));
             SaveServiceHelper.save(new DynamicObject[]{finSubscribe});

@@ -26,7 +26,7 @@ public class SuperMarketHelper {
         }
         BigDecimal minAmount = product.getBigDecimal("minamount");
         BigDecimal amount = finSubscribe.getBigDecimal("amount");
-        if (EmptyUtil.isNoEmpty(minAmount) && (amount == null || amount.compareTo(minAmount) < 0)) {
+        if (EmptyUtil.isNoEmpty(minAmount) && amount.compareTo(minAmount) < 0) {
             msgs.add(param + ResManager.loadKDString("理财金额不能小于产品卡片的起购金额%s。", "SuperMarketHelper_1", "tmc-cim-business", minAmount.toPlainString()));
         }
         return msgs;

@@ -29,7 +29,7 @@ public class FixedDepositReDepositService extends AbstractReDepositService {
 
         BigDecimal amount = depositBill.getBigDecimal("surplusamount");
         BigDecimal interest = depositBill.getBigDecimal("profitamount");
-        if (ExpireRedepositTypeEnum.PRININTREDEPOSIT.getValue().equals(depositBill.getString("expireredeposit")) && interest != null) {
+        if (ExpireRedepositTypeEnum.PRININTREDEPOSIT.getValue().equals(depositBill.getString("expireredeposit"))) {
             amount = amount.add(interest);
         }
         newDepositBill.set("amount", amount);

@@ -13,9 +13,6 @@ public class PushCasBillDtxCallback {
 
     private static final Log LOG = LogFactory.getLog(PushCasBillDtxCallback.class);
 
-    public PushCasBillDtxCallback() {
-    }
-
     public void onResult(CimConsistencyInfo info, OperationResult result) {
         if (!result.isSuccess()) {
             LOG.error("{}: {} of {} {} to {} failed: {}", info.getBizKey(), info.getServiceName(), info.getCimEntityName(),
