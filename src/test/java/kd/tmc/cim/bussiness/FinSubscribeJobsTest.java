@@ -6,6 +6,7 @@ package kd.tmc.cim.bussiness;
 import static kd.tmc.cim.bussiness.JobTestSupport.givenData;
 import static kd.tmc.cim.bussiness.JobTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -180,7 +181,9 @@ class FinSubscribeJobsTest {
 
     private static final String STATUS_CHANGE = "{'cim_finsubscribe': [{'id': 1, 'billno': 'FS-1', 'billstatus': 'C', 'isupdatingstatus': %s}],"
             + "'cim_finupdatestatus': [{'id': 5, 'billno': 'US-1', 'billstatus': 'A', 'sourcetype': 'cim_finsubscribe',"
-            + " 'sourcebillid': 1, 'entrys': [{'id': 51, 'statusnew': 'TS'}]}]}";
+            + " 'sourcebillid': 1, 'entrys': [{'id': 51, 'statusnew': 'TS'}]},"
+            + "{'id': 6, 'billno': 'US-2', 'billstatus': 'A', 'sourcetype': 'cim_finsubscribe',"
+            + " 'sourcebillid': 1, 'entrys': [{'id': 61, 'statusnew': 'TF'}]}]}";
 
     @Test
     void job37SubmitMarksTheSourceAndAuditsItselfWhenAsked() {
@@ -188,8 +191,14 @@ class FinSubscribeJobsTest {
 
         TmcOperateServiceHelper.execOperate("submit", "cim_finupdatestatus", new Object[]{5L}, OperateOption.create());
 
-        assertTrue(stored("cim_finsubscribe", 1).getBoolean("isupdatingstatus"));
         assertEquals("C", stored("cim_finupdatestatus", 5).getString("billstatus"));
+        assertEquals("TS", stored("cim_finsubscribe", 1).getString("bebankstatus"));
+        assertFalse(stored("cim_finsubscribe", 1).getBoolean("isupdatingstatus"));
+
+        TmcOperateServiceHelper.execOperate("submit", "cim_finupdatestatus", new Object[]{6L}, OperateOption.create());
+
+        assertEquals("B", stored("cim_finupdatestatus", 6).getString("billstatus"));
+        assertTrue(stored("cim_finsubscribe", 1).getBoolean("isupdatingstatus"));
     }
 
     @Test
