@@ -8,8 +8,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class IntBillBatchHelper {
 
     /**
-     * 预提单是否自动红冲：the subscription (the bill itself, or the subscription a revenue bill
-     * names in finbillno) or its product says so in isautowritered.
+     * Whether an accrual bill is written off in red automatically: the subscription (the bill
+     * itself, or the subscription a revenue bill names in finbillno) or its product says so in
+     * isautowritered.
      */
     public static boolean isAutoWriteRed(DynamicObject bill) {
         DynamicObject finSubscribe = bill.getDynamicObject("finbillno") == null ? bill : bill.getDynamicObject("finbillno");

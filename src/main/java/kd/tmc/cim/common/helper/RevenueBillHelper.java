@@ -11,9 +11,9 @@ import kd.tmc.fbp.common.enums.BankWriteOffStatusEnum;
 public class RevenueBillHelper {
 
     /**
-     * 核销初始实际收益：initrealrevenue is the part of the real revenue (amount) written off
-     * already; the rest is still to write off, and the bank write-off status follows (none, part,
-     * all). A bill without a real revenue is left as it is.
+     * Writes off the initial real revenue: initrealrevenue is the part of the real revenue (amount)
+     * written off already; the rest is still to write off, and the bank write-off status follows
+     * (none, part, all). A bill without a real revenue is left as it is.
      */
     public static void writeOffInitAmount(DynamicObject revenueBill) {
         BigDecimal amount = revenueBill.getBigDecimal("amount");

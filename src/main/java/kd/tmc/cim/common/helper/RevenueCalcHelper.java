@@ -60,7 +60,7 @@ public class RevenueCalcHelper {
         }
     }
 
-    /** 实际收益率（%）= 实际收益 / Σ(本金 × 天数 / 计息基准天数) × 100; zero without rows. */
+    /** Real rate (%) = real revenue / Σ(principal × days / day basis) × 100; zero without rows. */
     public static BigDecimal calcRealRate(DynamicObjectCollection rows, BigDecimal realRevenueAmt) {
         return calcRealRate(rows, realRevenueAmt, "finamount", "days", "convertdays");
     }

@@ -13,6 +13,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.cim.common.enums.WriteOffStatusEnum;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 
+/**
+ * 理财预提收益单红冲：核销状态置为已红冲
+ */
 public class IntRevenueBillRedWriteOffService extends AbstractTmcBizOppService {
 
     @Override
