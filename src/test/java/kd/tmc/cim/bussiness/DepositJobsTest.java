@@ -142,14 +142,16 @@ class DepositJobsTest {
 
     @Test
     void job6RenewalStartsAtExpiryForTheSameTermWithSurplusAndInterest() {
-        givenData("{'cim_deposit': [" + String.format(RENEWABLE, 1, "prinintredeposit") + "," + String.format(RENEWABLE, 2, "principalredeposit") + "]}");
+        givenData("{'cim_deposit': [" + String.format(RENEWABLE, 1, "prinintredeposit").replace("'intdate': '2025-06-30', 'expiredate': '2026-06-30'",
+                "'intdate': '2025-08-31', 'expiredate': '2026-02-28'") + "," + String.format(RENEWABLE, 2, "principalredeposit") + "]}");
         OperateOption option = OperateOption.create();
         option.setVariableValue("OPERATE_BY_USER", "1");
 
         run("redeposit", "cim_deposit", option, 1L, 2L);
 
         List<DynamicObject> renewals = Store.get().loadAll("cim_deposit").subList(2, 4);
-        assertEquals(List.of("2026-06-30", "2027-06-30", "DP-1", "A"),
+        // six whole months (as plusMonths counts them) renew by six months
+        assertEquals(List.of("2026-02-28", "2026-08-28", "DP-1", "A"),
                 List.of(day(renewals.get(0), "intdate"), day(renewals.get(0), "expiredate"), renewals.get(0).getString("srcdepositno"), renewals.get(0).getString("billstatus")));
         assertEquals(0, new BigDecimal("612").compareTo(renewals.get(0).getBigDecimal("amount")));
         assertEquals(0, new BigDecimal("600").compareTo(renewals.get(1).getBigDecimal("amount")));

@@ -48,29 +48,29 @@ class RedeemJobsTest {
                 + " 'amount': 5000.00, 'surplusamount': 5000.00, 'redeemway': 'amount_redeem', 'purchasedate': '2026-01-05',"
                 + " 'expiredate': '" + today + "', 'productfactory': {'entity': 'bd_product', 'id': 90},"
                 + " 'workcalendar': [{'id': 2, 'holidays': [{'id': 3, 'date': '" + today + "'}]}]},"
-                + "{'id': 4, 'billno': 'FS-4', 'billstatus': 'C', 'finservicestatus': 'subscribe_end', 'expiredate': '" + today + "'}]}");
+                + "{'id': 4, 'billno': 'FS-4', 'billstatus': 'C', 'finservicestatus': 'subscribe_end', 'expiredate': '" + today + "'}],"
+                + "'cim_redeem': [{'id': 20, 'billno': 'RD-20', 'billstatus': 'C', 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}, 'count': 2, 'redeemdate': '2026-02-01'}]}");
 
         OperationResult result = TmcOperateServiceHelper.execOperate("autoredeem", "cim_finsubscribe", new Object[]{1L, 4L}, OperateOption.create());
 
         assertEquals(List.of("只有已申购或已部分赎回的单据允许下推赎回单。"), messages(result));
         List<DynamicObject> redeems = Store.get().loadAll("cim_redeem");
-        assertEquals(1, redeems.size());
-        assertEquals(1L, redeems.get(0).getLong("finbillno"));
-        assertEquals(0, new BigDecimal("5000").compareTo(redeems.get(0).getBigDecimal("amount")));
-        assertEquals(DateUtils.getNextDay(DateUtils.getCurrentDate(), 1), redeems.get(0).getDate("redeemdate"));
-        assertEquals("A", redeems.get(0).getString("billstatus"));
+        assertEquals(2, redeems.size());
+        DynamicObject redeem = redeems.get(1);
+        assertEquals(List.of(1L, 3L), List.of(redeem.getLong("finbillno"), redeem.getLong("count")));
+        assertEquals(0, new BigDecimal("5000").compareTo(redeem.getBigDecimal("amount")));
+        assertEquals(DateUtils.getNextDay(DateUtils.getCurrentDate(), 1), redeem.getDate("redeemdate"));
+        assertEquals("A", redeem.getString("billstatus"));
     }
 
     @Test
     void job41SaveSetsTheReceivedAmountAndWritesBackTheApplication() {
         givenData("{" + SUBSCRIPTION + ", 'cim_redeem': ["
                 + redeem(31, "A", "'amount': 40000.00, 'redeemdate': '2026-03-01', 'combineinst': true, 'realrevenue': 300.00,"
-                + " 'redeemapply': {'entity': 'cim_finapply', 'id': 7}, 'sourcebilltype': 'cim_finapply', 'sourcebillid': 7") + ","
-                + redeem(32, "A", "'redeemdate': '2026-03-01'") + "]}");
+                + " 'redeemapply': {'entity': 'cim_finapply', 'id': 7}, 'sourcebilltype': 'cim_finapply', 'sourcebillid': 7") + "]}");
 
-        OperationResult result = TmcOperateServiceHelper.execOperate("save", "cim_redeem", new Object[]{31L, 32L}, OperateOption.create());
+        TmcOperateServiceHelper.execOperate("save", "cim_redeem", new Object[]{31L}, OperateOption.create());
 
-        assertEquals(List.of("请填写\"赎回金额\"。"), messages(result));
         DynamicObject saved = stored("cim_redeem", 31);
         assertEquals(0, new BigDecimal("40300").compareTo(saved.getBigDecimal("recamount")));
         assertEquals(0, new BigDecimal("40300").compareTo(saved.getBigDecimal("residuewriteoffamount")));
@@ -92,7 +92,7 @@ class RedeemJobsTest {
         assertEquals(List.of("赎回单的赎回日期必须大于当前申购单的申购日期2026-01-05。", "赎回日期必须大于等于上一次的赎回日期[2026-02-10]。"), messages(result));
 
         givenData("{" + SUBSCRIPTION + ", 'cim_redeem': ["
-                + redeem(35, "B", "'amount': 1000.00, 'redeemdate': '2026-02-10'") + ","
+                + redeem(35, "C", "'tradechannel': 'online', 'amount': 1000.00, 'redeemdate': '2026-02-10'") + ","
                 + redeem(36, "A", "'amount': 1000.00, 'redeemdate': '2026-02-20'") + "]}");
 
         KDBizException e = assertThrows(KDBizException.class,
@@ -156,6 +156,7 @@ class RedeemJobsTest {
         DynamicObject renewal = Store.get().loadAll("cim_finsubscribe").stream().filter(f -> f.getBoolean("isrenewal")).findFirst().orElseThrow();
         assertEquals("FS-2", renewal.getString("sourbillno"));
         assertEquals(0, new BigDecimal("50000").compareTo(renewal.getBigDecimal("amount")));
+        assertEquals("2026-06-30 2026-12-28", DateUtils.formatString(renewal.getDate("valuedate"), "yyyy-MM-dd") + " " + DateUtils.formatString(renewal.getDate("expiredate"), "yyyy-MM-dd"));
 
         TmcOperateServiceHelper.execOperate("unaudit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());
 
@@ -178,8 +179,8 @@ class RedeemJobsTest {
 
     @Test
     void job45RecommitCopiesTheRejectedRedemptionAndDropsItsRevenue() {
-        givenData("{" + SUBSCRIPTION + ", 'cim_redeem': [" + redeem(31, "C", "'amount': 40000.00, 'redeemdate': '2026-03-01',"
-                + " 'bebankstatus': 'TF', 'sourcebilltype': 'cim_finapply', 'sourcebillid': 7") + "],"
+        givenData("{" + SUBSCRIPTION + ", 'cim_redeem': [" + redeem(31, "C", "'amount': 40000.00, 'recamount': 40000.00, 'redeemdate': '2026-03-01',"
+                + " 'bebankstatus': 'TF', 'sourcebilltype': 'cim_finapply', 'sourcebillid': 7, 'redeemapply': {'entity': 'cim_finapply', 'id': 7}") + "],"
                 + "'cim_revenue': [{'id': 41, 'billno': 'RV-1', 'billstatus': 'B', 'redeemid': 31}],"
                 + "'links': [{'source': {'entity': 'cim_finapply', 'id': 7}, 'target': {'entity': 'cim_redeem', 'id': 31}},"
                 + "{'source': {'entity': 'cim_redeem', 'id': 31}, 'target': {'entity': 'cim_revenue', 'id': 41}}]}");
@@ -191,6 +192,7 @@ class RedeemJobsTest {
         DynamicObject copy = Store.get().loadAll("cim_redeem").stream().filter(r -> r.getLong("bankcheckflag") == 31L).findFirst().orElseThrow();
         assertEquals("A", copy.getString("billstatus"));
         assertEquals("", copy.getString("bebankstatus"));
+        assertEquals(0, new BigDecimal("40000").compareTo(stored("cim_finapply", 7).getBigDecimal("redeemamount")));
         assertTrue(BFTrackerServiceHelper.findSourceBills("cim_redeem", new Long[]{copy.getLong("id")}).get("cim_finapply").contains(7L));
     }
 

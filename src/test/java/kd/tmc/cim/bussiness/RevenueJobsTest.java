@@ -31,15 +31,16 @@ class RevenueJobsTest {
 
     @Test
     void job35SubscriptionsBecomeAuditedRevenueBillsOfWhatIsStillToCome() {
-        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION.replace("'endinstdate': '2024-03-31'", "'futureamount': 2740.00") + "]}");
+        givenData("{'cim_finsubscribe': [" + SUBSCRIPTION.replace("'endinstdate'", "'futureamount': 2740.00, 'endinstdate'") + "]}");
         OperateOption option = OperateOption.create();
         option.setVariableValue("billstatus", "audit");
 
         TmcOperateServiceHelper.execOperate("autorevenue", "cim_finsubscribe", new Object[]{1L}, option);
 
         DynamicObject revenue = stored("cim_revenue", Store.get().links().get(0).targetId);
-        assertEquals(List.of("C", "2740.00", "3650.00", "1"), List.of(revenue.getString("billstatus"), revenue.getString("amount"),
-                revenue.getString("revenueamount"), revenue.getString("finbillno")));
+        assertEquals(List.of("C", "2740.00", "2740.00", "1", "2024-04-01 00:00:00", "2024-12-30 00:00:00"), List.of(revenue.getString("billstatus"),
+                revenue.getString("amount"), revenue.getString("revenueamount"), revenue.getString("finbillno"),
+                revenue.getString("revenuestartdate"), revenue.getString("revenueenddate")));
         assertEquals("910.00", stored("cim_finsubscribe", 1).getString("futureamount"));
     }
 
@@ -103,7 +104,7 @@ class RevenueJobsTest {
         DynamicObject revenue = stored("cim_revenue", 31);
         assertEquals(List.of("收益单收益计算开始日发生了变化，请在单据页面确认后提交。"), messages(result));
         // 100000 × 3.65% × 91 / 365; 905 less the 105 written off at the start
-        assertEquals(List.of("B", "910.00", "800.00", "B"), List.of(revenue.getString("billstatus"), revenue.getString("revenueamount"),
+        assertEquals(List.of("B", "910.00", "800.00", "D"), List.of(revenue.getString("billstatus"), revenue.getString("revenueamount"),
                 revenue.getString("residuewriteoffamount"), revenue.getString("bankwriteoffstatus")));
         assertEquals("A", stored("cim_revenue", 32).getString("billstatus"));
     }

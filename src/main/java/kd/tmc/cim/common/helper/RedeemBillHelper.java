@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,7 +21,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.cim.common.enums.BebankStatusEnum;
 import kd.tmc.cim.common.enums.CimEntityEnum;
+import kd.tmc.cim.common.enums.TradeChannelEnum;
 import kd.tmc.fbp.common.enums.BankWriteOffStatusEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
@@ -67,7 +70,8 @@ public class RedeemBillHelper {
     }
 
     /**
-     * 反写赎回申请单的已赎回回款金额：库中其它赎回单与本次赎回单的回款金额之和
+     * 反写赎回申请单的已赎回回款金额：库中其它赎回单与本次赎回单的回款金额之和，
+     * 不含已被银行驳回后再次提交的新单（bankcheckflag 为原单id）取代的原单
      */
     public static void writeBackFinApply(DynamicObject[] redeemBills) {
         Set<Long> applyIds = Arrays.stream(redeemBills).map(r -> r.getLong("redeemapply")).filter(EmptyUtil::isNoEmpty).collect(Collectors.toSet());
@@ -76,12 +80,16 @@ public class RedeemBillHelper {
         }
         List<Long> redeemIds = Arrays.stream(redeemBills).map(r -> r.getLong("id")).collect(Collectors.toList());
         QFilter filter = new QFilter("redeemapply", "in", applyIds).and("id", "not in", redeemIds);
+        DynamicObjectCollection otherRedeems = QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "id,redeemapply,recamount,bankcheckflag", filter.toArray());
+        Set<Long> replacedIds = Stream.concat(otherRedeems.stream(), Arrays.stream(redeemBills)).map(r -> r.getLong("bankcheckflag")).collect(Collectors.toSet());
         Map<Long, BigDecimal> applyAmounts = new HashMap<>();
-        for (DynamicObject redeem : QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "redeemapply,recamount", filter.toArray())) {
-            applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
+        for (DynamicObject redeem : otherRedeems) {
+            if (!replacedIds.contains(redeem.getLong("id"))) {
+                applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
+            }
         }
         for (DynamicObject redeem : redeemBills) {
-            if (EmptyUtil.isNoEmpty(redeem.getLong("redeemapply"))) {
+            if (EmptyUtil.isNoEmpty(redeem.getLong("redeemapply")) && !replacedIds.contains(redeem.getLong("id"))) {
                 applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
             }
         }
@@ -105,12 +113,18 @@ public class RedeemBillHelper {
     }
 
     /**
-     * 申购单下流程中（已提交未审核）的其它赎回单
+     * 申购单下流程中的其它赎回单：未审核，或已审核的线上赎回单银行状态不是交易失败、交易成功
      */
     public static Map<Long, Long> getFinRedMapFromDb(List<ExtendedDataEntity> dataEntities) {
         List<Long> finIds = dataEntities.stream().map(r -> r.getDataEntity().getLong("finbillno.id")).collect(Collectors.toList());
         List<Long> redeemIds = dataEntities.stream().map(r -> r.getDataEntity().getLong("id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("finbillno", "in", finIds).and("billstatus", "=", BillStatusEnum.SUBMIT.getValue()).and("id", "not in", redeemIds);
+        QFilter filter = new QFilter("finbillno", "in", finIds).and("id", "not in", redeemIds)
+                .and("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
+        QFilter beBankFilter = new QFilter("finbillno", "in", finIds).and("id", "not in", redeemIds)
+                .and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+                .and("tradechannel", "=", TradeChannelEnum.ONLINE.getValue())
+                .and("bebankstatus", "not in", new String[]{BebankStatusEnum.TF.getValue(), BebankStatusEnum.TS.getValue()});
+        filter.or(beBankFilter);
         Map<Long, Long> fin2Redeem = new HashMap<>();
         for (DynamicObject redeem : QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "id,finbillno", filter.toArray())) {
             fin2Redeem.put(redeem.getLong("finbillno"), redeem.getLong("id"));

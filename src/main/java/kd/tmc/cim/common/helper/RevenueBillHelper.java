@@ -22,7 +22,7 @@ public class RevenueBillHelper {
         if (initAmount.signum() == 0) {
             revenueBill.set("bankwriteoffstatus", BankWriteOffStatusEnum.A.getValue());
         } else {
-            revenueBill.set("bankwriteoffstatus", residueAmount.signum() == 0 ? BankWriteOffStatusEnum.C.getValue() : BankWriteOffStatusEnum.B.getValue());
+            revenueBill.set("bankwriteoffstatus", residueAmount.signum() == 0 ? BankWriteOffStatusEnum.C.getValue() : BankWriteOffStatusEnum.D.getValue());
         }
     }
 }

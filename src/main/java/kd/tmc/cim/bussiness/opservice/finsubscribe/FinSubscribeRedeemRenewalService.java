@@ -1,7 +1,7 @@
 /*
  * Creates the renewal subscription of a renewing redemption. The redemption is named by the
- * redeembillid variable; the new subscription copies the subscription, takes the redemption's
- * renewal amount, copies and unit value, and records the subscription as its source
+ * redeembillid variable; the new subscription copies the subscription, starts on the redemption's
+ * date for the subscription's term in days, takes the redemption's renewal amount, copies and unit value, and records the subscription as its source
  * (sourbillno, sourcebilltype, sourcebillid). It is saved through the save operation and linked
  * to the subscription.
  */
@@ -22,6 +22,7 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 理财赎回续期：生成续期的理财申购单
@@ -39,6 +40,10 @@ public class FinSubscribeRedeemRenewalService extends AbstractTmcBizOppService {
             renewalBill.set("sourbillno", finSubscribe.getString("billno"));
             renewalBill.set("sourcebilltype", CimEntityEnum.cim_finsubscribe.getValue());
             renewalBill.set("sourcebillid", finSubscribe.getLong("id"));
+            // 续期从赎回日起息，期限天数与原申购单相同
+            Date valueDate = redeemBill.getDate("redeemdate");
+            renewalBill.set("valuedate", valueDate);
+            renewalBill.set("expiredate", DateUtils.getNextDay(valueDate, DateUtils.getDiffDays(finSubscribe.getDate("valuedate"), finSubscribe.getDate("expiredate"))));
             renewalBill.set("amount", redeemBill.getBigDecimal("renewalamount"));
             renewalBill.set("buycopies", redeemBill.getBigDecimal("renewalcopies"));
             renewalBill.set("iopv", redeemBill.getBigDecimal("renewaliopv"));
