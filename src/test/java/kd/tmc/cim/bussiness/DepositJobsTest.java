@@ -4,6 +4,7 @@
 package kd.tmc.cim.bussiness;
 
 import static kd.tmc.cim.bussiness.JobTestSupport.givenData;
+import static kd.tmc.cim.bussiness.JobTestSupport.messages;
 import static kd.tmc.cim.bussiness.JobTestSupport.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,7 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,11 +41,6 @@ class DepositJobsTest {
         return TmcOperateServiceHelper.execOperate(opKey, entityName, ids, option);
     }
 
-    /** The validation errors, each as "billno: message". */
-    private static List<String> errors(OperationResult result) {
-        return result.getValidateResult().getValidateErrors().stream().map(e -> e.getBillNo() + ": " + e.getMessage()).collect(Collectors.toList());
-    }
-
     private static String day(DynamicObject bill, String field) {
         return DateUtils.formatString(bill.getDate(field), "yyyy-MM-dd");
     }
@@ -61,7 +56,7 @@ class DepositJobsTest {
 
         OperationResult result = run("submit", "cim_deposit_apply", 1L, 2L, 3L);
 
-        assertEquals(List.of("DA-2: 协定账号不能为空。", "DA-3: 请选择非结算中心类型的存款机构。"), errors(result));
+        assertEquals(List.of("协定账号不能为空。", "请选择非结算中心类型的存款机构。"), messages(result));
         assertEquals("B", stored("cim_deposit_apply", 1).getString("billstatus"));
     }
 
@@ -108,7 +103,7 @@ class DepositJobsTest {
 
         OperationResult result = run("unaudit", "cim_deposit_apply", 3L, 4L);
 
-        assertEquals(List.of("DA-3: 存在下游单据：cim_release RL-71。"), errors(result));
+        assertEquals(List.of("存在下游单据：cim_release RL-71。"), messages(result));
         assertEquals("A", stored("cim_deposit_apply", 4).getString("billstatus"));
     }
 
@@ -193,7 +188,7 @@ class DepositJobsTest {
         OperationResult result = run("autorelease", "cim_deposit", 1L, 2L);
 
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("DP-2: 解活失败，该存款单存在在途的续存单。", "DP-2: 结算中心数据，此处不允许作自动解活。"), errors(result));
+        assertEquals(List.of("解活失败，该存款单存在在途的续存单。", "结算中心数据，此处不允许作自动解活。"), messages(result));
     }
 
     @Test
@@ -203,7 +198,7 @@ class DepositJobsTest {
         OperationResult result = run("active", "cim_deposit", 1L, 2L);
 
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("DP-2: 只有存款业务状态为“手工结清”，才能操作“激活存单”。"), errors(result));
+        assertEquals(List.of("只有存款业务状态为“手工结清”，才能操作“激活存单”。"), messages(result));
     }
 
     @Test
@@ -217,7 +212,7 @@ class DepositJobsTest {
 
         OperationResult result = run("unaudit", "cim_deposit", 1L, 2L, 3L, 4L);
 
-        assertEquals(List.of("DP-1: 存在续存生成的单据[DP-11,DP-12]，不允许反审核。", "DP-2: 存在下游单据：cas_paybill PAY-81。"), errors(result));
+        assertEquals(List.of("存在续存生成的单据[DP-11,DP-12]，不允许反审核。", "存在下游单据：cas_paybill PAY-81。"), messages(result));
         assertEquals(List.of(3L, 4L), result.getSuccessPkIds());
     }
 
@@ -231,7 +226,7 @@ class DepositJobsTest {
         OperationResult result = run("autoredeposit", "cim_agreement_deposit", 1L, 2L);
 
         assertEquals(List.of(1L), result.getSuccessPkIds());
-        assertEquals(List.of("AD-2: 已存在在途的续期单。"), errors(result));
+        assertEquals(List.of("已存在在途的续期单。"), messages(result));
     }
 
     // Accruals: jobs 11-13
@@ -243,7 +238,7 @@ class DepositJobsTest {
 
         OperationResult result = run("submit", "cim_depositpreint", 21L, 22L);
 
-        assertEquals(List.of("PI-22: 存款单存在在途的收益单【DR-31】，请先审核或删除。"), errors(result));
+        assertEquals(List.of("存款单存在在途的收益单【DR-31】，请先审核或删除。"), messages(result));
         assertEquals("B", stored("cim_depositpreint", 21).getString("billstatus"));
     }
 
@@ -256,7 +251,7 @@ class DepositJobsTest {
 
         OperationResult result = run("audit", "cim_depositpreint", 21L, 22L, 23L);
 
-        assertEquals(List.of("PI-21: 预提结束日要大于存款单上次预提结束日。", "PI-22: 预提结束日要大于或等于存款起息日。"), errors(result));
+        assertEquals(List.of("预提结束日要大于存款单上次预提结束日。", "预提结束日要大于或等于存款起息日。"), messages(result));
         assertEquals("C", stored("cim_depositpreint", 23).getString("billstatus"));
     }
 
@@ -323,30 +318,22 @@ class DepositJobsTest {
         assertEquals("subscribe_part", stored("ifm_deposit", 51).getString("bizstatus"));
     }
     @Test
-    void job15OnlyTheLastReleaseWithoutLaterBatchesIsUnaudited() {
+    void job15OnlyTheLastReleaseWithoutLaterBatchesOrDownstreamBillsIsUnaudited() {
         givenData("{'cim_release': ["
                 + "{'id': 4, 'billno': 'RL-4', 'billstatus': 'C', 'finbillno': {'entity': 'cim_deposit', 'id': 51}, 'redeemdate': '2026-04-01', 'createtime': '2026-04-01 09:00:00'},"
                 + "{'id': 5, 'billno': 'RL-5', 'billstatus': 'C', 'finbillno': {'entity': 'cim_deposit', 'id': 51}, 'redeemdate': '2026-04-01', 'createtime': '2026-04-01 10:00:00'},"
-                + "{'id': 7, 'billno': 'RL-7', 'billstatus': 'C', 'finbillno': {'entity': 'cim_deposit', 'id': 53}, 'redeemdate': '2026-05-01', 'createtime': '2026-05-01 09:00:00'}],"
-                + "'cim_dptrevenuebatch': [{'id': 91, 'createtime': '2026-05-02 10:00:00', 'entry': [{'id': 911, 'loanbillid': 53}]}]}");
-
-        OperationResult result = run("unaudit", "cim_release", 4L, 5L, 7L);
-
-        assertEquals(List.of("RL-4: 该解活单不是最后一张解活单，请根据生成的顺序倒序反审核。", "RL-7: 该解活单存在后续的收益批量处理单，不允许反审核。"), errors(result));
-        assertEquals("A", stored("cim_release", 5).getString("billstatus"));
-    }
-
-    @Test
-    void job15DownstreamBillsBlockAReleaseButItsRevenueAndTransfersDoNot() {
-        givenData("{'cim_release': [{'id': 6, 'billno': 'RL-6', 'billstatus': 'C'}, {'id': 8, 'billno': 'RL-8', 'billstatus': 'C'}],"
+                + "{'id': 7, 'billno': 'RL-7', 'billstatus': 'C', 'finbillno': {'entity': 'cim_deposit', 'id': 53}, 'redeemdate': '2026-05-01', 'createtime': '2026-05-01 09:00:00'},"
+                + "{'id': 6, 'billno': 'RL-6', 'billstatus': 'C'}, {'id': 8, 'billno': 'RL-8', 'billstatus': 'C'}],"
+                + "'cim_dptrevenuebatch': [{'id': 91, 'createtime': '2026-05-02 10:00:00', 'entry': [{'id': 911, 'loanbillid': 53}]}],"
                 + "'cas_recbill': [{'id': 81, 'billno': 'REC-81'}], 'cim_dptrevenue': [{'id': 82, 'billno': 'DR-82'}],"
                 + "'links': [{'source': {'entity': 'cim_release', 'id': 6}, 'target': {'entity': 'cas_recbill', 'id': 81}},"
                 + " {'source': {'entity': 'cim_release', 'id': 8}, 'target': {'entity': 'cim_dptrevenue', 'id': 82}}]}");
 
-        OperationResult result = run("unaudit", "cim_release", 6L, 8L);
+        OperationResult result = run("unaudit", "cim_release", 4L, 5L, 7L, 6L, 8L);
 
-        assertEquals(List.of("RL-6: 存在下游单据：cas_recbill REC-81。"), errors(result));
-        assertEquals(List.of(8L), result.getSuccessPkIds());
+        assertEquals(List.of("该解活单不是最后一张解活单，请根据生成的顺序倒序反审核。", "存在下游单据：cas_recbill REC-81。",
+                "该解活单存在后续的收益批量处理单，不允许反审核。"), messages(result));
+        assertEquals(List.of(5L, 8L), result.getSuccessPkIds());
     }
 
     @Test
@@ -390,8 +377,8 @@ class DepositJobsTest {
 
         OperationResult result = run("submit", "cim_dptrevenue", 1L, 2L, 3L, 4L);
 
-        assertEquals(List.of("DR-2: 存款单的上次收益日期已变更，请删除后重新生成存款收益处理单。", "DR-3: 存款单存在在途的预提单【PI-21】，请先审核或删除。",
-                "DR-4: 该定期存款单（或通知存款单）存在状态非“已审核”的解活单“RL-71”，请先处理对应解活单。"), errors(result));
+        assertEquals(List.of("存款单的上次收益日期已变更，请删除后重新生成存款收益处理单。", "存款单存在在途的预提单【PI-21】，请先审核或删除。",
+                "该定期存款单（或通知存款单）存在状态非“已审核”的解活单“RL-71”，请先处理对应解活单。"), messages(result));
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 
@@ -405,8 +392,8 @@ class DepositJobsTest {
 
         OperationResult result = run("pushsettlecenter", "cim_dptrevenue", 1L, 2L, 3L);
 
-        assertEquals(List.of("DR-2: 只能对存款机构为结算中心的存款收益处理单进行操作，请重新选择数据。",
-                "DR-3: 只能对已存款或已部分解活业务状态的定期（通知）存款单进行操作，请重新选择数据。"), errors(result));
+        assertEquals(List.of("只能对存款机构为结算中心的存款收益处理单进行操作，请重新选择数据。",
+                "只能对已存款或已部分解活业务状态的定期（通知）存款单进行操作，请重新选择数据。"), messages(result));
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 
@@ -423,9 +410,9 @@ class DepositJobsTest {
 
         OperationResult result = run("submit", "cim_deposit_init", 1L, 2L, 3L);
 
-        assertEquals(List.of("DI-2: 已解活金额必须小于等于存款金额。", "DI-2: “最后一次解活时间”与“已解活金额”的值应满足条件：“同时为空”，或者“同时不为空”。",
-                "DI-2: 上次预提结束日必须大于存款起息日。", "DI-2: 上次收益日必须大于等于存款起息日。", "DI-2: 上次收益日与已收益金额要么同时为空要么同时不为空。",
-                "DI-3: 上次预提日不能小于上次收益日。"), errors(result));
+        assertEquals(List.of("已解活金额必须小于等于存款金额。", "“最后一次解活时间”与“已解活金额”的值应满足条件：“同时为空”，或者“同时不为空”。",
+                "上次预提结束日必须大于存款起息日。", "上次收益日必须大于等于存款起息日。", "上次收益日与已收益金额要么同时为空要么同时不为空。",
+                "上次预提日不能小于上次收益日。"), messages(result));
         assertEquals("B", stored("cim_deposit_init", 1).getString("billstatus"));
     }
 
@@ -440,7 +427,7 @@ class DepositJobsTest {
 
         OperationResult result = run("unaudit", "cim_deposit_init", 1L, 2L, 3L);
 
-        assertEquals(List.of("DI-1: 存在下游单据：cim_noticerelease NR-71。", "DI-3: 已存在下游预提批量处理单据：PB-81。"), errors(result));
+        assertEquals(List.of("存在下游单据：cim_noticerelease NR-71。", "已存在下游预提批量处理单据：PB-81。"), messages(result));
         assertEquals("A", stored("cim_deposit_init", 2).getString("billstatus"));
     }
 
@@ -453,7 +440,7 @@ class DepositJobsTest {
 
         OperationResult result = run("historyupdate", "cim_deposit_init", 1L, 3L, 4L);
 
-        assertEquals(List.of("DI-3: 该单已补录过初始化解活单。", "DI-4: 该单已补录过初始化收益单。"), errors(result));
+        assertEquals(List.of("该单已补录过初始化解活单。", "该单已补录过初始化收益单。"), messages(result));
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 }

@@ -37,7 +37,7 @@ class FinSubscribeJobsTest {
 
         assertNull(stored("cim_finsubscribe", 1));
         assertNotNull(stored("cim_finsubscribe", 2));
-        assertEquals("核销状态须是未核销。", result.getValidateResult().getValidateErrors().get(0).getMessage());
+        assertEquals(List.of("核销状态须是未核销。"), messages(result));
     }
 
     private static final String APPLY = "'cim_finapply': [{'id': 1, 'billno': 'FA-1', 'billstatus': 'C', 'applytype': 'purchase',"

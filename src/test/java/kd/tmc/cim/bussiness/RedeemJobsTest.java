@@ -141,7 +141,7 @@ class RedeemJobsTest {
             + " 'finbillno': {'entity': 'cim_finsubscribe', 'id': 1}, 'amount': 300.00, 'bankwriteoffstatus': 'A'}]}";
 
     @Test
-    void job43And44AuditWritesTheSubscriptionBackAndRenewsAndUnauditRestoresIt() {
+    void job43AuditWritesTheSubscriptionBackAuditsItsRevenueAndRenews() {
         givenData(AUDIT_DATA);
 
         TmcOperateServiceHelper.execOperate("audit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());
@@ -157,13 +157,20 @@ class RedeemJobsTest {
         assertEquals("FS-2", renewal.getString("sourbillno"));
         assertEquals(0, new BigDecimal("50000").compareTo(renewal.getBigDecimal("amount")));
         assertEquals("2026-06-30 2026-12-28", DateUtils.formatString(renewal.getDate("valuedate"), "yyyy-MM-dd") + " " + DateUtils.formatString(renewal.getDate("expiredate"), "yyyy-MM-dd"));
+    }
+
+    @Test
+    void job44UnauditRestoresTheSubscriptionAndRemovesTheRevenueAndTheRenewal() {
+        givenData(AUDIT_DATA);
+        TmcOperateServiceHelper.execOperate("audit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());
+        long renewalId = Store.get().loadAll("cim_finsubscribe").stream().filter(f -> f.getBoolean("isrenewal")).findFirst().orElseThrow().getLong("id");
 
         TmcOperateServiceHelper.execOperate("unaudit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());
 
         assertEquals(0, new BigDecimal("100000").compareTo(stored("cim_finsubscribe", 1).getBigDecimal("surplusamount")));
         assertEquals("subscribe_done", stored("cim_finsubscribe", 1).getString("finservicestatus"));
         assertNull(stored("cim_revenue", 41));
-        assertNull(stored("cim_finsubscribe", renewal.getLong("id")));
+        assertNull(stored("cim_finsubscribe", renewalId));
         assertEquals("subscribe_done", stored("cim_finsubscribe", 2).getString("finservicestatus"));
     }
 

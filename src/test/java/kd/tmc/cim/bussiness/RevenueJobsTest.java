@@ -24,8 +24,6 @@ import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 
 class RevenueJobsTest {
 
-    /** The validators' messages of the operation, in order. */
-
     private static final String SUBSCRIPTION = "{'id': 1, 'billno': 'FS-1', 'billstatus': 'C', 'amount': 100000.00, 'surplusamount': 100000.00,"
             + " 'planrevenue': 3.65, 'valuedate': '2024-01-01', 'expiredate': '2024-12-31', 'endinstdate': '2024-03-31'}";
 
