@@ -1,7 +1,8 @@
 /*
  * Renews fixed deposits: the new deposit starts on the source's expiry date and runs for the same
- * term (as many months when the term is of whole months, else as many days); its amount is the source's surplus, plus the source's interest (profitamount) when the
- * expiry renewal is of principal and interest.
+ * term (as many months when the term is of whole months, else as many days); its amount is the
+ * source's surplus, plus the source's interest (profitamount) when the expiry renewal is of
+ * principal and interest.
  */
 package kd.tmc.cim.bussiness.opservice.deposit;
 

@@ -1,9 +1,9 @@
 /*
  * Creates the renewal subscription of a renewing redemption. The redemption is named by the
  * redeembillid variable; the new subscription copies the subscription, starts on the redemption's
- * date for the subscription's term in days, takes the redemption's renewal amount, copies and unit value, and records the subscription as its source
- * (sourbillno, sourcebilltype, sourcebillid). It is saved through the save operation and linked
- * to the subscription.
+ * date for the subscription's term in days, takes the redemption's renewal amount, copies and
+ * unit value, and records the subscription as its source (sourbillno, sourcebilltype,
+ * sourcebillid). It is saved through the save operation and linked to the subscription.
  */
 package kd.tmc.cim.bussiness.opservice.finsubscribe;
 
