@@ -118,13 +118,11 @@ public class RedeemBillHelper {
     public static Map<Long, Long> getFinRedMapFromDb(List<ExtendedDataEntity> dataEntities) {
         List<Long> finIds = dataEntities.stream().map(r -> r.getDataEntity().getLong("finbillno.id")).collect(Collectors.toList());
         List<Long> redeemIds = dataEntities.stream().map(r -> r.getDataEntity().getLong("id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("finbillno", "in", finIds).and("id", "not in", redeemIds)
-                .and("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
-        QFilter beBankFilter = new QFilter("finbillno", "in", finIds).and("id", "not in", redeemIds)
-                .and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
+        QFilter beBankFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("tradechannel", "=", TradeChannelEnum.ONLINE.getValue())
                 .and("bebankstatus", "not in", new String[]{BebankStatusEnum.TF.getValue(), BebankStatusEnum.TS.getValue()});
-        filter.or(beBankFilter);
+        QFilter filter = new QFilter("finbillno", "in", finIds).and("id", "not in", redeemIds)
+                .and(new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue()).or(beBankFilter));
         Map<Long, Long> fin2Redeem = new HashMap<>();
         for (DynamicObject redeem : QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "id,finbillno", filter.toArray())) {
             fin2Redeem.put(redeem.getLong("finbillno"), redeem.getLong("id"));
