@@ -28,7 +28,11 @@ public class RevenueCalcHelper {
 
     /** 申购单剩余金额在日期区间内的收益 */
     public static IntBillInfo callInt(Long finBillId, Date beginDate, Date endDate) {
-        DynamicObject finSubscribe = loadFinSubscribe(finBillId);
+        return callInt(loadFinSubscribe(finBillId), beginDate, endDate);
+    }
+
+    /** The same, for a subscription already loaded. */
+    static IntBillInfo callInt(DynamicObject finSubscribe, Date beginDate, Date endDate) {
         return calc(finSubscribe, beginDate, endDate, getPrincipal(finSubscribe), 0);
     }
 

@@ -28,7 +28,7 @@ public class RevenuePlanCalHelper {
     public static void calRevenuePlan(List<Long> finBillIds) {
         for (Long finBillId : finBillIds) {
             DynamicObject finSubscribe = TmcDataServiceHelper.loadSingle(finBillId, CimEntityEnum.cim_finsubscribe.getValue());
-            IntBillInfo planInt = RevenueCalcHelper.callInt(finBillId, finSubscribe.getDate("valuedate"), finSubscribe.getDate("expiredate"));
+            IntBillInfo planInt = RevenueCalcHelper.callInt(finSubscribe, finSubscribe.getDate("valuedate"), finSubscribe.getDate("expiredate"));
             if (planInt == null) {
                 continue;
             }
