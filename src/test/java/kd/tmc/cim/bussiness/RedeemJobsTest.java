@@ -160,6 +160,16 @@ class RedeemJobsTest {
     }
 
     @Test
+    void job43ARedemptionWithoutASubscriptionIsAuditedWithNothingToWriteBack() {
+        givenData("{" + SUBSCRIPTION + ", 'cim_redeem': [{'id': 35, 'billno': 'RD-35', 'billstatus': 'B', 'redeemway': 'amount_redeem', 'amount': 1000.00}]}");
+
+        TmcOperateServiceHelper.execOperate("audit", "cim_redeem", new Object[]{35L}, OperateOption.create());
+
+        assertEquals("C", stored("cim_redeem", 35).getString("billstatus"));
+        assertEquals(0, new BigDecimal("100000").compareTo(stored("cim_finsubscribe", 1).getBigDecimal("surplusamount")));
+    }
+
+    @Test
     void job44UnauditRestoresTheSubscriptionAndRemovesTheRevenueAndTheRenewal() {
         givenData(AUDIT_DATA);
         TmcOperateServiceHelper.execOperate("audit", "cim_redeem", new Object[]{31L, 33L}, OperateOption.create());

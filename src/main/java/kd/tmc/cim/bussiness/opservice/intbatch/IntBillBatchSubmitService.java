@@ -58,6 +58,7 @@ public class IntBillBatchSubmitService extends AbstractTmcBizOppService {
         selector.add("intdays");
         selector.add("interestamt");
         selector.add("intdetailnum");
+        selector.add("intdetail_tag");
         selector.add("intbillid");
         selector.add("actualinstamt");
         selector.add("status");
@@ -187,6 +188,13 @@ public class IntBillBatchSubmitService extends AbstractTmcBizOppService {
             batchIntEntry.set("intcomment", String.format(ResManager.loadKDString("预提单生成失败：%s。", "IntBillBatchSubmitService_1", "tmc-cim-business", new Object[0]), e.getMessage().length() > 50? e.getMessage().substring(0,40):e.getMessage()));
         }
         if (result == null) {
+            return;
+        }
+        // A submit refused without an exception has no success id: the entry is marked failed
+        // with the operation's message.
+        if (result.getSuccessPkIds().isEmpty()) {
+            batchIntEntry.set("status","fail");
+            batchIntEntry.set("intcomment", String.format(ResManager.loadKDString("预提单生成失败：%s。", "IntBillBatchSubmitService_1", "tmc-cim-business", new Object[0]), result.getMessage()));
             return;
         }
         // Takes the first successful primary key as the id of the submitted accrual bill. It is

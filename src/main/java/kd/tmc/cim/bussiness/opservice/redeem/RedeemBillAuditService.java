@@ -78,12 +78,13 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
                 TmcBotpHelper.saveRelation("cim_finapply", (Long)redeemApply.getPkValue(), CimEntityEnum.cim_redeem.getValue(), (Long)dataEntitie.getPkValue());
             }
             // Reloads the full subscription bill, because the reference field does not carry the
-            // amount, copies and status fields that the write-back changes.
-            DynamicObject finSubscribe = TmcDataServiceHelper.loadSingle(finBillF7.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue());
+            // amount, copies and status fields that the write-back changes. A redemption without a
+            // subscription has nothing to write back or renew.
+            DynamicObject finSubscribe = EmptyUtil.isNoEmpty(finBillF7) ? TmcDataServiceHelper.loadSingle(finBillF7.getPkValue(), CimEntityEnum.cim_finsubscribe.getValue()) : null;
             String tradeChannel = dataEntitie.getString("tradechannel");
             // Offline redemptions update the subscription immediately. Online ones do so only
             // after a renewal, further down.
-            if (!TradeChannelEnum.ONLINE.getValue().equals(tradeChannel)){
+            if (EmptyUtil.isNoEmpty(finSubscribe) && !TradeChannelEnum.ONLINE.getValue().equals(tradeChannel)){
                 //非线上渠道：回写理财单的金额、状态
                 writeBackFinBill(finSubscribe, dataEntitie);
             }
@@ -104,7 +105,7 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
                 }
             }
             boolean isRenewal = dataEntitie.getBoolean("isrenewal");
-            if (isRenewal) {
+            if (isRenewal && EmptyUtil.isNoEmpty(finSubscribe)) {
                 //续期
                 copyFinSubscribe(finSubscribe, dataEntitie);
                 if (TradeChannelEnum.ONLINE.getValue().equals(tradeChannel)){
@@ -175,6 +176,9 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
         //计算收益测算表
         for (DynamicObject dataEntitie : dataEntities){
             DynamicObject finBillF7 = dataEntitie.getDynamicObject("finbillno");
+            if (EmptyUtil.isEmpty(finBillF7)) {
+                continue;
+            }
             // Each redemption triggers a recalculation of its subscription's revenue plan, using
             // the operation's variables. A subscription shared by several redemptions is
             // recalculated once per bill.

@@ -43,12 +43,13 @@ public class RevenueBillAuditService extends AbstractTmcBizOppService {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObject finBillNoF7 = dataEntity.getDynamicObject("finbillno");
             Long finBillId = (Long) finBillNoF7.getPkValue();
-            // The map is shared across the loop: "datasource" is overwritten for each bill, but
-            // "redeemrevenue" is never removed, so once a redeem-revenue bill is seen, every later
-            // bill in the same batch is also passed "true".
+            // The map is shared across the loop, so both variables are set again for each bill:
+            // "redeemrevenue" is passed only with a redeem-revenue bill.
             operationVariable.put("datasource", dataEntity.getString("datasource"));
             if (RevenueSortEnum.redeem_revenue.getValue().equals(dataEntity.getString("revenuesort"))) {
                 operationVariable.put("redeemrevenue", "true");
+            } else {
+                operationVariable.remove("redeemrevenue");
             }
             RevenuePlanCalHelper.calRevenuePlan(finBillId, CimEntityEnum.cim_revenue.getValue(), operationVariable);
         }

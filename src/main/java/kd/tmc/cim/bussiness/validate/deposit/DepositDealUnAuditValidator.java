@@ -129,8 +129,8 @@ public class DepositDealUnAuditValidator extends AbstractTmcBizOppValidator {
     }
 
     /**
-     * Finds non-saved cim_deposit bills whose srcdepositid points at one of the given deposits and
-     * blocks each deposit that has any. The error lists every such bill number joined by commas;
+     * Finds non-saved bills of the deposits' own entity whose srcdepositid points at one of the
+     * given deposits and blocks each deposit that has any. The error lists every such bill number joined by commas;
      * for example, follow-up bills A1 and A2 give "A1,A2".
      */
     private List<ExtendedDataEntity> validateReDepositBill(List<ExtendedDataEntity> extendDatas) {
@@ -143,7 +143,7 @@ public class DepositDealUnAuditValidator extends AbstractTmcBizOppValidator {
         Map<Long, ExtendedDataEntity> dataEntityMap = extendDatas.stream().collect(Collectors.toMap(d -> d.getDataEntity().getLong("id"), d -> d));
         QFilter qFilter = new QFilter("srcdepositid", "in", dataEntityMap.keySet());
         qFilter.and("billstatus", "!=", BillStatusEnum.SAVE.getValue());
-        DynamicObjectCollection reDepositBills = QueryServiceHelper.query("cim_deposit", "id,billno,srcdepositid", qFilter.toArray());
+        DynamicObjectCollection reDepositBills = QueryServiceHelper.query(extendDatas.get(0).getDataEntity().getDataEntityType().getName(), "id,billno,srcdepositid", qFilter.toArray());
 
         // Groups the found bills by source deposit, so a deposit with several follow-up bills gets
         // one message naming all of them.
@@ -154,8 +154,8 @@ public class DepositDealUnAuditValidator extends AbstractTmcBizOppValidator {
             List<DynamicObject> srcBills = srcDepositMap.get(depositId);
             if (EmptyUtil.isNoEmpty(srcBills)) {
                 String billNos = srcBills.stream().map(d -> d.getString("billno")).collect(Collectors.joining(","));
-                // The operation word in the message comes from the current bill's entity name, not
-                // from the queried entity.
+                // The operation word in the message comes from the current bill's entity name, the
+                // entity that was queried.
                 String entityName = depositBill.getDynamicObjectType().getName();
                 this.addErrorMessage(extendData, String.format(ResManager.loadKDString("存在%1$s生成的单据[%2$s]，不允许反审核。", "DepositDealUnAuditValidator_6", "tmc-cim-business", new Object[0]),
                         getOperateName(entityName), billNos));
