@@ -130,8 +130,8 @@ public class DepositDealUnAuditValidator extends AbstractTmcBizOppValidator {
 
     /**
      * Finds non-saved bills of the deposits' own entity whose srcdepositid points at one of the
-     * given deposits and blocks each deposit that has any. The error lists every such bill number joined by commas;
-     * for example, follow-up bills A1 and A2 give "A1,A2".
+     * given deposits and blocks each deposit that has any. The error lists every such bill number
+     * joined by commas; for example, follow-up bills A1 and A2 give "A1,A2".
      */
     private List<ExtendedDataEntity> validateReDepositBill(List<ExtendedDataEntity> extendDatas) {
         if (EmptyUtil.isEmpty(extendDatas)) {
