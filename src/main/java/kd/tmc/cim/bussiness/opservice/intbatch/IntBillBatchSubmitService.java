@@ -116,7 +116,7 @@ public class IntBillBatchSubmitService extends AbstractTmcBizOppService {
                     // into IntBillInfo, and detail rows are added to the new bill only when the
                     // list is non-empty.
                     String callIntStr = batchIntEntry.getString("intdetail_tag");
-                    IntBillInfo intBillInfo = (IntBillInfo)SerializationUtils.fromJsonString(callIntStr, IntBillInfo.class);
+                    IntBillInfo intBillInfo = SerializationUtils.fromJsonString(callIntStr, IntBillInfo.class);
                     if (EmptyUtil.isNoEmpty(intBillInfo.getDetails())){
                         RevenueCalcHelper.addDetail(entrys, intBillInfo.getDetails());
                     }
