@@ -61,8 +61,7 @@ public class FinSubscribeAutoRevenueService extends AbstractTmcBizOppService {
                 DynamicObject[] revenueBills = TmcBotpHelper.push(finsub, "cim_revenue");
                 // Only the first pushed bill is kept; an empty push result throws and is caught
                 // below, skipping this subscription.
-                DynamicObject revenueBill = revenueBills[0];
-                revenueList.add(revenueBill);
+                revenueList.add(revenueBills[0]);
             } catch (Exception e) {
                 // 异常问题不要中断流程，记录日志即可。
                 LOG.error("AutoRevenue Schedule occured an exception: finsubNo={},exception={},e={}", finsub.getString("billno"), e.getMessage(), e);

@@ -9,7 +9,6 @@
  */
 package kd.tmc.cim.bussiness.opservice.deposit;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -183,8 +182,7 @@ public abstract class AbstractReDepositService extends AbstractTmcBizOppService 
 
         // srcprincipal takes the source bill's remaining surplus, not its amount. For example, a
         // source with amount 100 and surplus 60 gives srcprincipal 60.
-        BigDecimal surplusAmt = depositBill.getBigDecimal("surplusamount");
-        newDepositBill.set("srcprincipal", surplusAmt);
+        newDepositBill.set("srcprincipal", depositBill.getBigDecimal("surplusamount"));
     }
 
     /**

@@ -94,9 +94,8 @@ public class DepositReleaseAuditService extends AbstractTmcBizOppService {
                 .collect(Collectors.toList());
         if (EmptyUtil.isNoEmpty(autoPushBills)) {
             Pair<String, String> entityPair = this.getEntityPair(releaseBills[0]);
-            String entityName = entityPair.getRight();
             TmcOperateServiceHelper.execOperate("pushtranshandlebill",
-                    entityName, autoPushBills.toArray(), OperateOption.create());
+                    entityPair.getRight(), autoPushBills.toArray(), OperateOption.create());
             
             // When DepositHelper.isCimRelateAppSet is true, a consistency record naming both
             // entities is also queued asynchronously with a PushCasBillDtxCallback, on top of the

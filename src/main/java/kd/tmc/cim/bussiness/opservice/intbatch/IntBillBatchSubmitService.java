@@ -115,8 +115,7 @@ public class IntBillBatchSubmitService extends AbstractTmcBizOppService {
                     // The entry carries its interest detail as JSON in intdetail_tag. It is parsed
                     // into IntBillInfo, and detail rows are added to the new bill only when the
                     // list is non-empty.
-                    String callIntStr = batchIntEntry.getString("intdetail_tag");
-                    IntBillInfo intBillInfo = SerializationUtils.fromJsonString(callIntStr, IntBillInfo.class);
+                    IntBillInfo intBillInfo = SerializationUtils.fromJsonString(batchIntEntry.getString("intdetail_tag"), IntBillInfo.class);
                     if (EmptyUtil.isNoEmpty(intBillInfo.getDetails())){
                         RevenueCalcHelper.addDetail(entrys, intBillInfo.getDetails());
                     }
