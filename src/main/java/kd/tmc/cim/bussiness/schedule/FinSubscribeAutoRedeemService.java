@@ -45,12 +45,12 @@ public class FinSubscribeAutoRedeemService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dataEntities) throws KDException {
         // 操作选项，包含保存后状态
         Map<String, String> opMap = getOperationVariable();
-        String revenueBillStatus = BillStatusEnum.SAVE.getValue();
+        String redeemBillStatus = BillStatusEnum.SAVE.getValue();
         // Any non-empty value replaces the default; a missing or empty variable leaves the new
         // bills saved only.
         String billstatusParam = opMap.get("billstatus_param");
         if (EmptyUtil.isNoEmpty(billstatusParam)) {
-            revenueBillStatus = billstatusParam;
+            redeemBillStatus = billstatusParam;
         }
 
         //获取理财申购ID
@@ -104,25 +104,25 @@ public class FinSubscribeAutoRedeemService extends AbstractTmcBizOppService {
         OperationResult saveResult = TmcOperateServiceHelper.execOperateWithoutThrow("save", "cim_redeem", redeemList.toArray(new DynamicObject[0]), option);
         // Stops after saving when the target is the save status, or when the save result is
         // missing or unsuccessful.
-        if(BillStatusEnum.SAVE.getValue().equals(revenueBillStatus) || EmptyUtil.isEmpty(saveResult) || !saveResult.isSuccess()){
+        if(BillStatusEnum.SAVE.getValue().equals(redeemBillStatus) || EmptyUtil.isEmpty(saveResult) || !saveResult.isSuccess()){
             return;
         }
-        if("audit".equals(revenueBillStatus)) {
+        if("audit".equals(redeemBillStatus)) {
             // WF=TRUE is set on the shared option only for audit targets, and both the submit and
             // audit calls below receive it.
             option.setVariableValue("WF", "TRUE");
         }
         //提交赎回
-        List<Object> releaseIds = saveResult.getSuccessPkIds();
+        List<Object> redeemIds = saveResult.getSuccessPkIds();
         // Only primary keys that saved successfully are submitted.
-        OperationResult submitResult = TmcOperateServiceHelper.execOperateWithoutThrow("submit", "cim_redeem", releaseIds.toArray(), option);
+        OperationResult submitResult = TmcOperateServiceHelper.execOperateWithoutThrow("submit", "cim_redeem", redeemIds.toArray(), option);
         //不自动审核时返回
-        if(!BillStatusEnum.isAudit(revenueBillStatus) || EmptyUtil.isEmpty(submitResult) || !submitResult.isSuccess()){
+        if(!BillStatusEnum.isAudit(redeemBillStatus) || EmptyUtil.isEmpty(submitResult) || !submitResult.isSuccess()){
             return;
         }
         //审核赎回
-        releaseIds = submitResult.getSuccessPkIds();
+        redeemIds = submitResult.getSuccessPkIds();
         // Only ids that submitted successfully are audited; the audit result is not examined.
-        TmcOperateServiceHelper.execOperateWithoutThrow("audit", "cim_redeem", releaseIds.toArray(), option);
+        TmcOperateServiceHelper.execOperateWithoutThrow("audit", "cim_redeem", redeemIds.toArray(), option);
     }
 }

@@ -94,24 +94,24 @@ public abstract class AbstractReDepositService extends AbstractTmcBizOppService 
                 // The target status defaults to SAVE. For example, without billstatus_param the
                 // bills stay saved. With billstatus_param set to the AUDIT value they are saved,
                 // then submitted with WF set to TRUE, then audited.
-                String revenueBillStatus = BillStatusEnum.SAVE.getValue();
+                String redepositBillStatus = BillStatusEnum.SAVE.getValue();
                 String billstatusParam = opMap.get("billstatus_param");
                 if (EmptyUtil.isNoEmpty(billstatusParam)) {
-                    revenueBillStatus = billstatusParam;
+                    redepositBillStatus = billstatusParam;
                 }
                 // Nothing more is done when the target is SAVE or when no clone saved
                 // successfully.
-                if (BillStatusEnum.SAVE.getValue().equals(revenueBillStatus) || EmptyUtil.isEmpty(redepositIds))
+                if (BillStatusEnum.SAVE.getValue().equals(redepositBillStatus) || EmptyUtil.isEmpty(redepositIds))
                     return;
                 OperateOption option = OperateOption.create();
-                if (BillStatusEnum.AUDIT.getValue().equals(revenueBillStatus)) {
+                if (BillStatusEnum.AUDIT.getValue().equals(redepositBillStatus)) {
                     // The same option object is passed to both submit and audit, so both calls
                     // carry WF only when the target is AUDIT.
                     option.setVariableValue("WF", "TRUE");
                 }
                 OperationResult submitResult = TmcOperateServiceHelper.execOperate("submit", entityName, redepositIds.toArray(), option);
                 // 审核处理
-                if (BillStatusEnum.AUDIT.getValue().equals(revenueBillStatus) && EmptyUtil.isNoEmpty(submitResult) && submitResult.isSuccess()) {
+                if (BillStatusEnum.AUDIT.getValue().equals(redepositBillStatus) && EmptyUtil.isNoEmpty(submitResult) && submitResult.isSuccess()) {
                     TmcOperateServiceHelper.execOperate("audit", entityName, submitResult.getSuccessPkIds().toArray(), option);
                 }
             }
