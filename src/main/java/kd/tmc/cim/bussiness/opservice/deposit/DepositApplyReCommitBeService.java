@@ -53,22 +53,22 @@ public class DepositApplyReCommitBeService extends AbstractTmcBizOppService {
         for (DynamicObject apply : dataEntities) {
             // Each clone is taken from a bill that already has isresubmit set to true, which is
             // why the copy sets it back to false below.
-            DynamicObject newReleaseBill = TmcDataServiceHelper.clone(apply);
+            DynamicObject newApplyBill = TmcDataServiceHelper.clone(apply);
             // The copy starts with no bill number, in SAVE status, and with empty bank status and
             // return message.
-            newReleaseBill.set("billno",null);
-            newReleaseBill.set("billstatus", BillStatusEnum.SAVE.getValue());
-            newReleaseBill.set("bebankstatus", "");
-            newReleaseBill.set("isresubmit", false);
-            newReleaseBill.set("returnmsg", "");
+            newApplyBill.set("billno",null);
+            newApplyBill.set("billstatus", BillStatusEnum.SAVE.getValue());
+            newApplyBill.set("bebankstatus", "");
+            newApplyBill.set("isresubmit", false);
+            newApplyBill.set("returnmsg", "");
             // The submit time and the create time are both set to the current time.
-            newReleaseBill.set("submittime", DateUtils.getCurrentTime());
-            newReleaseBill.set("createtime", DateUtils.getCurrentTime());
-            newReleaseBill.set("creator", RequestContext.get().getCurrUserId());
+            newApplyBill.set("submittime", DateUtils.getCurrentTime());
+            newApplyBill.set("createtime", DateUtils.getCurrentTime());
+            newApplyBill.set("creator", RequestContext.get().getCurrUserId());
             // The link to the original is what DepositApplyDeleteService reads when the copy is
             // deleted.
-            newReleaseBill.set("resubmitbillid",apply.getPkValue());
-            newBills.add(newReleaseBill);
+            newApplyBill.set("resubmitbillid",apply.getPkValue());
+            newBills.add(newApplyBill);
         }
         // The save result is not checked.
         TmcOperateServiceHelper.execOperate("save", "cim_deposit_apply", newBills.toArray(new DynamicObject[0]), OperateOption.create());
