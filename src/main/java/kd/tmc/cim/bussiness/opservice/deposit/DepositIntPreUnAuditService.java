@@ -92,13 +92,13 @@ public class DepositIntPreUnAuditService extends AbstractTmcBizOppService {
         // The other bills come back sorted by prestenddate descending, so row 0 holds the latest
         // one; its date is shifted by DateUtils.getNextDay with -1. With no such bills the floor
         // date is used instead.
-        Date lstDate1 = EmptyUtil.isNoEmpty(intPreCols) ? DateUtils.getNextDay(intPreCols.get(0).getDate("prestenddate"), -1) : minDate;
+        Date lastPreIntDate = EmptyUtil.isNoEmpty(intPreCols) ? DateUtils.getNextDay(intPreCols.get(0).getDate("prestenddate"), -1) : minDate;
         //存单上的已结息日期
-        Date lstDate2 = Optional.ofNullable(depositBill.getDate("lastrevenuedate")).orElse(minDate);
+        Date lastRevenueDate = Optional.ofNullable(depositBill.getDate("lastrevenuedate")).orElse(minDate);
         // The later of the two candidates wins. If both are still the plain sentinel floor, the
         // next step turns the result into null; for accepted-transfer deposits the floor comes
         // from transferdate instead, so null results only if that floor equals the sentinel.
-        Date lstPayIntDate = lstDate1.compareTo(lstDate2) >= 0 ? lstDate1 : lstDate2;
+        Date lstPayIntDate = lastPreIntDate.compareTo(lastRevenueDate) >= 0 ? lastPreIntDate : lastRevenueDate;
         // 最小日期视为无预提日期
         lstPayIntDate = lstPayIntDate.compareTo(DateUtils.stringToDate("1970-01-01", "yyyy-MM-dd")) == 0 ? null : lstPayIntDate;
 
