@@ -199,24 +199,24 @@ public class DepositReleaseAuditService extends AbstractTmcBizOppService {
      * srcreleaseid in ifm_dptrevenue or cim_dptrevenue, depending on the first release.
      */
     private void updateActPreInstAmt(DynamicObject[] releaseBills) {
-        Map<Long, BigDecimal> releaseBillMap = Arrays.stream(releaseBills)
+        Map<Long, BigDecimal> releaseRevenueMap = Arrays.stream(releaseBills)
                 .filter(d -> d.getBoolean("isrevenue"))
                 .collect(Collectors.toMap(d -> d.getLong("id"), d -> d.getBigDecimal("realrevenue")));
-        if (EmptyUtil.isEmpty(releaseBillMap)) {
+        if (EmptyUtil.isEmpty(releaseRevenueMap)) {
             return;
         }
         String entityName = DepositHelper.isSettleCenterBill(releaseBills[0])
                 ? "ifm_dptrevenue"
                 : "cim_dptrevenue";
-        QFilter qFilter = new QFilter("srcreleaseid", "in", releaseBillMap.keySet());
+        QFilter qFilter = new QFilter("srcreleaseid", "in", releaseRevenueMap.keySet());
         String selects = "id, billno, srcreleaseid, actpreinstamt, realrate, entrys, "
                 + "entrys.instamt, entrys.instprincipalamt, entrys.instdays, entrys.ratetrandays";
         DynamicObject[] revenueBills = TmcDataServiceHelper.load(entityName, selects, new QFilter[]{qFilter});
-        List<String> updateBills = new ArrayList<>(revenueBills.length);
+        List<String> updateBillNos = new ArrayList<>(revenueBills.length);
     
         for (DynamicObject revenueBill : revenueBills) {
             long srcReleaseId = revenueBill.getLong("srcreleaseid");
-            BigDecimal realRevenueAmt = releaseBillMap.get(srcReleaseId);
+            BigDecimal realRevenueAmt = releaseRevenueMap.get(srcReleaseId);
             // A revenue bill changes only when actpreinstamt differs under compareTo, so 5.0 and
             // 5.00 count as equal. On a change, realrate is recomputed from the entry rows by
             // DepositHelper.calcRealRate, or set to zero when there are no rows.
@@ -228,14 +228,14 @@ public class DepositReleaseAuditService extends AbstractTmcBizOppService {
                 } else {
                     revenueBill.set("realrate", DepositHelper.calcRealRate(rows, realRevenueAmt));
                 }
-                updateBills.add(revenueBill.getString("billno"));
+                updateBillNos.add(revenueBill.getString("billno"));
             }
         }
         // Once any bill has changed, all loaded revenue bills are written with
         // SaveServiceHelper.update, and the changed bill numbers are logged one per line.
-        if (updateBills.size() > 0) {
+        if (updateBillNos.size() > 0) {
             SaveServiceHelper.update(revenueBills);
-            logger.info("updateActPreInstAmt : " + String.join("\n", updateBills));
+            logger.info("updateActPreInstAmt : " + String.join("\n", updateBillNos));
         }
     }
 }
