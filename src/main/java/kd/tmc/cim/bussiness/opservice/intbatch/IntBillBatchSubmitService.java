@@ -82,16 +82,16 @@ public class IntBillBatchSubmitService extends AbstractTmcBizOppService {
             // Raw list of the primary keys of successfully submitted accrual bills. saveRelateBill
             // appends to it and checkFail compares its size with the entry count.
             List intBillIds = new ArrayList<>(batchInEntrys.size());
-            List<String> ids = Arrays.stream(finBills).map( Dyn -> Dyn.getPkValue().toString()).collect(Collectors.toList());
+            List<String> ids = Arrays.stream(finBills).map( bill -> bill.getPkValue().toString()).collect(Collectors.toList());
             // Requests the submit mutex on every subscription at once. The map holds true for each
             // id whose lock was granted, and only those ids are kept for release.
-            Map<String, Boolean> LimitMap = MutexServiceHelper.batchRequest(ids,CimEntityEnum.cim_finsubscribe.getValue(),"submit");
-            List<String> lockIds = LimitMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
+            Map<String, Boolean> lockResultMap = MutexServiceHelper.batchRequest(ids,CimEntityEnum.cim_finsubscribe.getValue(),"submit");
+            List<String> lockIds = lockResultMap.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).collect(Collectors.toList());
             try {
                 // Only ids the mutex map explicitly reports as false count as busy; an entry whose
                 // id is missing from the map is not listed. Busy bills are joined by bill number,
                 // for example "A001,A002".
-                String lockErrorBillNos = batchInEntrys.stream().filter(b -> Boolean.FALSE.equals(LimitMap.get(b.getString("finbillid")))).map(b -> b.getString("finbillno")).collect(Collectors.joining(","));
+                String lockErrorBillNos = batchInEntrys.stream().filter(b -> Boolean.FALSE.equals(lockResultMap.get(b.getString("finbillid")))).map(b -> b.getString("finbillno")).collect(Collectors.joining(","));
                 if (EmptyUtil.isNoEmpty(lockErrorBillNos)) {
                     // This exception is thrown inside the try, so the catch below re-wraps it in
                     // the generic push-failure message.
