@@ -35,7 +35,7 @@ public class FinUpdateStatusAuditService extends AbstractTmcBizOppService {
             Long sourceId = dataEntity.getLong("sourcebillid");
             DynamicObject sourceBill = TmcDataServiceHelper.loadSingle(sourceId, sourceType);
             DynamicObjectCollection currEntries = dataEntity.getDynamicObjectCollection("entrys");
-            sourceBill.set("bebankstatus", ((DynamicObject) currEntries.get(0)).getString("statusnew"));
+            sourceBill.set("bebankstatus", currEntries.get(0).getString("statusnew"));
             sourceBill.set("isupdatingstatus", "0");
             sourceBillList.add(sourceBill);
         }

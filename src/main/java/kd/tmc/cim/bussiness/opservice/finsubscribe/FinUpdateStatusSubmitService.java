@@ -64,7 +64,7 @@ public class FinUpdateStatusSubmitService extends AbstractTmcBizOppService {
         for (DynamicObject dataEntity : dataEntities) {
             DynamicObjectCollection currEntries = dataEntity.getDynamicObjectCollection("entrys");
             // Only the first entry's statusnew decides whether the bill is audited.
-            String statusNew = ((DynamicObject) currEntries.get(0)).getString("statusnew");
+            String statusNew = currEntries.get(0).getString("statusnew");
             if (BeBillStatusEnum.TS.getValue().equals(statusNew)) {
                 // Runs the audit operation of this bill's own entity type for its primary key,
                 // with default options.
