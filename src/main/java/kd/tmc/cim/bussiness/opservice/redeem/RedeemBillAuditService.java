@@ -202,19 +202,19 @@ public class RedeemBillAuditService extends AbstractTmcBizOppService {
         // Maps each redemption id to its real revenue, using only redemptions that have both the
         // revenue and pushed-revenue flags. These are the same conditions under which revenue
         // bills were queued.
-        Map<Long, BigDecimal> releaseBillMap = Arrays.stream(redeemBills)
+        Map<Long, BigDecimal> realRevenueMap = Arrays.stream(redeemBills)
                 .filter(d -> d.getBoolean("isrevenue") && d.getBoolean("ispushrev"))
                 .collect(Collectors.toMap(d -> d.getLong("id"), d -> d.getBigDecimal("realrevenue")));
-        if (EmptyUtil.isEmpty(releaseBillMap)) {
+        if (EmptyUtil.isEmpty(realRevenueMap)) {
             return;
         }
         //实际收益不等于收益单金额，则更新收益单
         DynamicObject[] revenueBills = TmcDataServiceHelper.load(revenueBillIds.toArray(), MetadataServiceHelper.getDataEntityType(CimEntityEnum.cim_revenue.getValue()));
         List<String> updateBills = new ArrayList<>(revenueBills.length);
         for (DynamicObject revenueBill : revenueBills) {
-            long srcReleaseId = revenueBill.getLong("redeemid");
+            long redeemId = revenueBill.getLong("redeemid");
             // Revenue bills are matched back to their redemption through redeemid.
-            BigDecimal realRevenueAmt = releaseBillMap.get(srcReleaseId);
+            BigDecimal realRevenueAmt = realRevenueMap.get(redeemId);
             // Example: revenue bill amount 120 and real revenue 118 differ, so the amount becomes
             // 118 and the real rate is recalculated from the detail rows.
             if (revenueBill.getBigDecimal("amount").compareTo(realRevenueAmt) != 0) {

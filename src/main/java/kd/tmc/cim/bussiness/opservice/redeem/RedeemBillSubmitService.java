@@ -114,7 +114,7 @@ public class RedeemBillSubmitService extends AbstractTmcBizOppService {
     public void handlerException(DynamicObject[] dataEntities) throws KDException {
         for (DynamicObject bill : dataEntities) {
             Map<String, HashSet<Long>> botpMap = BFTrackerServiceHelper.findTargetBills(CimEntityEnum.cim_redeem.getValue(), new Long[]{bill.getLong("id")});
-            deletePushRegisterBill(botpMap);
+            deletePushRevenueBill(botpMap);
         }
     }
 
@@ -122,7 +122,7 @@ public class RedeemBillSubmitService extends AbstractTmcBizOppService {
      * 提交异常时删除已生成的收益单
      * @param botpMap 下游单据的ID map集合
      */
-    private void deletePushRegisterBill(Map<String, HashSet<Long>> botpMap) {
+    private void deletePushRevenueBill(Map<String, HashSet<Long>> botpMap) {
         // Keeps only the entries keyed by the revenue entity and flattens their id sets, so
         // {cim_revenue:[5,7], other:[9]} yields [5,7].
         Object[] downbillIds = botpMap.entrySet().stream().filter(o -> CimEntityEnum.cim_revenue.getValue().equals(o.getKey())).map(Map.Entry::getValue).flatMap(Collection::stream).toArray();

@@ -75,18 +75,18 @@ public class RedeemRecommitBeService extends AbstractTmcBizOppService {
 
         QFilter qFilter = new QFilter("redeemid", "=", redeemBill.getPkValue());
         // Collects every revenue bill whose redeemid points at the original bill.
-        List<Object> dptRevIdList = QueryServiceHelper.queryPrimaryKeys("cim_revenue",
+        List<Object> revenueIdList = QueryServiceHelper.queryPrimaryKeys("cim_revenue",
                 new QFilter[]{ qFilter }, "", -1);
-        if (EmptyUtil.isNoEmpty(dptRevIdList)) {
+        if (EmptyUtil.isNoEmpty(revenueIdList)) {
             Map<String, HashSet<Long>> sourceBills = BFTrackerServiceHelper.findSourceBills(
-                    "cim_revenue", dptRevIdList.toArray(new Long[0]));
+                    "cim_revenue", revenueIdList.toArray(new Long[0]));
             // For each source entity type, the first source id is taken and deleteRation is called
             // with it and all the found revenue ids.
             if(EmptyUtil.isNoEmpty(sourceBills) && !sourceBills.isEmpty()) {
                 for (Map.Entry<String, HashSet<Long>> entry : sourceBills.entrySet()) {
                     // 收益单只有一条对应的源单，取第一条
                     TmcBotpHelper.deleteRation("cim_revenue", entry.getValue().toArray(new Long[0])[0],
-                            dptRevIdList.toArray(new Long[0]));
+                            revenueIdList.toArray(new Long[0]));
                 }
             }
             // 删除原赎回单关联的收益单
