@@ -95,8 +95,7 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
         Date redeemDate = DateUtils.stringToDate(operationVariable.get("redeemDate"), "yyyy-MM-dd");
         revenueBill.set("expiredate", redeemDate);
         revenueBill.set("billstatus", BillStatusEnum.SUBMIT.getValue());
-        Date endinstdate = DateUtils.getLastDay(redeemDate, 1);
-        revenueBill.set("revenueenddate", endinstdate);
+        revenueBill.set("revenueenddate", DateUtils.getLastDay(redeemDate, 1));
         revenueBill.set("amount", new BigDecimal(operationVariable.get("realRevenue")));
         revenueBill.set("combineinst", Boolean.parseBoolean(operationVariable.get("combineinst")));
         // 重新计算：收益开始日期、收益天数、收益金额
@@ -111,8 +110,7 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
         if (EmptyUtil.isNoEmpty(newEndInstDate)) {
             revenueBill.set("revenuestartdate", DateUtils.getNextDay(newEndInstDate, 1));
         } else {
-            Date actStartIntDate = RevenueCalcHelper.getStartIntDate(finSubscribe);
-            revenueBill.set("revenuestartdate", actStartIntDate);
+            revenueBill.set("revenuestartdate", RevenueCalcHelper.getStartIntDate(finSubscribe));
         }
 
         // 重新计算：收益金额
