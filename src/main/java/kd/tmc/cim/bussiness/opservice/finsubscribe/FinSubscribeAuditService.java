@@ -32,21 +32,21 @@ public class FinSubscribeAuditService extends AbstractTmcBizOppService {
 	 */
 	@Override
 	public List<String> getSelector() {
-		List<String> sic = super.getSelector();
-		sic.add("finservicestatus");
-		sic.add("sourbillno");
-		sic.add("amount");
-		sic.add("isrenewal");
-		sic.add("tradechannel");
-		sic.add("valuedate");
-		sic.add("isinit");
-		sic.add("redeemamount");
-		sic.add("redeemcopies");
-		sic.add("buycopies");
-		sic.add("redeemway");
-		sic.add("currency.id");
-		sic.add("org.id");
-		return sic;
+		List<String> selector = super.getSelector();
+		selector.add("finservicestatus");
+		selector.add("sourbillno");
+		selector.add("amount");
+		selector.add("isrenewal");
+		selector.add("tradechannel");
+		selector.add("valuedate");
+		selector.add("isinit");
+		selector.add("redeemamount");
+		selector.add("redeemcopies");
+		selector.add("buycopies");
+		selector.add("redeemway");
+		selector.add("currency.id");
+		selector.add("org.id");
+		return selector;
 	}
 	
     /**

@@ -23,11 +23,11 @@ public class FinSubscribeUnAuditService extends AbstractTmcBizOppService {
 
 	@Override
 	public List<String> getSelector() {
-		List<String> sic = super.getSelector();
-		sic.add("finservicestatus");
-		sic.add("sourbillno");
-		sic.add("amount");
-		return sic;
+		List<String> selector = super.getSelector();
+		selector.add("finservicestatus");
+		selector.add("sourbillno");
+		selector.add("amount");
+		return selector;
 	}
 	
     /**

@@ -21,11 +21,11 @@ public class FinUpdateStatusAuditService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("sourcetype");
-        sic.add("sourcebillid");
-        sic.add("entrys.statusnew");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("sourcetype");
+        selector.add("sourcebillid");
+        selector.add("entrys.statusnew");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {

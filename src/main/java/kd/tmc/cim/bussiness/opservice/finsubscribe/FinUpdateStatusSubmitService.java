@@ -30,10 +30,10 @@ public class FinUpdateStatusSubmitService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("sourcetype");
-        sic.add("sourcebillid");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("sourcetype");
+        selector.add("sourcebillid");
+        return selector;
     }
 
     /**
