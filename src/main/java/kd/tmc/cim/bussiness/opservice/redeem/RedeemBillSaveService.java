@@ -23,21 +23,21 @@ public class RedeemBillSaveService extends AbstractTmcBizOppService {
     @Override
     public List<String> getSelector() {
         // Adds the fields that the helper calls read or set, so they are loaded with the bill.
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("sourcebilltype");
-        sic.add("sourcebillid");
-        sic.add("amount");
-        sic.add("redeemway");
-        sic.add("isrevenue");
-        sic.add("combineinst");
-        sic.add("realrevenue");
-        sic.add("recamount");
-        sic.add("redeemapply");
-        sic.add("bankwriteoffstatus");
-        sic.add("initrealrevenue");
-        sic.add("residuewriteoffamount");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("sourcebilltype");
+        selector.add("sourcebillid");
+        selector.add("amount");
+        selector.add("redeemway");
+        selector.add("isrevenue");
+        selector.add("combineinst");
+        selector.add("realrevenue");
+        selector.add("recamount");
+        selector.add("redeemapply");
+        selector.add("bankwriteoffstatus");
+        selector.add("initrealrevenue");
+        selector.add("residuewriteoffamount");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {

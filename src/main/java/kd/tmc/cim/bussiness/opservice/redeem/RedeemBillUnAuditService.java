@@ -37,16 +37,16 @@ public class RedeemBillUnAuditService extends AbstractTmcBizOppService {
      */
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("isrevenue");
-        sic.add("finbillno");
-        sic.add("amount");
-        sic.add("copies");
-        sic.add("redeemway");
-        sic.add("tradechannel");
-        sic.add("realrevenue");
-        sic.add("isrenewal");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("isrevenue");
+        selector.add("finbillno");
+        selector.add("amount");
+        selector.add("copies");
+        selector.add("redeemway");
+        selector.add("tradechannel");
+        selector.add("realrevenue");
+        selector.add("isrenewal");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
