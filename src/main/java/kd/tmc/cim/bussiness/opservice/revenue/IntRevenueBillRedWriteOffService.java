@@ -20,10 +20,10 @@ public class IntRevenueBillRedWriteOffService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("writeoffstatus");
-        sic.add("writeoffpreintbillid");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("writeoffstatus");
+        selector.add("writeoffpreintbillid");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {

@@ -19,13 +19,13 @@ public class RevenueBillAuditService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("revenuesort");
-        sic.add("amount");
-        sic.add("revenueenddate");
-        sic.add("datasource");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("revenuesort");
+        selector.add("amount");
+        selector.add("revenueenddate");
+        selector.add("datasource");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {

@@ -31,17 +31,17 @@ public class RevenueBillSaveService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("revenuesort");
-        sic.add("revenuestartdate");
-        sic.add("revenueenddate");
-        sic.add("expiredate");
-        sic.add("amount");
-        sic.add("bankwriteoffstatus");
-        sic.add("residuewriteoffamount");
-        sic.add("initrealrevenue");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("revenuesort");
+        selector.add("revenuestartdate");
+        selector.add("revenueenddate");
+        selector.add("expiredate");
+        selector.add("amount");
+        selector.add("bankwriteoffstatus");
+        selector.add("residuewriteoffamount");
+        selector.add("initrealrevenue");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
