@@ -35,12 +35,12 @@ public class FinApplyPushValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
+        List<String> selector = super.getSelector();
         // Loads the fields read by the three ordered checks in validate.
-        sid.add("applytype");
-        sid.add("lastamount");
-        sid.add("billstatus");
-        return sid;
+        selector.add("applytype");
+        selector.add("lastamount");
+        selector.add("billstatus");
+        return selector;
     }
 
     @Override
