@@ -68,7 +68,7 @@ public class FinApplyUnAuditValidator extends AbstractTmcBizOppValidator {
         }
         List<ExtendedDataEntity> resultList = new ArrayList<>(purchaseList);
 
-        List<Long> finApplyList = redeemList.stream()
+        List<Long> finApplyIdList = redeemList.stream()
                 .map(r -> r.getDataEntity())
                 .map(r -> r.getLong("id"))
                 .collect(Collectors.toList());
@@ -78,7 +78,7 @@ public class FinApplyUnAuditValidator extends AbstractTmcBizOppValidator {
         // Redeem bills still in saved status are excluded by this filter, so only downstream
         // redeem bills past that status block the un-audit.
         filterMap.put("cim_redeem", new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue()));
-        Map<Long, String> targetBillMsgMap = TmcBotpHelper.getDirtTargetBillMsgMap("cim_finapply", finApplyList, null, includeTargetEntitys, filterMap);
+        Map<Long, String> targetBillMsgMap = TmcBotpHelper.getDirtTargetBillMsgMap("cim_finapply", finApplyIdList, null, includeTargetEntitys, filterMap);
         for (ExtendedDataEntity extData : redeemList) {
             DynamicObject finApply = extData.getDataEntity();
             // Example: if apply 1001 has an audited cim_redeem bill, the map holds a message under
@@ -109,12 +109,12 @@ public class FinApplyUnAuditValidator extends AbstractTmcBizOppValidator {
         // check them.
         List<ExtendedDataEntity> resultList = new ArrayList<>(redeemList);
 
-        List<Long> finApplyList = purchaseList.stream().map(r -> r.getDataEntity()).map(r -> r.getLong("id")).collect(Collectors.toList());
+        List<Long> finApplyIdList = purchaseList.stream().map(r -> r.getDataEntity()).map(r -> r.getLong("id")).collect(Collectors.toList());
         Set<String> includeTargetEntitys = new HashSet<>(8);
         includeTargetEntitys.add("cim_finsubscribe");
         Map<String, QFilter> filterMap = new HashMap<>(8);
         filterMap.put("cim_finsubscribe", new QFilter("billstatus", "!=", BillStatusEnum.SAVE.getValue()));
-        Map<Long, String> targetBillMsgMap = TmcBotpHelper.getDirtTargetBillMsgMap("cim_finapply", finApplyList, null, includeTargetEntitys, filterMap);
+        Map<Long, String> targetBillMsgMap = TmcBotpHelper.getDirtTargetBillMsgMap("cim_finapply", finApplyIdList, null, includeTargetEntitys, filterMap);
         for (ExtendedDataEntity extData : purchaseList) {
             DynamicObject finApply = extData.getDataEntity();
             String msg = targetBillMsgMap.get(finApply.getLong("id"));

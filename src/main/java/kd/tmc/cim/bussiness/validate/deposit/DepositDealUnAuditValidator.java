@@ -56,13 +56,13 @@ public class DepositDealUnAuditValidator extends AbstractTmcBizOppValidator {
      */
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        List<ExtendedDataEntity> unValidEntitys = validateBillHead(dataEntity);
+        List<ExtendedDataEntity> dataEntities = validateBillHead(dataEntity);
         // 检验是否已被续存、转存或续期生成的单据引用
-        unValidEntitys = validateReDepositBill(unValidEntitys);
+        dataEntities = validateReDepositBill(dataEntities);
         // 是否被存款业务申请单引用
-        unValidEntitys = validateIsApplyUsed(unValidEntitys);
+        dataEntities = validateIsApplyUsed(dataEntities);
         // 是否已被收款单/付款单引用
-        checkDirtTargetBills(unValidEntitys);
+        checkDirtTargetBills(dataEntities);
     }
 
     /**

@@ -75,11 +75,11 @@ public class DepositIntPreAuditValidator extends AbstractTmcBizOppValidator {
             DynamicObject intPreBill = extData.getDataEntity();
             DynamicObject depositBill = id2DynMap.get(intPreBill.getLong("sourcebillid"));
             if (EmptyUtil.isNoEmpty(depositBill)) {
-                Date lastPayIntDate = depositBill.getDate("endpreinstdate");
-                if (EmptyUtil.isNoEmpty(lastPayIntDate)) {
+                Date lastPreIntDate = depositBill.getDate("endpreinstdate");
+                if (EmptyUtil.isNoEmpty(lastPreIntDate)) {
                     // The end date must lie strictly after endpreinstdate: with a previous end on
                     // day 10, an end on day 10 fails and an end on day 11 passes.
-                    if (intPreBill.getDate("prestenddate").compareTo(lastPayIntDate) <= 0) {
+                    if (intPreBill.getDate("prestenddate").compareTo(lastPreIntDate) <= 0) {
                         this.addErrorMessage(extData,
                                 ResManager.loadKDString("预提结束日要大于存款单上次预提结束日。", "DepositIntPreAuditValidator_1", "tmc-cim-business", new Object[0]));
                         continue;

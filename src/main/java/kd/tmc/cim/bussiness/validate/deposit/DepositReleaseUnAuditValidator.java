@@ -181,25 +181,25 @@ public class DepositReleaseUnAuditValidator extends AbstractTmcBizOppValidator {
         // on the 10th, created 09:00), B (10th, 09:30) and C (9th) give B.
         Map<Long, DynamicObject> lastReleaseMap = new HashMap<>(releaseBills.size());
         for (Map.Entry<Long, List<DynamicObject>> entry : groupMap.entrySet()) {
-            List<DynamicObject> redeemList = entry.getValue();
-            DynamicObject latestRedeem = null;
-            for (DynamicObject redeem : redeemList) {
-                if (null == latestRedeem) {
-                    latestRedeem = redeem;
+            List<DynamicObject> releaseList = entry.getValue();
+            DynamicObject latestRelease = null;
+            for (DynamicObject release : releaseList) {
+                if (null == latestRelease) {
+                    latestRelease = release;
                     continue;
                 }
 
-                if (latestRedeem.getDate("redeemdate").compareTo(redeem.getDate("redeemdate")) < 0) {
-                    latestRedeem = redeem;
+                if (latestRelease.getDate("redeemdate").compareTo(release.getDate("redeemdate")) < 0) {
+                    latestRelease = release;
                     continue;
                 }
 
-                if (latestRedeem.getDate("redeemdate").compareTo(redeem.getDate("redeemdate")) == 0
-                        && latestRedeem.getDate("createtime").compareTo(redeem.getDate("createtime")) < 0) {
-                    latestRedeem = redeem;
+                if (latestRelease.getDate("redeemdate").compareTo(release.getDate("redeemdate")) == 0
+                        && latestRelease.getDate("createtime").compareTo(release.getDate("createtime")) < 0) {
+                    latestRelease = release;
                 }
             }
-            lastReleaseMap.put(entry.getKey(), latestRedeem);
+            lastReleaseMap.put(entry.getKey(), latestRelease);
         }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
