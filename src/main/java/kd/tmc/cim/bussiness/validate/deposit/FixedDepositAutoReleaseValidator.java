@@ -103,8 +103,7 @@ public class FixedDepositAutoReleaseValidator extends AbstractTmcBizOppValidator
 			QFilter applyQfilter = new QFilter("billstatus", "!=", BillStatusEnum.AUDIT.getValue());
 			applyQfilter.and(new QFilter("applytype", "=", DepositApplyTypeEnum.SUBSIST.getValue()));
 			applyQfilter.and(new QFilter("deposit", "=", deposit.getPkValue()));
-			boolean exists = QueryServiceHelper.exists("cim_deposit_apply", new QFilter[] { applyQfilter });
-			if (exists) {
+			if (QueryServiceHelper.exists("cim_deposit_apply", new QFilter[] { applyQfilter })) {
 				this.addErrorMessage(extData,
 						ResManager.loadKDString("解活失败，该存款单存在在途的续存申请单。", "DepositDealAutoReleaseValidator_6",
 								"tmc-cim-business", new Object[0]));
