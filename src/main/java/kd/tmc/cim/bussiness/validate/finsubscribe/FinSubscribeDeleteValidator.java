@@ -22,9 +22,9 @@ public class FinSubscribeDeleteValidator extends AbstractTmcBizOppValidator {
     @Override
     public List<String> getSelector() {
         // Adds bankwriteoffstatus to the parent's fields so the check below can read it.
-        List<String> sid = super.getSelector();
-        sid.add("bankwriteoffstatus");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("bankwriteoffstatus");
+        return selector;
     }
 
     @Override

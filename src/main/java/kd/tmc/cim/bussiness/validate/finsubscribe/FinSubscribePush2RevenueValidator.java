@@ -38,22 +38,22 @@ public class FinSubscribePush2RevenueValidator extends AbstractTmcBizOppValidato
     public List<String> getSelector() {
         // Extends the parent's field list with the fields this operation loads, including those
         // the checks below read.
-        List<String> sic = super.getSelector();
-        sic.add("endinstdate");
-        sic.add("revenueproject");
-        sic.add("valuedate");
-        sic.add("expiredate");
-        sic.add("surplusamount");
-        sic.add("surpluscopies");
-        sic.add("billstatus");
-        sic.add("finservicestatus");
-        sic.add("redeemway");
-        sic.add("tradechannel");
-        sic.add("revenue_entry");
-        sic.add("revenuestate");
-        sic.add("revenuedate");
-        sic.add("cleardate");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("endinstdate");
+        selector.add("revenueproject");
+        selector.add("valuedate");
+        selector.add("expiredate");
+        selector.add("surplusamount");
+        selector.add("surpluscopies");
+        selector.add("billstatus");
+        selector.add("finservicestatus");
+        selector.add("redeemway");
+        selector.add("tradechannel");
+        selector.add("revenue_entry");
+        selector.add("revenuestate");
+        selector.add("revenuedate");
+        selector.add("cleardate");
+        return selector;
     }
 
     @Override

@@ -39,22 +39,22 @@ public class FinSubscribeSubmitValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Keeps the parent's field list and adds every bill field that validate and its helpers
         // read.
-        List<String> sid = super.getSelector();
-        sid.add("redeemway");
-        sid.add("buycopies");
-        sid.add("iopv");
-        sid.add("planrevenue");
-        sid.add("intdate");
-        sid.add("revenueproject");
-        sid.add("sourbillno");
-        sid.add("amount");
-        sid.add("isrenewal");
-        sid.add("product");
-        sid.add("finorginfo");
-        sid.add("tradechannel");
-        sid.add("valuedate");
-        sid.add("revenuetype");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("redeemway");
+        selector.add("buycopies");
+        selector.add("iopv");
+        selector.add("planrevenue");
+        selector.add("intdate");
+        selector.add("revenueproject");
+        selector.add("sourbillno");
+        selector.add("amount");
+        selector.add("isrenewal");
+        selector.add("product");
+        selector.add("finorginfo");
+        selector.add("tradechannel");
+        selector.add("valuedate");
+        selector.add("revenuetype");
+        return selector;
     }
 
     @Override

@@ -38,15 +38,15 @@ public class FinSubscribeUnAuditValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Adds every field the checks below read from the bill to the parent's field list, so that
         // these fields are loaded with each data entity.
-        List<String> sid = super.getSelector();
-        sid.add("id");
-        sid.add("billstatus");
-        sid.add("finservicestatus");
-        sid.add("bebankstatus");
-        sid.add("isresubmit");
-        sid.add("isinit");
-        sid.add("bankwriteoffstatus");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("id");
+        selector.add("billstatus");
+        selector.add("finservicestatus");
+        selector.add("bebankstatus");
+        selector.add("isresubmit");
+        selector.add("isinit");
+        selector.add("bankwriteoffstatus");
+        return selector;
     }
 
     @Override
