@@ -170,7 +170,7 @@ public class FinSubscribeSubmitValidator extends AbstractTmcBizOppValidator {
             List<ExtendedDataEntity> subScribeList = entry.getValue();
             // The sum starts from zero, and groupingBy never makes an empty group, so each sum
             // covers at least one bill.
-            BigDecimal sumAmount = (BigDecimal) subScribeList.stream().map(s -> s.getDataEntity().getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal sumAmount = subScribeList.stream().map(s -> s.getDataEntity().getBigDecimal("amount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal lastAmount = applyBill.getBigDecimal("lastamount");
             if (sumAmount.compareTo(lastAmount) > 0) {
                 for (ExtendedDataEntity dataEntity : subScribeList) {
