@@ -70,14 +70,12 @@ public class FinSubscribeAutoRedeemValidator extends AbstractTmcBizOppValidator 
             // A missing expiry date is reported on its own, so the date comparison below never
             // receives null.
             if (EmptyUtil.isEmpty(expireDate)) {
-                String errorMessage = ResManager.loadKDString("申购单的理财到期日为空，不允许进行赎回操作。", "FinSubscribeAutoRedeemValidator_4", "tmc-cim-business", new Object[0]);
-                this.addErrorMessage(extData, errorMessage);
+                this.addErrorMessage(extData, ResManager.loadKDString("申购单的理财到期日为空，不允许进行赎回操作。", "FinSubscribeAutoRedeemValidator_4", "tmc-cim-business", new Object[0]));
                 continue;
             }
             //到期日不等于当前日期
             if (EmptyUtil.isNoEmpty(expireDate) && expireDate.compareTo(DateUtils.getCurrentDate()) != 0) {
-                String errorMessage = ResManager.loadKDString("自动赎回失败，只有理财到期日等于今日的申购单才能自动赎回。", "FinSubscribeAutoRedeemValidator_5", "tmc-cim-business", new Object[0]);
-                this.addErrorMessage(extData, errorMessage);
+                this.addErrorMessage(extData, ResManager.loadKDString("自动赎回失败，只有理财到期日等于今日的申购单才能自动赎回。", "FinSubscribeAutoRedeemValidator_5", "tmc-cim-business", new Object[0]));
                 continue;
             }
 
@@ -127,8 +125,7 @@ public class FinSubscribeAutoRedeemValidator extends AbstractTmcBizOppValidator 
             DynamicObject finsub = extData.getDataEntity();
             Long redeemId = fin2RedMap.get(finsub.getLong("id"));
             if (EmptyUtil.isNoEmpty(redeemId)) {
-                String msg = ResManager.loadKDString("申购单下存在流程中的赎回单记录未处理，不允许进行赎回操作。", "FinSubscribeAutoRedeemValidator_3", "tmc-cim-business", new Object[0]);
-                this.addErrorMessage(extData, msg);
+                this.addErrorMessage(extData, ResManager.loadKDString("申购单下存在流程中的赎回单记录未处理，不允许进行赎回操作。", "FinSubscribeAutoRedeemValidator_3", "tmc-cim-business", new Object[0]));
                 continue;
             }
             resultList.add(extData);

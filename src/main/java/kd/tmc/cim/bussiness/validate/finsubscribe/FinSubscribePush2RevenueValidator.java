@@ -127,8 +127,7 @@ public class FinSubscribePush2RevenueValidator extends AbstractTmcBizOppValidato
             DynamicObject finsub = extData.getDataEntity();
             Long revenueId = fin2RevMap.get(finsub.getLong("id"));
             if (EmptyUtil.isNoEmpty(revenueId)) {
-                String msg = ResManager.loadKDString("理财申购单已存在非审核状态的收益单。", "FinSubscribeAutoRevenueValidator_03", "tmc-cim-business", new Object[0]);
-                this.addErrorMessage(extData, msg);
+                this.addErrorMessage(extData, ResManager.loadKDString("理财申购单已存在非审核状态的收益单。", "FinSubscribeAutoRevenueValidator_03", "tmc-cim-business", new Object[0]));
                 continue;
             }
             resultList.add(extData);

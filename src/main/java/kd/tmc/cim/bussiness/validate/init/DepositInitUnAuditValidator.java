@@ -32,8 +32,7 @@ public class DepositInitUnAuditValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> selector = super.getSelector();
-        return selector;
+        return super.getSelector();
     }
 
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
