@@ -43,8 +43,8 @@ public class DepositInitSubmitValidator extends AbstractTmcBizOppValidator {
             BigDecimal handRedeemAmt = initBill.getBigDecimal("handredeemamt");
             // A true result adds the message that the released amount must not exceed the deposit
             // amount. The release amount read above is reused by the pairing check that follows.
-            boolean valid = DepositHelper.validateHandRedeemAmt(handRedeemAmt, initBill.getBigDecimal("amount"));
-            if (valid) {
+            boolean broken = DepositHelper.validateHandRedeemAmt(handRedeemAmt, initBill.getBigDecimal("amount"));
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("已解活金额必须小于等于存款金额。", "DepositInitSubmitValidator_1", "tmc-cim-business", new Object[0]));
             }
 //  校验日期跟金额是否成对出现
@@ -52,8 +52,8 @@ public class DepositInitSubmitValidator extends AbstractTmcBizOppValidator {
             // The same pairing helper is used further down for the revenue date and amount. Here
             // it requires the last release date and the released amount to be both empty or both
             // filled.
-            valid = DepositHelper.validateHandAmtAndDate(handRedeemDate, handRedeemAmt);
-            if (valid) {
+            broken = DepositHelper.validateHandAmtAndDate(handRedeemDate, handRedeemAmt);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("“最后一次解活时间”与“已解活金额”的值应满足条件：“同时为空”，或者“同时不为空”。", "DepositInitSubmitValidator_8", "tmc-cim-business", new Object[0]));
             }
 //      上次预提结束日期应大于存款起息日
@@ -61,33 +61,33 @@ public class DepositInitSubmitValidator extends AbstractTmcBizOppValidator {
             Date lastPreDate = initBill.getDate("handendpredate");
             // The value date read here is reused by the revenue date check and the release date
             // check below, so this read must stay before them.
-            valid = DepositHelper.validateHandEndPre(lastPreDate, startDate);
-            if (valid) {
+            broken = DepositHelper.validateHandEndPre(lastPreDate, startDate);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("上次预提结束日必须大于存款起息日。", "DepositInitSubmitValidator_2", "tmc-cim-business", new Object[0]));
             }
 
 //      上次收益日期应大于等于存款起息日
             Date lastRevenueDate = initBill.getDate("handlastrevenuedate");
-            valid = DepositHelper.validateHandLastRev(lastRevenueDate, startDate);
-            if (valid) {
+            broken = DepositHelper.validateHandLastRev(lastRevenueDate, startDate);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("上次收益日必须大于等于存款起息日。", "DepositInitSubmitValidator_3", "tmc-cim-business", new Object[0]));
             }
 //       上次收益日与已收益金额要么同时为空要么同时不为空
             BigDecimal handRevenueAmt = initBill.getBigDecimal("handrevenueamt");
-            valid = DepositHelper.validateHandAmtAndDate(lastRevenueDate, handRevenueAmt);
-            if (valid) {
+            broken = DepositHelper.validateHandAmtAndDate(lastRevenueDate, handRevenueAmt);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("上次收益日与已收益金额要么同时为空要么同时不为空。", "DepositInitSubmitValidator_4", "tmc-cim-business", new Object[0]));
             }
 
 //      上次预提日不能小于上次收益日
-            valid = DepositHelper.validateHandEndPreAndRev(lastPreDate, lastRevenueDate);
-            if (valid) {
+            broken = DepositHelper.validateHandEndPreAndRev(lastPreDate, lastRevenueDate);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("上次预提日不能小于上次收益日。", "DepositInitSubmitValidator_7", "tmc-cim-business", new Object[0]));
             }
 
 //       最后一次解活时间应晚于或等于存款起息日
-            valid = DepositHelper.validateHandLastRev(handRedeemDate, startDate);
-            if (valid) {
+            broken = DepositHelper.validateHandLastRev(handRedeemDate, startDate);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("最后一次解活时间应晚于或等于存款起息日。", "DepositInitSubmitValidator_9", "tmc-cim-business", new Object[0]));
             }
         }

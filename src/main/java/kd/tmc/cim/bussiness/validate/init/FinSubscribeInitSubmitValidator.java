@@ -48,14 +48,14 @@ public class FinSubscribeInitSubmitValidator extends AbstractTmcBizOppValidator 
             Date lastRevenueDate = init.getDate("handlastrevenuedate");
             // As in the deposit submit check, a true result from the DepositHelper call is treated
             // as a violation.
-            boolean valid = DepositHelper.validateHandAmtAndDate(lastRevenueDate, handRevAmt);
-            if (valid) {
+            boolean broken = DepositHelper.validateHandAmtAndDate(lastRevenueDate, handRevAmt);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("上次收益日与已收益金额要么同时为空要么同时不为空。", "DepositInitSubmitValidator_4", "tmc-cim-business", new Object[0]));
             }
 //      上次预提日不能小于上次收益日
             Date lastPreDate = init.getDate("handendpredate");
-            valid = DepositHelper.validateHandEndPreAndRev(lastPreDate, lastRevenueDate);
-            if (valid) {
+            broken = DepositHelper.validateHandEndPreAndRev(lastPreDate, lastRevenueDate);
+            if (broken) {
                 this.addErrorMessage(extData, ResManager.loadKDString("上次预提日不能小于上次收益日。", "DepositInitSubmitValidator_7", "tmc-cim-business", new Object[0]));
             }
 
