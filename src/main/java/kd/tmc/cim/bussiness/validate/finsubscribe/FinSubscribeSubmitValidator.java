@@ -62,8 +62,8 @@ public class FinSubscribeSubmitValidator extends AbstractTmcBizOppValidator {
         // The grouped total check runs only for batches, and single bills rely on checkAmount.
         // Bills with no source application all fall under key 0, which checkSumAmount skips.
         if (dataEntities.length > 1) {
-            Map<Long, List<ExtendedDataEntity>> map = Arrays.stream(dataEntities).collect(Collectors.groupingBy(r -> getSourceApplyBill(r.getDataEntity())));
-            if (!checkSumAmount(map)) {
+            Map<Long, List<ExtendedDataEntity>> applyId2BillsMap = Arrays.stream(dataEntities).collect(Collectors.groupingBy(r -> getSourceApplyBillId(r.getDataEntity())));
+            if (!checkSumAmount(applyId2BillsMap)) {
                 // Returning here skips every per-bill check for the whole batch, including bills
                 // in groups that were within their limit.
                 return;
@@ -161,8 +161,8 @@ public class FinSubscribeSubmitValidator extends AbstractTmcBizOppValidator {
      * checked. Example: bills of 600 and 500 against a lastamount of 1000 sum to 1100, which is
      * more than 1000, so both bills are flagged.
      */
-    private boolean checkSumAmount(Map<Long, List<ExtendedDataEntity>> map) {
-        for (Map.Entry<Long, List<ExtendedDataEntity>> entry : map.entrySet()) {
+    private boolean checkSumAmount(Map<Long, List<ExtendedDataEntity>> applyId2BillsMap) {
+        for (Map.Entry<Long, List<ExtendedDataEntity>> entry : applyId2BillsMap.entrySet()) {
             if (entry.getKey() == 0L) {
                 continue;
             }
@@ -186,7 +186,7 @@ public class FinSubscribeSubmitValidator extends AbstractTmcBizOppValidator {
      * Gives the grouping key: the source application id, or 0 when the bill has no application
      * source.
      */
-    private Long getSourceApplyBill(DynamicObject finSubscribe) {
+    private Long getSourceApplyBillId(DynamicObject finSubscribe) {
         DynamicObject sourceBill = TmcBotpHelper.getSourceBill("cim_finsubscribe", finSubscribe.getPkValue(), "cim_finapply");
         if (EmptyUtil.isNoEmpty(sourceBill)) {
             return sourceBill.getLong("id");

@@ -146,20 +146,20 @@ public class FinSubscribeUnAuditValidator extends AbstractTmcBizOppValidator {
         List<Long> curIdList = dataEntities.stream().map(ExtendedDataEntity::getDataEntity).map(r -> r.getLong("id")).collect(Collectors.toList());
         // For each bill id, maps source entity names to source bill ids; only the cim_finapply
         // entry is used, and a bill with no such entry passes.
-        Map<Long, Map<String, Set<Long>>> sourceBillMsgMap = FinSubscribeHelper.getDirSourceBillMsgMap(curIdList);
+        Map<Long, Map<String, Set<Long>>> sourceBillIdMap = FinSubscribeHelper.getDirSourceBillMsgMap(curIdList);
         for (ExtendedDataEntity extData : dataEntities) {
             DynamicObject finSubscribe = extData.getDataEntity();
             long curId = finSubscribe.getLong("id");
             // 选中单据存在来源申请单时，须为该申请单下最后一笔已审核的申购
-            if(sourceBillMsgMap.containsKey(curId)){
-                Map<String, Set<Long>> sourceMap = sourceBillMsgMap.get(curId);
+            if(sourceBillIdMap.containsKey(curId)){
+                Map<String, Set<Long>> sourceMap = sourceBillIdMap.get(curId);
                 Set<Long> sourIdSet = sourceMap.get("cim_finapply");
                 if(EmptyUtil.isNoEmpty(sourIdSet)){
                     // The first id taken from the set is the application checked; an empty string
                     // back means this bill is the latest audited subscription under it.
-                    String checkRev = checkIsLastSubscribe(sourIdSet.toArray(new Long[0])[0] , finSubscribe);
-                    if(EmptyUtil.isNoEmpty(checkRev)){
-                        addErrorMessage(extData, checkRev);
+                    String errMsg = checkIsLastSubscribe(sourIdSet.toArray(new Long[0])[0] , finSubscribe);
+                    if(EmptyUtil.isNoEmpty(errMsg)){
+                        addErrorMessage(extData, errMsg);
                         // continue skips the add below, so the rejected bill leaves the list.
                         continue;
                     }

@@ -100,10 +100,10 @@ public class DepositInitUnAuditValidator extends AbstractTmcBizOppValidator {
         DynamicObjectCollection entryCols = QueryServiceHelper.query("cim_dptrevenuebatch", "billno, entry.loanbillid as loanbillid", new QFilter[]{batchFilter});
         // Keyed by deposit id. When several batch entries reference the same deposit, the merge
         // function keeps the first billno; without it, toMap would throw on the duplicate key.
-        Map<Long, String> batchId2NoMap = entryCols.stream().collect(Collectors.toMap(r -> r.getLong("loanbillid"), r -> r.getString("billno"), (r1, r2) -> r1));
+        Map<Long, String> depositId2BatchNoMap = entryCols.stream().collect(Collectors.toMap(r -> r.getLong("loanbillid"), r -> r.getString("billno"), (r1, r2) -> r1));
         for (ExtendedDataEntity extData : dataEntities) {
             DynamicObject initBill = extData.getDataEntity();
-            String batchBillNo = batchId2NoMap.get(initBill.getLong("id"));
+            String batchBillNo = depositId2BatchNoMap.get(initBill.getLong("id"));
             if (EmptyUtil.isNoEmpty(batchBillNo)) {
                 this.addErrorMessage(extData, ResManager.loadKDString("已存在下游收益批量处理单据：%s。", "DepositInitUnAuditValidator_2", "tmc-cim-business", batchBillNo));
             } else {
@@ -125,10 +125,10 @@ public class DepositInitUnAuditValidator extends AbstractTmcBizOppValidator {
         // Same pattern as the revenue batch check, but against cim_depositprebatch. It runs first,
         // so a bill found in a pre-accrual batch is never also reported for a revenue batch.
         DynamicObjectCollection entryCols = QueryServiceHelper.query("cim_depositprebatch", "billno, entry.loanbillid as loanbillid", new QFilter[]{batchFilter});
-        Map<Long, String> batchId2NoMap = entryCols.stream().collect(Collectors.toMap(r -> r.getLong("loanbillid"), r -> r.getString("billno"), (r1, r2) -> r1));
+        Map<Long, String> depositId2BatchNoMap = entryCols.stream().collect(Collectors.toMap(r -> r.getLong("loanbillid"), r -> r.getString("billno"), (r1, r2) -> r1));
         for (ExtendedDataEntity extData : dataEntities) {
             DynamicObject initBill = extData.getDataEntity();
-            String batchBillNo = batchId2NoMap.get(initBill.getLong("id"));
+            String batchBillNo = depositId2BatchNoMap.get(initBill.getLong("id"));
             if (EmptyUtil.isNoEmpty(batchBillNo)) {
                 this.addErrorMessage(extData, ResManager.loadKDString("已存在下游预提批量处理单据：%s。", "DepositInitUnAuditValidator_1", "tmc-cim-business", batchBillNo));
             } else {
