@@ -32,14 +32,14 @@ public class IntBillBatchUnAuditValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
+        List<String> selector = super.getSelector();
         // The entry collection and its intbillid and finbillid fields must be loaded here, because
         // both checks read them from every entry row.
-        sid.add("entry");
-        sid.add("intbillid");
-        sid.add("intdetailnum");
-        sid.add("finbillid");
-        return sid;
+        selector.add("entry");
+        selector.add("intbillid");
+        selector.add("intdetailnum");
+        selector.add("finbillid");
+        return selector;
     }
 
     @Override

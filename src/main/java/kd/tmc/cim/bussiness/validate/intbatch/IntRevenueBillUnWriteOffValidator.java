@@ -30,11 +30,11 @@ public class IntRevenueBillUnWriteOffValidator extends AbstractTmcBizOppValidato
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("finbillno");
-        sid.add("revenuestartdate");
-        sid.add("writeoffpreintbillid");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("revenuestartdate");
+        selector.add("writeoffpreintbillid");
+        return selector;
     }
 
     @Override

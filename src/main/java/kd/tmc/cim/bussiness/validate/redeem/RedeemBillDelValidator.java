@@ -24,11 +24,11 @@ public class RedeemBillDelValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // count and bankwriteoffstatus are loaded because the two checks compare them; finbillno
         // supplies the purchase bill the redemptions are grouped under.
-        List<String> sid = super.getSelector();
-        sid.add("finbillno");
-        sid.add("count");
-        sid.add("bankwriteoffstatus");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("count");
+        selector.add("bankwriteoffstatus");
+        return selector;
     }
 
     @Override

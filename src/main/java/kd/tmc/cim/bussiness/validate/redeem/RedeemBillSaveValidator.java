@@ -31,14 +31,14 @@ public class RedeemBillSaveValidator extends AbstractTmcBizOppValidator {
 
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("finbillno");
-        sid.add("redeemdate");
-        sid.add("redeemway");
-        sid.add("amount");
-        sid.add("copies");
-        sid.add("iopv");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("redeemdate");
+        selector.add("redeemway");
+        selector.add("amount");
+        selector.add("copies");
+        selector.add("iopv");
+        return selector;
     }
 
     @Override

@@ -44,19 +44,19 @@ public class RedeemBillUnAuditValidator extends AbstractTmcBizOppValidator {
     public List<String> getSelector() {
         // Every field read from the data entities below is added to the parent's selector. This
         // includes finbillno, whose id and number the batch checks dereference.
-        List<String> sid = super.getSelector();
-        sid.add("finbillno");
-        sid.add("count");
-        sid.add("isrevenue");
-        sid.add("id");
-        sid.add("isrenewal");
-        sid.add("bebankstatus");
-        sid.add("isresubmit");
-        sid.add("ispushrev");
-        sid.add( "isinit" );
-        sid.add("bankwriteoffstatus");
-        sid.add("createtime");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("count");
+        selector.add("isrevenue");
+        selector.add("id");
+        selector.add("isrenewal");
+        selector.add("bebankstatus");
+        selector.add("isresubmit");
+        selector.add("ispushrev");
+        selector.add( "isinit" );
+        selector.add("bankwriteoffstatus");
+        selector.add("createtime");
+        return selector;
     }
 
     @Override

@@ -41,13 +41,13 @@ public class RevenueBillSubmitValidator extends AbstractTmcBizOppValidator {
      */
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("expiredate");
-        sid.add("revenuestartdate");
-        sid.add("finbillno");
-        sid.add("org");
-        sid.add("lastpayinstdate");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("expiredate");
+        selector.add("revenuestartdate");
+        selector.add("finbillno");
+        selector.add("org");
+        selector.add("lastpayinstdate");
+        return selector;
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {

@@ -34,14 +34,14 @@ public class RevenueBillUnAuditValidator extends AbstractTmcBizOppValidator {
      */
     @Override
     public List<String> getSelector() {
-        List<String> sid = super.getSelector();
-        sid.add("revenuesort");
-        sid.add("finbillno");
-        sid.add("id");
-        sid.add("billno");
-        sid.add("isinit");
-        sid.add("bankwriteoffstatus");
-        return sid;
+        List<String> selector = super.getSelector();
+        selector.add("revenuesort");
+        selector.add("finbillno");
+        selector.add("id");
+        selector.add("billno");
+        selector.add("isinit");
+        selector.add("bankwriteoffstatus");
+        return selector;
     }
 
     public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
