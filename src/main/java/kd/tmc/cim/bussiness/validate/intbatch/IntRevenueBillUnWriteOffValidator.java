@@ -80,7 +80,7 @@ public class IntRevenueBillUnWriteOffValidator extends AbstractTmcBizOppValidato
         // 处理校验结果
         List<ExtendedDataEntity> resultList = new ArrayList<>(dataEntities.length);
         // Any non-empty "back" option variable turns off the check and every bill passes.
-        String backPara = (String)this.getOption().getVariables().get("back");
+        String backPara = this.getOption().getVariables().get("back");
         for (ExtendedDataEntity extData : dataEntities) {
             DynamicObject preInt = extData.getDataEntity();
             Long lastPreIntId = findId2PreMap.get(preInt.getLong("finbillno.id"));
