@@ -33,8 +33,8 @@ public class RedeemPush2RecValidator extends AbstractTmcBizOppValidator {
     }
 
     @Override
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
-        for (ExtendedDataEntity extData : dataEntity) {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
+        for (ExtendedDataEntity extData : dataEntities) {
 
             DynamicObject redeem = extData.getDataEntity();
             // The shared helper returns a message describing why the redeem cannot be pushed. An

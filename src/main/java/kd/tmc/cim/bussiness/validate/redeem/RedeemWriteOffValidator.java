@@ -40,13 +40,13 @@ public class RedeemWriteOffValidator extends AbstractTmcBizOppValidator {
         return selector;
     }
 
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
 
         // Builds the sets of distinct org and currency primary keys across the batch; bills whose
         // org or currency is null are left out, so they never trigger the mismatch errors. For
         // example, orgs 1, 1 and 2 give the set {1, 2}, whose size 2 throws.
-        Set<Object> orgIds = Arrays.stream(dataEntity).filter(b -> b.getDataEntity().get("org") != null).map(b -> b.getDataEntity().getDynamicObject("org").getPkValue()).collect(Collectors.toSet());
-        Set<Object> currencyIds = Arrays.stream(dataEntity).filter(b -> b.getDataEntity().get("currency") != null).map(b -> b.getDataEntity().getDynamicObject("currency").getPkValue()).collect(Collectors.toSet());
+        Set<Object> orgIds = Arrays.stream(dataEntities).filter(b -> b.getDataEntity().get("org") != null).map(b -> b.getDataEntity().getDynamicObject("org").getPkValue()).collect(Collectors.toSet());
+        Set<Object> currencyIds = Arrays.stream(dataEntities).filter(b -> b.getDataEntity().get("currency") != null).map(b -> b.getDataEntity().getDynamicObject("currency").getPkValue()).collect(Collectors.toSet());
         // Throwing rather than calling addErrorMessage rejects the whole batch at once, before any
         // per-bill check runs.
         if (orgIds.size() > 1) {
@@ -58,7 +58,7 @@ public class RedeemWriteOffValidator extends AbstractTmcBizOppValidator {
 
         // The checks below are independent and none stops the loop, so a bill failing several
         // rules gets one message per rule.
-        for (ExtendedDataEntity extData : dataEntity) {
+        for (ExtendedDataEntity extData : dataEntities) {
             DynamicObject redeem = extData.getDataEntity();
 
 

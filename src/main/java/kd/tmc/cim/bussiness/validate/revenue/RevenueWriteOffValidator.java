@@ -46,11 +46,11 @@ public class RevenueWriteOffValidator extends AbstractTmcBizOppValidator {
         return selector;
     }
 
-    public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
+    public void validate(ExtendedDataEntity[] dataEntities) throws KDBizException {
         // Bills with no organisation or currency are left out of these sets, so a mix of one value
         // and nulls still counts as a single value.
-        Set<Object> orgIds = Arrays.stream(dataEntity).filter(b -> b.getDataEntity().get("org") != null).map(b -> b.getDataEntity().getDynamicObject("org").getPkValue()).collect(Collectors.toSet());
-        Set<Object> currencyIds = Arrays.stream(dataEntity).filter(b -> b.getDataEntity().get("currency") != null).map(b -> b.getDataEntity().getDynamicObject("currency").getPkValue()).collect(Collectors.toSet());
+        Set<Object> orgIds = Arrays.stream(dataEntities).filter(b -> b.getDataEntity().get("org") != null).map(b -> b.getDataEntity().getDynamicObject("org").getPkValue()).collect(Collectors.toSet());
+        Set<Object> currencyIds = Arrays.stream(dataEntities).filter(b -> b.getDataEntity().get("currency") != null).map(b -> b.getDataEntity().getDynamicObject("currency").getPkValue()).collect(Collectors.toSet());
         // Throwing stops validation of the whole batch instead of marking single bills.
         if(orgIds.size() > 1){
             throw new KDBizException(ResManager.loadKDString("请选择收益组织相同的理财收益单。","RevenueWriteOffValidator_7", "tmc-cim-business",new Object[0]));
@@ -59,7 +59,7 @@ public class RevenueWriteOffValidator extends AbstractTmcBizOppValidator {
             throw new KDBizException(ResManager.loadKDString("请选择币种相同的理财收益单。","RevenueWriteOffValidator_8", "tmc-cim-business",new Object[0]));
         }
         // There is no continue, so every check runs on every bill.
-        for (ExtendedDataEntity extData : dataEntity) {
+        for (ExtendedDataEntity extData : dataEntities) {
             DynamicObject revenueBill = extData.getDataEntity();
             if (!BillStatusEnum.isAudit(revenueBill.getString("billstatus"))) {
                 addErrorMessage(extData, ResManager.loadKDString("单据状态须为已审核。","RevenueWriteOffValidator_0", "tmc-cim-business",new Object[0]));
