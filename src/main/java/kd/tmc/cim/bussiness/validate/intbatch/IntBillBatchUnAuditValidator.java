@@ -85,16 +85,16 @@ public class IntBillBatchUnAuditValidator extends AbstractTmcBizOppValidator {
             // The bill is flagged as soon as one entry's finbillid appears in the map. For
             // example, an entry with finbillid 101 is enough to block the unaudit when a
             // non-audited batch bill also lists 101.
-            boolean flag = false; // 是否存在在途的批量预提单
+            boolean existDoingBatch = false; // 是否存在在途的批量预提单
             for (DynamicObject row : entry) {
                 Long dbBatchId = fin2BatchMap.get(row.getLong("finbillid"));
                 if (EmptyUtil.isNoEmpty(dbBatchId)) {
-                    flag = true;
+                    existDoingBatch = true;
                     break;
                 }
             }
 
-            if (flag) {
+            if (existDoingBatch) {
                 this.addErrorMessage(extData, ResManager.loadKDString("存在在途的批量预提，不允许反审核。",
                     "IntBillBatchUnAuditValidator_2", "tmc-cim-business", new Object[0]));
             } else {

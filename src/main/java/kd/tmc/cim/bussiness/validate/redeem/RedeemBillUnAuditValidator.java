@@ -453,7 +453,7 @@ public class RedeemBillUnAuditValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty(finsubIdList)) {
             return dataEntities;
         }
-        List<ExtendedDataEntity> dataEntityList = new ArrayList<>( dataEntities.size() );
+        List<ExtendedDataEntity> resultList = new ArrayList<>( dataEntities.size() );
         QFilter qFilter = new QFilter("finbillno", "in", finsubIdList );
         // Only revenue bills whose revenuesort equals RevenueSortEnum.revenue's value are
         // considered. Unlike the latest-revenue query, bill status is not filtered.
@@ -468,15 +468,15 @@ public class RedeemBillUnAuditValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty( revenueBills )) {
             return dataEntities;
         }
-        Map<Long, Date> depId2DateMap = new HashMap<>(revenueBills.size());
+        Map<Long, Date> finId2DateMap = new HashMap<>(revenueBills.size());
         for (DynamicObject revBill : revenueBills) {
             // The first entry seen per subscription is the newest one. Later, older bills for the
             // same subscription are ignored.
-            depId2DateMap.putIfAbsent(revBill.getLong( "finbillno" ), revBill.getDate( "createtime" ));
+            finId2DateMap.putIfAbsent(revBill.getLong( "finbillno" ), revBill.getDate( "createtime" ));
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject redeemBill = dataEntity.getDataEntity();
-            Date revBillDate = depId2DateMap.get(redeemBill.getLong( "finbillno.id" ));
+            Date revBillDate = finId2DateMap.get(redeemBill.getLong( "finbillno.id" ));
             // The bill fails when the newest revenue bill was created strictly after the redeem's
             // createtime. Example: redeem created at 10:00 and newest revenue created at 11:00
             // gives compareTo > 0, so it is rejected. A revenue bill created at 09:00 or at
@@ -488,8 +488,8 @@ public class RedeemBillUnAuditValidator extends AbstractTmcBizOppValidator {
                                 new Object[0]) );
                 continue;
             }
-            dataEntityList.add( dataEntity );
+            resultList.add( dataEntity );
         }
-        return dataEntityList;
+        return resultList;
     }
 }
