@@ -51,9 +51,8 @@ public class RevenueBillSaveValidator extends AbstractTmcBizOppValidator {
             Map<String, String> variables = getOption().getVariables();
             // 如果赎回单有日期，则按赎回单的日期计算
             if (variables.containsKey("redeemDate")) {
-                String redeemDate = variables.get("redeemDate");
                 // The text is parsed with the yyyy-MM-dd pattern.
-                expireDate = DateUtils.stringToDate(redeemDate, "yyyy-MM-dd");
+                expireDate = DateUtils.stringToDate(variables.get("redeemDate"), "yyyy-MM-dd");
             }
             // The check runs only when both dates are present; compareTo <= 0 means equal dates
             // also fail, so a bill that starts and expires on the same day is rejected.
