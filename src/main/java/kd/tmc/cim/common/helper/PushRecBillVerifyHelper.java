@@ -4,8 +4,6 @@
  */
 package kd.tmc.cim.common.helper;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -39,8 +37,7 @@ public class PushRecBillVerifyHelper {
         if (revenueBill.getBoolean("combineinst")) {
             return ResManager.loadKDString("收益合并的理财收益单不允许下推收款单。", "PushRecBillVerifyHelper_4", "tmc-cim-business");
         }
-        BigDecimal amount = revenueBill.getBigDecimal("amount");
-        if (amount.signum() <= 0) {
+        if (revenueBill.getBigDecimal("amount").signum() <= 0) {
             return ResManager.loadKDString("实际收益金额须大于零。", "PushRecBillVerifyHelper_5", "tmc-cim-business");
         }
         if (RevenueSortEnum.redeem_revenue.getValue().equals(revenueBill.getString("revenuesort"))) {
