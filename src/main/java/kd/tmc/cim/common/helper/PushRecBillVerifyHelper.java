@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.cim.common.enums.BebankStatusEnum;
+import kd.tmc.cim.common.enums.CimEntityEnum;
 import kd.tmc.cim.common.enums.RevenueSortEnum;
 import kd.tmc.cim.common.enums.TradeChannelEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
@@ -42,7 +43,7 @@ public class PushRecBillVerifyHelper {
         }
         if (RevenueSortEnum.redeem_revenue.getValue().equals(revenueBill.getString("revenuesort"))) {
             //赎回单开启本息续存时，收益随本金续存
-            DynamicObject redeemBill = QueryServiceHelper.queryOne("cim_redeem", "isrollcapital", new QFilter[]{new QFilter("id", "=", revenueBill.getLong("redeemid"))});
+            DynamicObject redeemBill = QueryServiceHelper.queryOne(CimEntityEnum.cim_redeem.getValue(), "isrollcapital", new QFilter[]{new QFilter("id", "=", revenueBill.getLong("redeemid"))});
             if (redeemBill != null && redeemBill.getBoolean("isrollcapital")) {
                 return ResManager.loadKDString("赎回单开启本息续存时，不允许下推收款单。", "PushRecBillVerifyHelper_6", "tmc-cim-business");
             }
