@@ -45,7 +45,7 @@ class DepositJobsTest {
         return DateUtils.formatString(bill.getDate(field), "yyyy-MM-dd");
     }
 
-    // Deposit applications: jobs 1-5
+    // Deposit applications
 
     @Test
     void job1AgreementApplicationsNeedAnAccountAndABankInstitution() {
@@ -130,7 +130,7 @@ class DepositJobsTest {
         assertEquals(List.of(1L, "A", "", false), List.of(copy.getLong("resubmitbillid"), copy.getString("billstatus"), copy.getString("bebankstatus"), copy.getBoolean("isresubmit")));
     }
 
-    // Deposits: jobs 6-10
+    // Deposits
 
     private static final String RENEWABLE = "{'id': %d, 'billno': 'DP-%1$d', 'billstatus': 'C', 'bizstatus': 'subscribe_done', 'org': {'entity': 'bos_org', 'id': 100},"
             + " 'intdate': '2025-06-30', 'expiredate': '2026-06-30', 'surplusamount': 600.00, 'profitamount': 12.00, 'expireredeposit': '%s'}";
@@ -229,7 +229,7 @@ class DepositJobsTest {
         assertEquals(List.of("已存在在途的续期单。"), messages(result));
     }
 
-    // Accruals: jobs 11-13
+    // Accruals
 
     @Test
     void job11AnAccrualWaitsForAnUnfinishedRevenueBillOfItsDeposit() {
@@ -271,7 +271,7 @@ class DepositJobsTest {
         assertEquals("A", stored("cim_depositpreint", 22).getString("billstatus"));
     }
 
-    // Releases and deposit revenue: jobs 14-19
+    // Releases and deposit revenue
 
     private static final String RELEASED = ORGS + "'cim_deposit': ["
             + "{'id': 51, 'billno': 'DP-51', 'amount': 1000.00, 'bizstatus': 'subscribe_done'},"
@@ -397,7 +397,7 @@ class DepositJobsTest {
         assertEquals(List.of(1L), result.getSuccessPkIds());
     }
 
-    // Deposit init: jobs 20-22
+    // Deposit init
 
     @Test
     void job20HandEnteredInitValuesMustFitTheAmountAndTheValueDate() {
