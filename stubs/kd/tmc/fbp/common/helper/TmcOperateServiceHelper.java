@@ -17,8 +17,8 @@ public class TmcOperateServiceHelper {
         return OperationEngine.executeOrThrow(operationKey, entityName, pkIds, option, false);
     }
 
-    public static OperationResult execOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option, boolean flag) {
-        return OperationEngine.executeOrThrow(operationKey, entityName, dataEntities, option, flag);
+    public static OperationResult execOperate(String operationKey, String entityName, DynamicObject[] dataEntities, OperateOption option, boolean commitsAlone) {
+        return OperationEngine.executeOrThrow(operationKey, entityName, dataEntities, option, commitsAlone);
     }
 
     public static OperationResult execOperateWithoutThrow(String operationKey, String entityName, Object[] pkIds, OperateOption option) {
