@@ -34,23 +34,23 @@ public class FinSubscribeSaveService  extends AbstractTmcBizOppService {
 
 	@Override
 	public List<String> getSelector() {
-		List<String> sic = super.getSelector();
-		sic.add("redeemway");
-		sic.add("sourbillno");
-		sic.add("isinit");
-		sic.add("redeemamount");
-		sic.add("surplusamount");
-		sic.add("surpluscopies");
-		sic.add("iopv");
-		sic.add("amount");
-		sic.add("buycopies");
-		sic.add("bankwriteoffstatus");
-		sic.add("residuewriteoffamount");
-		sic.add("valuationentry");
-		sic.add("e_valuationdate");
-		sic.add("e_valuation");
-		sic.add("e_iopv");
-		return sic;
+		List<String> selector = super.getSelector();
+		selector.add("redeemway");
+		selector.add("sourbillno");
+		selector.add("isinit");
+		selector.add("redeemamount");
+		selector.add("surplusamount");
+		selector.add("surpluscopies");
+		selector.add("iopv");
+		selector.add("amount");
+		selector.add("buycopies");
+		selector.add("bankwriteoffstatus");
+		selector.add("residuewriteoffamount");
+		selector.add("valuationentry");
+		selector.add("e_valuationdate");
+		selector.add("e_valuation");
+		selector.add("e_iopv");
+		return selector;
 	}
 	
     /**

@@ -28,26 +28,26 @@ public class FinSubscribeSubmitService  extends AbstractTmcBizOppService {
 	 */
 	@Override
 	public List<String> getSelector() {
-		List<String> sic = super.getSelector();
-		sic.add("revenue_entry");
-		sic.add("futureamount");
-		sic.add("revenuecalamount");
-		sic.add("redeemway");
-		sic.add("isinit");
-		sic.add("redeemamount");
-		sic.add("surplusamount");
-		sic.add("valuationentry");
-		sic.add("e_valuationdate");
-		sic.add("e_valuation");
-		sic.add("e_iopv");
-		sic.add("e_surpcopies");
-		sic.add("surpluscopies");
-		sic.add("iopv");
-		sic.add("amount");
-		sic.add("buycopies");
-		sic.add("bankwriteoffstatus");
-		sic.add("residuewriteoffamount");
-		return sic;
+		List<String> selector = super.getSelector();
+		selector.add("revenue_entry");
+		selector.add("futureamount");
+		selector.add("revenuecalamount");
+		selector.add("redeemway");
+		selector.add("isinit");
+		selector.add("redeemamount");
+		selector.add("surplusamount");
+		selector.add("valuationentry");
+		selector.add("e_valuationdate");
+		selector.add("e_valuation");
+		selector.add("e_iopv");
+		selector.add("e_surpcopies");
+		selector.add("surpluscopies");
+		selector.add("iopv");
+		selector.add("amount");
+		selector.add("buycopies");
+		selector.add("bankwriteoffstatus");
+		selector.add("residuewriteoffamount");
+		return selector;
 	}
 	
     public void process(DynamicObject[] dataEntities) throws KDException {

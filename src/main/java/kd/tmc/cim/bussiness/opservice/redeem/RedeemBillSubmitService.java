@@ -38,22 +38,22 @@ public class RedeemBillSubmitService extends AbstractTmcBizOppService {
      */
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("isrevenue");
-        sic.add("redeemdate");
-        sic.add("realrevenue");
-        sic.add("surplusamount");
-        sic.add("amount");
-        sic.add("ispushrev");
-        sic.add("redeemway");
-        sic.add("combineinst");
-        sic.add("recamount");
-        sic.add("redeemapply");
-        sic.add("bankwriteoffstatus");
-        sic.add("initrealrevenue");
-        sic.add("residuewriteoffamount");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("isrevenue");
+        selector.add("redeemdate");
+        selector.add("realrevenue");
+        selector.add("surplusamount");
+        selector.add("amount");
+        selector.add("ispushrev");
+        selector.add("redeemway");
+        selector.add("combineinst");
+        selector.add("recamount");
+        selector.add("redeemapply");
+        selector.add("bankwriteoffstatus");
+        selector.add("initrealrevenue");
+        selector.add("residuewriteoffamount");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {

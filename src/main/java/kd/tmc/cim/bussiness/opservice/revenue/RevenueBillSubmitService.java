@@ -36,28 +36,28 @@ public class RevenueBillSubmitService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("finbillno");
-        sic.add("revenuesort");
-        sic.add("revenuestartdate");
-        sic.add("revenueenddate");
-        sic.add("expiredate");
-        sic.add("revenueamount");
-        sic.add("entrys");
-        sic.add("entrys.seq");
-        sic.add("startdate");
-        sic.add("enddate");
-        sic.add("days");
-        sic.add("finamount");
-        sic.add("eplanrevenue");
-        sic.add("convertdays");
-        sic.add("erevenueamount");
-        sic.add("datasource");
-        sic.add("amount");
-        sic.add("bankwriteoffstatus");
-        sic.add("residuewriteoffamount");
-        sic.add("initrealrevenue");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("finbillno");
+        selector.add("revenuesort");
+        selector.add("revenuestartdate");
+        selector.add("revenueenddate");
+        selector.add("expiredate");
+        selector.add("revenueamount");
+        selector.add("entrys");
+        selector.add("entrys.seq");
+        selector.add("startdate");
+        selector.add("enddate");
+        selector.add("days");
+        selector.add("finamount");
+        selector.add("eplanrevenue");
+        selector.add("convertdays");
+        selector.add("erevenueamount");
+        selector.add("datasource");
+        selector.add("amount");
+        selector.add("bankwriteoffstatus");
+        selector.add("residuewriteoffamount");
+        selector.add("initrealrevenue");
+        return selector;
     }
 
     public void process(DynamicObject[] dataEntities) throws KDException {
