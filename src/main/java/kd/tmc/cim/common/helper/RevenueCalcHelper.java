@@ -48,11 +48,10 @@ public class RevenueCalcHelper {
         return calc(finSubscribe, beginDate, endDate, getPrincipal(finSubscribe), 1);
     }
 
-    /** Replaces the bill's entry rows with the detail rows (IntBillDetailInfo). */
-    public static void addDetail(DynamicObjectCollection entrys, List<?> details) {
+    /** Replaces the bill's entry rows with the detail rows. */
+    public static void addDetail(DynamicObjectCollection entrys, List<IntBillDetailInfo> details) {
         entrys.clear();
-        for (Object item : details) {
-            IntBillDetailInfo detail = (IntBillDetailInfo) item;
+        for (IntBillDetailInfo detail : details) {
             DynamicObject row = entrys.addNew();
             row.set("startdate", detail.getBeginDate());
             row.set("enddate", detail.getEndDate());
