@@ -83,16 +83,9 @@ public class RedeemBillHelper {
         DynamicObjectCollection otherRedeems = QueryServiceHelper.query(CimEntityEnum.cim_redeem.getValue(), "id,redeemapply,recamount,bankcheckflag", filter.toArray());
         Set<Long> replacedIds = Stream.concat(otherRedeems.stream(), Arrays.stream(redeemBills)).map(r -> r.getLong("bankcheckflag")).collect(Collectors.toSet());
         Map<Long, BigDecimal> applyAmounts = new HashMap<>();
-        for (DynamicObject redeem : otherRedeems) {
-            if (!replacedIds.contains(redeem.getLong("id"))) {
-                applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
-            }
-        }
-        for (DynamicObject redeem : redeemBills) {
-            if (EmptyUtil.isNoEmpty(redeem.getLong("redeemapply")) && !replacedIds.contains(redeem.getLong("id"))) {
-                applyAmounts.merge(redeem.getLong("redeemapply"), redeem.getBigDecimal("recamount"), BigDecimal::add);
-            }
-        }
+        Stream.concat(otherRedeems.stream(), Arrays.stream(redeemBills))
+                .filter(r -> EmptyUtil.isNoEmpty(r.getLong("redeemapply")) && !replacedIds.contains(r.getLong("id")))
+                .forEach(r -> applyAmounts.merge(r.getLong("redeemapply"), r.getBigDecimal("recamount"), BigDecimal::add));
         DynamicObject[] applyBills = TmcDataServiceHelper.load("cim_finapply", "id,redeemamount", new QFilter[]{new QFilter("id", "in", applyIds)});
         for (DynamicObject applyBill : applyBills) {
             applyBill.set("redeemamount", applyAmounts.get(applyBill.getLong("id")));
